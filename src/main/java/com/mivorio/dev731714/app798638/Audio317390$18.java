@@ -1,0 +1,35 @@
+package com.mivorio.dev731714.app798638;
+
+final class Audio317390$18
+  implements Runnable
+{
+  final Audio317390 activity;
+  final AudioItem item;
+
+  Audio317390$18(Audio317390 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Shows the track info dialog without any lookup result. Only the item's title and description
+   * are filled; every other field is blanked.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio317390.access$5300(this.activity);
+    Audio317390.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio317390.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

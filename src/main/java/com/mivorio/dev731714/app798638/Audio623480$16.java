@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app798638;
+
+final class Audio623480$16
+    implements AudioLoadCallbacks.ResultListener
+{
+
+  Audio623480$16(Audio623480 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onResult(final AudioResult result)
+  {
+    Audio623480.access$3300(this$0, val$item, result);
+  }
+
+  @Override
+  public final void onLookupError(String html, int errorId)
+  {
+    // Only errorIds -1 and -3 store the HTML. Other errors keep the previous lastBadHtml.
+    if ((errorId == -3) || (errorId == -1)) {
+      this$0.lastBadHtml = html;
+    }
+  }
+
+  final Audio623480 this$0;
+  final AudioItem val$item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app798638;
+
+final class Audio623486$17 implements TrackInfoCallback {
+    final /* synthetic */ Audio623486 activity;
+    final /* synthetic */ AudioItem item;
+
+    Audio623486$17(final Audio623486 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        this.activity.removeDialog(3);
+        Audio623486.clearTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null info blanks artist, album and year, so no value from an earlier item remains.
+        // Title and description always come from the item.
+        if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio623486.refreshTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio623486.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+    }
+}
