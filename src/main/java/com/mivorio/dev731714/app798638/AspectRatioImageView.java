@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute indexes: 0 = match flags, 1 = height ratio, 2 = parent id, 3 = width ratio
         ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
         // Bit 1 derives the height from the width, and bit 2 derives the width from the height.

@@ -44,7 +44,7 @@ public class SlidingPanel extends LinearLayout {
 		fadeAnimation = null;
 
 		// The first styleable attribute sets the duration; 300 is used when it is absent.
-		TypedArray a = context.obtainStyledAttributes(attrs, dk.a.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = a.getInt(0, 300);
 		a.recycle();
 
