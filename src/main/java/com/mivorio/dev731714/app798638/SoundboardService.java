@@ -38,27 +38,27 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return "com.mivorio.dev731714.app798638.soundboard.action.PLAY";
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return "com.mivorio.dev731714.app798638.soundboard.action.PAUSE";
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return "com.mivorio.dev731714.app798638.soundboard.action.STOP";
     }
 
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return "com.mivorio.dev731714.app798638.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getActionRewind() {
+    public final String getPrevAction() {
         return "com.mivorio.dev731714.app798638.soundboard.action.REWIND";
     }
 
@@ -75,7 +75,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyPlaybackChanged();
     }
 
@@ -87,7 +87,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
