@@ -16,9 +16,9 @@ final class Audio317390$16
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo streamInfo)
+  public final void onResult(StreamInfo streamInfo)
   {
-    Audio317390.access$3300(this.activity, this.item, streamInfo);
+    this.activity.showStreamInfo(this.item, streamInfo);
   }
 
   @Override

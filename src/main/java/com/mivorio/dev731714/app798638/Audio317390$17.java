@@ -20,7 +20,8 @@ final class Audio317390$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio317390.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.gettingTrackInfo = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -37,9 +38,8 @@ final class Audio317390$17
     // The Shoutcast field is always cleared on this path.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio317390.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio317390.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

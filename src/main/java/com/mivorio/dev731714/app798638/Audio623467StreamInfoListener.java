@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app798638;
  * Forwards stream-info results for one item to its owner. Only errors -3 and -1 keep their text;
  * other errors are dropped.
  */
-final class Audio623467StreamInfoListener implements StreamInfoFetcher.ResultListener {
+final class Audio623467StreamInfoListener implements AudioLoadCallbacks.ResultListener {
 	private final Audio623467 owner;
 	private final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio623467StreamInfoListener implements StreamInfoFetcher.ResultLis
 	}
 	
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(StreamInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 	

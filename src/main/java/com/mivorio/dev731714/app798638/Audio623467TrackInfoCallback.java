@@ -16,22 +16,22 @@ final class Audio623467TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo li) {
 		owner.removeDialog(3);
-		owner.hideControls();
-		owner.m_title = item.title;
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		if (li != null) {
-			owner.m_artist = li.artist;
-			owner.m_album = li.album;
-			owner.m_year = li.year;
+			owner.trackInfoArtist = li.artist;
+			owner.trackInfoAlbum = li.album;
+			owner.trackInfoYear = li.year;
 		} else {
-			owner.m_artist = "";
-			owner.m_album = "";
-			owner.m_year = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.m_shoutcastMetaData = "";
-		owner.m_description = item.description;
-		owner.buildTrackInfo();
-		owner.m_trackInfoShowing = true;
-		owner.syncTransportControls();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio623467TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideControls();
-		owner.syncTransportControls();
-		owner.m_title = item.title;
-		owner.m_artist = "";
-		owner.m_album = "";
-		owner.m_year = "";
-		owner.m_shoutcastMetaData = "";
-		owner.m_description = item.description;
-		owner.buildTrackInfo();
-		owner.m_trackInfoShowing = true;
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}
 }

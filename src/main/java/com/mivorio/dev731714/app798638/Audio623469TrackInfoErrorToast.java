@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3, then shows a long toast saying track info could not be fetched.
  */
 final class Audio623469TrackInfoErrorToast implements Runnable {
-	private final Audio623469 owner;
+	private final Audio623467 owner;
 	
-	Audio623469TrackInfoErrorToast(Audio623469 owner) {
+	Audio623469TrackInfoErrorToast(Audio623467 owner) {
 		this.owner = owner;
 	}
 	

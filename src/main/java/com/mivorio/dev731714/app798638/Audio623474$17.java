@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app798638;
 
 final class Audio623474$17 implements TrackInfoCallback {
-    private final /* synthetic */ Audio623474 this$0;
+    private final /* synthetic */ Audio317390 this$0;
     private final /* synthetic */ AudioItem val$audioItem;
 
-    Audio623474$17(Audio623474 audio623474, AudioItem audioItem) {
+    Audio623474$17(Audio317390 audio623474, AudioItem audioItem) {
         this.this$0 = audio623474;
         this.val$audioItem = audioItem;
     }
@@ -15,23 +15,23 @@ final class Audio623474$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio623474.access$5300(this.this$0);
-        this.this$0.infoUri = this.val$audioItem.uri;
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfo = null;
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
-            this.this$0.infoTitle = trackInfo.title;
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
         } else {
-            this.this$0.infoTitle = "";
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoDetails = this.val$audioItem.details;
-        Audio623474.access$5100(this.this$0);
-        // trackInfoReady is set before showDialog so that the dialog sees the fields as complete.
-        this.this$0.trackInfoReady = true;
-        Audio623474.access$5500(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$audioItem.description;
+        this.this$0.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog so that the dialog sees the fields as complete.
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

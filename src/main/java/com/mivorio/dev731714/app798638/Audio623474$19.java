@@ -3,9 +3,9 @@ package com.mivorio.dev731714.app798638;
 import android.widget.Toast;
 
 final class Audio623474$19 implements Runnable {
-    private final /* synthetic */ Audio623474 this$0;
+    private final /* synthetic */ Audio317390 this$0;
 
-    Audio623474$19(Audio623474 audio623474) {
+    Audio623474$19(Audio317390 audio623474) {
         this.this$0 = audio623474;
     }
 

@@ -1,21 +1,21 @@
 package com.mivorio.dev731714.app798638;
 
 final class Audio623477$16
-  implements AudioRequest.ResultListener
+  implements AudioLoadCallbacks.ResultListener
 {
-  final Audio623477 audio;
+  final Audio317390 audio;
   final AudioItem item;
 
-  Audio623477$16(Audio623477 audio, AudioItem item)
+  Audio623477$16(Audio317390 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(StreamInfo result)
   {
-    Audio623477.access$3300(this.audio, this.item, result);
+    this.audio.showStreamInfo(this.item, result);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Audio623477$16
   {
     // Only codes -3 and -1 record the message; any other error code is ignored.
     if ((code == -3) || (code == -1))
-      this.audio.lastErrorMessage = message;
+      this.audio.lastBadHtml = message;
   }
 }

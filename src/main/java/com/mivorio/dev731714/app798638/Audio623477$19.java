@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio623477$19
   implements Runnable
 {
-  final Audio623477 audio;
+  final Audio317390 audio;
 
-  Audio623477$19(Audio623477 audio)
+  Audio623477$19(Audio317390 audio)
   {
     this.audio = audio;
   }

@@ -4,20 +4,20 @@ final class Audio623480$16
     implements AudioLoadCallbacks.ResultListener
 {
 
-  Audio623480$16(Audio623480 audio, AudioItem item)
+  Audio623480$16(Audio317390 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
   }
 
   @Override
-  public final void onResult(final AudioResult result)
+  public final void onResult(final StreamInfo result)
   {
-    Audio623480.access$3300(this$0, val$item, result);
+    this$0.showStreamInfo(val$item, result);
   }
 
   @Override
-  public final void onLookupError(String html, int errorId)
+  public final void onError(String html, int errorId)
   {
     // Only errorIds -1 and -3 store the HTML. Other errors keep the previous lastBadHtml.
     if ((errorId == -3) || (errorId == -1)) {
@@ -25,6 +25,6 @@ final class Audio623480$16
     }
   }
 
-  final Audio623480 this$0;
+  final Audio317390 this$0;
   final AudioItem val$item;
 }

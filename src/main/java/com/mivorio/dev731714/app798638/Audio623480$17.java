@@ -4,18 +4,19 @@ final class Audio623480$17
     implements TrackInfoCallback
 {
 
-  Audio623480$17(Audio623480 audio, AudioItem item)
+  Audio623480$17(Audio317390 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
   }
 
   @Override
-  public final void onTrackInfoReceived(final TrackInfo trackInfo)
+  public final void onTrackInfo(final TrackInfo trackInfo)
   {
     // All fields are set before showDialog(2), so the dialog opens with this item's values.
     this$0.removeDialog(3);
-    Audio623480.access$5300(this$0);
+    this$0.trackInfoTask = null;
+    this$0.gettingTrackInfo = null;
     this$0.trackInfoTitle = val$item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -29,12 +30,11 @@ final class Audio623480$17
     // The Shoutcast field is always cleared on this path.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio623480.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio623480.access$5500(this$0);
     this$0.showDialog(2);
   }
 
-  final Audio623480 this$0;
+  final Audio317390 this$0;
   final AudioItem val$item;
 }

@@ -4,7 +4,7 @@ final class Audio623480$18
     implements Runnable
 {
 
-  Audio623480$18(Audio623480 audio, AudioItem item)
+  Audio623480$18(Audio317390 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;
@@ -13,21 +13,21 @@ final class Audio623480$18
   @Override
   public final void run() {
     // This is the same dialog path as the received-info callback, but every looked-up field is
-    // blank. Here access$5500 runs before the fields are set rather than after.
+    // blank.
     this$0.removeDialog(3);
-    Audio623480.access$5300(this$0);
-    Audio623480.access$5500(this$0);
+    this$0.trackInfoTask = null;
+    this$0.gettingTrackInfo = null;
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio623480.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 
-  final Audio623480 this$0;
+  final Audio317390 this$0;
   final AudioItem val$item;
 }

@@ -6,7 +6,7 @@ final class Audio623480$19
     implements Runnable
 {
 
-  Audio623480$19(Audio623480 audio)
+  Audio623480$19(Audio317390 audio)
   {
     this$0 = audio;
   }
@@ -19,5 +19,5 @@ final class Audio623480$19
     toast.show();
   }
 
-  final Audio623480 this$0;
+  final Audio317390 this$0;
 }

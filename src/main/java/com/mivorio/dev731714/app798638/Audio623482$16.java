@@ -4,30 +4,30 @@ package com.mivorio.dev731714.app798638;
  * Receives stream lookup results for one item and passes loaded stream info back to the activity.
  */
 final class Audio623482$16
-	implements StreamInfoLoader.AudioLoadListener
+	implements AudioLoadCallbacks.ResultListener
 {
 
 	@Override
-	public final void onStatus(String result, int streamType)
+	public final void onError(String result, int streamType)
 	{
 		// only these result codes keep the message
 		if (streamType == -3 || streamType == -1) {
-			audio.streamMessage = result;
+			audio.lastBadHtml = result;
 		}
 	}
 	
-	Audio623482$16(Audio623482 audio, AudioItem audioitem)
+	Audio623482$16(Audio317390 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo)
+	public final void onResult(StreamInfo streamInfo)
 	{
-		audio.handleStreamInfo(item, streamInfo);
+		audio.showStreamInfo(item, streamInfo);
 	}
 
-	final Audio623482 audio;
+	final Audio317390 audio;
 	final AudioItem item;
 }

@@ -10,33 +10,33 @@ final class Audio623482$17
 		// Empty strings replace missing info so that fields from an earlier track are not shown.
 		// Title and description always come from the item.
 		audio.removeDialog(3);
-		audio.scheduleUnscheduleUi();
-		audio.infoTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
+		audio.trackInfoTitle = item.title;
 		
 		if (info != null) {
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
-			audio.infoYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.displayTrackStatus();
-		audio.trackInfoRequested = true;
-		audio.timerUnready();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);		
 	}
 
 	
-	Audio623482$17(Audio623482 audio, AudioItem item)
+	Audio623482$17(Audio317390 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
-	final Audio623482 audio;
+	final Audio317390 audio;
 	final AudioItem item;
 }

@@ -4,7 +4,7 @@ final class Audio623482$18
 	implements Runnable
 {
 
-	Audio623482$18(Audio623482 audio, AudioItem item)
+	Audio623482$18(Audio317390 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
@@ -17,19 +17,19 @@ final class Audio623482$18
 		// Used when no track info is available. It fills the same fields as a lookup that found
 		// nothing.
 		audio.removeDialog(3);
-		audio.scheduleUnscheduleUi();
-		audio.timerUnready();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.displayTrackStatus();
-		audio.trackInfoRequested = true;
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 
-	final Audio623482 audio;
+	final Audio317390 audio;
 	final AudioItem item;
 }

@@ -6,7 +6,7 @@ final class Audio623482$19
 	implements Runnable
 {
 
-	Audio623482$19(Audio623482 audio)
+	Audio623482$19(Audio317390 audio)
 	{
 		this.audio = audio;
 	}
@@ -19,5 +19,5 @@ final class Audio623482$19
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio623482 audio;
+	final Audio317390 audio;
 }

@@ -1,35 +1,35 @@
 package com.mivorio.dev731714.app798638;
 
 final class Audio623483$17 implements TrackInfoCallback {
-	final Audio623483 audio;
+	final Audio317390 audio;
 	final AudioItem item;
 
-	Audio623483$17(Audio623483 a, AudioItem i) { audio = a; item = i; }
+	Audio623483$17(Audio317390 a, AudioItem i) { audio = a; item = i; }
 
 	@Override
 	public final void onTrackInfo(TrackInfo track_info) {
 		audio.removeDialog(3);
-		Audio623483.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 
-		audio.trackTitle = item.title;
-		// Missing track info leaves artist, album and genre empty rather than null.
+		audio.trackInfoTitle = item.title;
+		// Missing track info leaves artist, album and year empty rather than null.
 		if (track_info != null) {
-			audio.trackArtist = track_info.artist;
-			audio.trackAlbum = track_info.album;
-			audio.trackGenre = track_info.genre;
+			audio.trackInfoArtist = track_info.artist;
+			audio.trackInfoAlbum = track_info.album;
+			audio.trackInfoYear = track_info.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		Audio623483.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 
 		// Marked loaded before dialog 2 is shown.
-		audio.trackInfoLoaded = true;
-		Audio623483.access$5500(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

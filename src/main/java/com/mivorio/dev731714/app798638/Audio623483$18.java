@@ -1,29 +1,28 @@
 package com.mivorio.dev731714.app798638;
 
 final class Audio623483$18 implements Runnable {
-	final Audio623483 audio;
+	final Audio317390 audio;
 	final AudioItem item;
 
-	Audio623483$18(Audio623483 a, AudioItem i) { audio = a; item = i; }
+	Audio623483$18(Audio317390 a, AudioItem i) { audio = a; item = i; }
 
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio623483.access$5300(audio);
-		// Same field updates as Audio623483$17 with empty metadata, but access$5500 runs before
-		// the fields are set.
-		Audio623483.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
+		// Same field updates as Audio623483$17 with empty metadata.
 
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		Audio623483.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 
-		audio.trackInfoLoaded = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev731714.app798638;
 import android.widget.Toast;
 
 final class Audio623483$19 implements Runnable {
-	final Audio623483 audio;
+	final Audio317390 audio;
 
-	Audio623483$19(Audio623483 a) { audio = a; }
+	Audio623483$19(Audio317390 a) { audio = a; }
 
 	@Override
 	public final void run() {

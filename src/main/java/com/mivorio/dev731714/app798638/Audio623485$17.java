@@ -3,10 +3,10 @@ package com.mivorio.dev731714.app798638;
 final class Audio623485$17
 		implements TrackInfoCallback
 {
-	final Audio623485 audio;
+	final Audio317390 audio;
 	final AudioItem item;
 
-	Audio623485$17(Audio623485 audio, AudioItem item)
+	Audio623485$17(Audio317390 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -17,30 +17,30 @@ final class Audio623485$17
 	{
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio623485.access$5300(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.gettingTrackInfo = null;
     
  
-		this.audio.infoTitle = this.item.title;
+		this.audio.trackInfoTitle = this.item.title;
     
-		// Without track info, artist, album and genre are blanked rather than left from an earlier
-		// track. Title and url always come from the item.
+		// Without track info, artist, album and year are blanked rather than left from an earlier
+		// track. Title and description always come from the item.
 		if (trackInfo != null)
 		{
-			this.audio.infoArtist = trackInfo.artist;
-			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoGenre = trackInfo.genre;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.infoComment = "";
-		this.audio.infoUrl = this.item.url;
-		Audio623485.access$5100(this.audio);
-		this.audio.trackInfoShown = true;
-		Audio623485.access$5500(this.audio);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
 		// Every info field is set before dialog 2 is shown, so the dialog sees this item's values.
 		this.audio.showDialog(2);
 	}

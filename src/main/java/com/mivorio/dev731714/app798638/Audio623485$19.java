@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio623485$19
 		implements Runnable
 {
-	final Audio623485 audio;
+	final Audio317390 audio;
 
-	Audio623485$19(Audio623485 audio)
+	Audio623485$19(Audio317390 audio)
 	{
 		this.audio = audio;
 	}

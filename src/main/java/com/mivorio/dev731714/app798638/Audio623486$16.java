@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app798638;
 
-final class Audio623486$16 implements StreamResolver.ResultListener {
+final class Audio623486$16 implements AudioLoadCallbacks.ResultListener {
     final /* synthetic */ Audio623486 activity;
     final /* synthetic */ AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio623486$16 implements StreamResolver.ResultListener {
     }
 
     @Override
-    public final void onItemResult(final StreamInfo result) {
-        Audio623486.applyItemResult(this.activity, this.item, result);
+    public final void onResult(final StreamInfo result) {
+        this.activity.showTrackInfoDialog(this.item, result);
     }
 
     @Override
-    public final void onPathUpdated(final String path, final int error) {
+    public final void onError(final String path, final int error) {
         // Only error codes -3 and -1 record the path. Every other code leaves lastBadHtml
         // unchanged.
         if (error == -3 || error == -1) {

@@ -10,10 +10,11 @@ final class Audio623486$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.activity.removeDialog(3);
-        Audio623486.clearTrackInfo(this.activity);
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null info blanks artist, album and year, so no value from an earlier item remains.
         // Title and description always come from the item.
@@ -28,9 +29,8 @@ final class Audio623486$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio623486.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio623486.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

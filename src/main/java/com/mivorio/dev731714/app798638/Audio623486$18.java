@@ -13,16 +13,15 @@ final class Audio623486$18 implements Runnable {
     public final void run() {
         // Shows only the item's title and description, with artist, album and year blanked.
         this.activity.removeDialog(3);
-        Audio623486.clearTrackInfo(this.activity);
-        // Unlike the loaded-info path, the dialog is prepared before the fields are filled.
-        Audio623486.prepareTrackInfoDialog(this.activity);
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio623486.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app798638;
 
-final class AudioResultListener implements AudioLoadListener
+final class AudioResultListener implements AudioLoadCallbacks.ResultListener
 {
 	private final Audio623478 owner;
 	private final AudioItem item;
@@ -12,13 +12,13 @@ final class AudioResultListener implements AudioLoadListener
 	}
 
 	@Override
-	public void onStreamInfo(StreamInfo info)
+	public void onResult(StreamInfo info)
 	{
-		owner.handleAudioResults(item, info);
+		owner.showTrackInfoDialog(item, info);
 	}
 
 	@Override
-	public void onPageResult(String lastHtml, int numMatches)
+	public void onError(String lastHtml, int numMatches)
 	{
 		// Only the counts -3 and -1 record the page HTML. Any other count leaves lastBadHtml as it
 		// was.

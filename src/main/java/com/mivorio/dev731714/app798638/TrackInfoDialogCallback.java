@@ -2,9 +2,9 @@ package com.mivorio.dev731714.app798638;
 
 final class TrackInfoDialogCallback implements TrackInfoCallback {
   final AudioItem item;
-  final Audio623470 audio;
+  final Audio317390 audio;
   
-  TrackInfoDialogCallback(final Audio623470 audio, final AudioItem item) {
+  TrackInfoDialogCallback(final Audio317390 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -12,10 +12,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
-    audio.clearTrackInfo();
+    audio.trackInfoTask = null;
+    audio.gettingTrackInfo = null;
     audio.trackInfoTitle = item.title;
-    // A null trackInfo still shows dialog 2 with blank artist, album and year. Title and location
-    // always come from the item.
+    // A null trackInfo still shows dialog 2 with blank artist, album and year. Title and
+    // description always come from the item.
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;
       audio.trackInfoAlbum = trackInfo.album;
@@ -25,12 +26,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
     }
-    audio.trackInfoComment = "";
-    audio.trackInfoLocation = item.location;
-    audio.updateTrackInfo();
-    // Set after updateTrackInfo and before refreshControls, so the refresh sees the loaded flag.
-    audio.trackInfoLoaded = true;
-    audio.refreshControls();
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

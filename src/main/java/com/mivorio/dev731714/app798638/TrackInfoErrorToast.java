@@ -3,15 +3,15 @@ package com.mivorio.dev731714.app798638;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-  final Audio623470 audio;
+  final MivorioActivity audio;
   
-  TrackInfoErrorToast(final Audio623470 audio) {
+  TrackInfoErrorToast(final MivorioActivity audio) {
     this.audio = audio;
   }
   
   @Override
   public final void run() {
-    // Dialog 3 is removed first. The toast uses audio as its Context.
+    // Dialog 3 is removed first. The toast uses audio as its Context. No track fields are changed.
     audio.removeDialog(3);
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -1,15 +1,14 @@
 package com.mivorio.dev731714.app798638;
 
 /**
- * Fills the same fields as TrackInfoLoadedCallback with no track info, but resets the player
- * before filling them.
+ * Fills the same fields as TrackInfoLoadedCallback with no track info.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
-    final Audio623471 audio;
+    final Audio317390 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio623471 audio, AudioItem item) {
+    TrackInfoFallbackRunnable(Audio317390 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,16 +16,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.clearTrackState();
-        audio.resetPlayer();
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        audio.showTrackDetails();
-        audio.trackInfoReady = true;
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

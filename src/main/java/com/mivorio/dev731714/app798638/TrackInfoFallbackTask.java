@@ -19,17 +19,15 @@ final class TrackInfoFallbackTask implements Runnable
 	public void run()
 	{
 		owner.removeDialog(3);
-		owner.setTrackInfoItem();
-		// Buttons are updated here before showingTrackInfo becomes true, the reverse of the order
-		// in TrackInfoLoadCallback.
-		owner.setTrackInfoButtonsForState();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.generateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

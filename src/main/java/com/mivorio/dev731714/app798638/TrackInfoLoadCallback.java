@@ -16,7 +16,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
-		owner.setTrackInfoItem();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings
 		// rather than null.
@@ -34,10 +35,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Every track field is assigned before the text is generated.
-		owner.generateTrackInfoText();
+		// Every track field is assigned before the dialog is shown.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setTrackInfoButtonsForState();
 		owner.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app798638;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
-    final Audio623471 audio;
+    final Audio317390 audio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio623471 audio, AudioItem item) {
+    TrackInfoLoadedCallback(Audio317390 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,25 +13,25 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackState();
-        audio.infoTitle = item.title;
-        // Missing track info leaves artist, album and genre empty. Title and URL always come from
-        // the item.
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
+        // Missing track info leaves artist, album and year empty. Title and description always come
+        // from the item.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        audio.showTrackDetails();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // Set after the details are shown and before dialog 2 opens.
-        audio.trackInfoReady = true;
-        audio.resetPlayer();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

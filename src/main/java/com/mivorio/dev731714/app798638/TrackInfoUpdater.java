@@ -2,9 +2,9 @@ package com.mivorio.dev731714.app798638;
 
 final class TrackInfoUpdater implements Runnable {
   final AudioItem item;
-  final Audio623470 audio;
+  final Audio317390 audio;
   
-  TrackInfoUpdater(final Audio623470 audio, final AudioItem item) {
+  TrackInfoUpdater(final Audio317390 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -12,18 +12,16 @@ final class TrackInfoUpdater implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    // Controls refresh before the fields are filled and before trackInfoLoaded is set, unlike
-    // TrackInfoCallback.
-    audio.refreshControls();
+    audio.trackInfoTask = null;
+    audio.gettingTrackInfo = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
-    audio.trackInfoComment = "";
-    audio.trackInfoLocation = item.location;
-    audio.updateTrackInfo();
-    audio.trackInfoLoaded = true;
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }    
 }
