@@ -21,7 +21,8 @@ final class AssetDurationTask extends AsyncLoader<AssetFileDescriptor, TrackInfo
         AssetFileDescriptor file = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
+                    file.getLength());
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             // Not a file the platform can read.

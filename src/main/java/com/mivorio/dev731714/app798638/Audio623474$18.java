@@ -10,7 +10,8 @@ final class Audio623474$18 implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with empty artist, album and year, keeping only the item's title and description.
+     * Shows dialog 2 with empty artist, album and year, keeping only the item's title and
+     * description.
      */
     @Override
     public final void run() {

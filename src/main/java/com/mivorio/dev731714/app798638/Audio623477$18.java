@@ -15,7 +15,8 @@ final class Audio623477$18
   @Override
   public final void run()
   {
-    // Same steps as the track info callback, but every field except the title and description is blanked.
+    // Same steps as the track info callback, but every field except the title and description is
+    // blanked.
     this.audio.removeDialog(3);
     this.audio.trackInfoTask = null;
     this.audio.gettingTrackInfo = null;

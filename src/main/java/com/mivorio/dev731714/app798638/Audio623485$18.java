@@ -15,8 +15,8 @@ final class Audio623485$18
 	@Override
 	public final void run()
 	{
-		// Same outcome as the track-info callback with no info: only the title and description are filled,
-		// and the rest are blank.
+		// Same outcome as the track-info callback with no info: only the title and description are
+		// filled, and the rest are blank.
 		this.audio.removeDialog(3);
 		this.audio.trackInfoTask = null;
 		this.audio.gettingTrackInfo = null;

@@ -61,7 +61,9 @@ final class AudioLoadCallbacks extends AsyncLoader<String, StreamInfo> {
             char[] text = new char[PAGE_LIMIT];
             int length = 0;
             try (Reader reader = new InputStreamReader(connection.getInputStream(), "ISO-8859-1")) {
-                for (int n; length < text.length && (n = reader.read(text, length, text.length - length)) > 0; ) {
+                int n;
+                while (length < text.length
+                        && (n = reader.read(text, length, text.length - length)) > 0) {
                     length += n;
                 }
             }

@@ -50,9 +50,12 @@ final class StreamInfo {
             return null;
         }
         try {
-            return new StreamInfo(Integer.parseInt(values[0].trim()), Integer.parseInt(values[1].trim()),
-                    Integer.parseInt(values[2].trim()), Integer.parseInt(values[3].trim()),
-                    Integer.parseInt(values[4].trim()), Integer.parseInt(values[5].trim()), values[6]);
+            int[] numbers = new int[6];
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = Integer.parseInt(values[i].trim());
+            }
+            return new StreamInfo(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4],
+                    numbers[5], values[6]);
         } catch (NumberFormatException e) {
             return null;
         }

@@ -37,7 +37,8 @@ public class TrackInfoLookupTest {
 
     @Test
     public void parsesSevenHtmlWithCommasInTheSongTitleAndRejectsAShortPage() {
-        StreamInfo info = StreamInfo.parse("<html><head></head><body>12,1,40,100,9,128,Band, The - Song, live\n</body></html>");
+        StreamInfo info = StreamInfo.parse(
+                "<html><head></head><body>12,1,40,100,9,128,Band, The - Song, live\n</body></html>");
         assertEquals(12, info.currentListeners);
         assertEquals(1, info.status);
         assertEquals(40, info.peakListeners);
@@ -107,17 +108,19 @@ public class TrackInfoLookupTest {
     public void tagTasksAlwaysCallBackWithNullTagsForWhatTheyCannotRead() throws Exception {
         // Robolectric reads no tags (its MediaMetadataRetriever is a stand-in), nor does the
         // platform from the bundled WAV files, which carry none.
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("sounds/bell.wav");
+        AssetFileDescriptor file =
+                RuntimeEnvironment.getApplication().getAssets().openFd("sounds/bell.wav");
         List<TrackInfo> calls = new ArrayList<>();
         new AssetDurationTask(calls::add).execute(file);
         awaitCallback(calls);
         assertNull(calls.get(0).title);
         assertNull(calls.get(0).artist);
-        assertFalse("descriptor closed", file.getParcelFileDescriptor().getFileDescriptor().valid());
+        assertFalse(file.getParcelFileDescriptor().getFileDescriptor().valid());
 
         // A file the platform cannot read still calls back, with no tags.
         String path = "/nonexistent/track.mp3";
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path),
+                new IllegalArgumentException());
         calls.clear();
         new MetadataFetchTask(calls::add).execute(path);
         awaitCallback(calls);
