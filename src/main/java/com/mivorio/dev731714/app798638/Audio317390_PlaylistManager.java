@@ -50,7 +50,7 @@ public class Audio317390_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	public Audio317390_PlaylistManager() {
@@ -184,7 +184,7 @@ public class Audio317390_PlaylistManager extends IntentService {
 						if (templatePlaylist != null) {
 				        	Resources res = getResources();
 				        	if (res != null) {
-				        		expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+				        		expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
 				        		if (expander != null) {
 				        			// All four resource ids must be supplied by the caller.
 				        			String[] files = res.getStringArray(filesResId);
@@ -196,7 +196,7 @@ public class Audio317390_PlaylistManager extends IntentService {
 				        			expander.author = templatePlaylist.author;
 				        			expander.description = templatePlaylist.description;
 				        			expander.imageUrl = templatePlaylist.imageUrl;
-				        			playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+				        			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				        		}
 				        	}
 						}
@@ -255,17 +255,17 @@ public class Audio317390_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// now is taken before loading. A negative age (modified in the future) counts
 					// as stale. For example, maxAge 86400000 with a file modified 25 hours ago
 					// gives STALE and returns null.
-					long loaderAgeMillisecs = now - loader.lastModifiedMillis;
+					long loaderAgeMillisecs = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (loaderAgeMillisecs < 0 || loaderAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
 						// Only a fresh file is read, and only then is AudioService notified.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -338,7 +338,7 @@ public class Audio317390_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Don't interrupt a save in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

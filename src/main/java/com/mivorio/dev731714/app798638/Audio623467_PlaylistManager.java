@@ -39,8 +39,8 @@ public class Audio623467_PlaylistManager extends IntentService {
 	 * These four fields are volatile because cancel and onDestroy write them on the main thread
 	 * while the worker thread reads them.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -70,14 +70,14 @@ public class Audio623467_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		try {
 			if (loader != null) {
 				// The time is taken before loading, so time spent loading does not count toward
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long elapsedMillis;
 					// A timestamp in the future (negative elapsed) also counts as stale. Example:
 					// maxAge 86,400,000 and a file written 25 h ago gives elapsed 90,000,000, so
@@ -85,7 +85,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && ((elapsedMillis = currentTimeMillis - loader.timestamp) < 0 || elapsedMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -139,7 +139,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 		}
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -167,7 +167,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -228,7 +228,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 		// Stop unfinished loader work unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -248,7 +248,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 				// this instance also end as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -288,7 +288,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -296,7 +296,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -325,7 +325,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								// A missing resource-id extra defaults to 0, and getStringArray
 								// throws for that id.
@@ -335,8 +335,8 @@ public class Audio623467_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = originalPlaylist.description;
 								expander.imageUrl = originalPlaylist.imageUrl;
-								expander.creator = originalPlaylist.creator;
-								expander.infoUrl = originalPlaylist.infoUrl;
+								expander.author = originalPlaylist.author;
+								expander.link = originalPlaylist.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -357,7 +357,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);

@@ -98,9 +98,9 @@ public class Audio623469_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Taken before open() so the age is measured from the start of the request.
+                // Taken before load() so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
                 // The loader could have been cancelled since the previous method call.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -114,9 +114,9 @@ public class Audio623469_PlaylistManager extends IntentService {
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistLoader.read(this);
+                    result = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -435,7 +435,7 @@ public class Audio623469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expanding. The expanded
                         // result only replaces currentPlaylist below.
-                        AudioService.playlistExpanded(expansionPlaylist);
+                        AudioService.onPlaylistExpanded(expansionPlaylist);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

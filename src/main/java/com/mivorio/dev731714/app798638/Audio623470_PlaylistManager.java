@@ -168,7 +168,7 @@ public class Audio623470_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -177,7 +177,7 @@ public class Audio623470_PlaylistManager extends IntentService {
                     // reported cancelled or failed without changing the status.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -215,7 +215,7 @@ public class Audio623470_PlaylistManager extends IntentService {
 
                     if (resources != null) {
 
-                        playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.title);
 
                         if (playlistBuilder != null) {
 
@@ -227,9 +227,9 @@ public class Audio623470_PlaylistManager extends IntentService {
                             // Playlist-level settings are copied from the current playlist. Only
                             // the tracks come from the resource arrays.
                             playlistBuilder.description = current.description;
-                            playlistBuilder.shuffle = current.shuffle;
-                            playlistBuilder.loop = current.loop;
-                            playlistBuilder.upNextTitle = current.upNextTitle;
+                            playlistBuilder.author = current.author;
+                            playlistBuilder.imageUrl = current.imageUrl;
+                            playlistBuilder.link = current.link;
                             playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 
                         }
@@ -260,7 +260,7 @@ public class Audio623470_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the expanded playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {
@@ -313,9 +313,9 @@ public class Audio623470_PlaylistManager extends IntentService {
             // Time is taken before reading, so the read itself does not add to the age.
             long now = System.currentTimeMillis();
 
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
 
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return null;
             }
 
@@ -364,7 +364,7 @@ public class Audio623470_PlaylistManager extends IntentService {
 
             try {
 
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
 
@@ -386,7 +386,7 @@ public class Audio623470_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
         return;
 
@@ -405,7 +405,7 @@ public class Audio623470_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 
         return;
 

@@ -98,7 +98,7 @@ public class Audio623471_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -139,11 +139,11 @@ public class Audio623471_PlaylistManager extends IntentService {
                 // The clock is read before the read starts, so time spent reading is not counted
                 // toward the age.
                 long currentMillis = System.currentTimeMillis();
-                playlistStore.read(this, fileName);
+                playlistStore.load(this, fileName);
 
                 // Only build the playlist when reading was neither cancelled nor failed
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long ageMillis = currentMillis - playlistStore.savedTimeMillis;
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    long ageMillis = currentMillis - playlistStore.timestamp;
                     // A negative age means the saved time lies in the future, and that also counts
                     // as stale. Example: with the one-day default, a copy saved 90,000,000 ms ago
                     // is stale.
@@ -193,7 +193,7 @@ public class Audio623471_PlaylistManager extends IntentService {
             //noinspection ConstantConditions
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(fileName);
                 } catch (IOException e) {
@@ -237,7 +237,7 @@ public class Audio623471_PlaylistManager extends IntentService {
         // While saving, let the loader finish instead of cancelling it
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistStore) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -245,7 +245,7 @@ public class Audio623471_PlaylistManager extends IntentService {
 
         // Unlike the loader, a running expander is cancelled even while saving.
         if (null != playlistExpander) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -285,7 +285,7 @@ public class Audio623471_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             //noinspection ConstantConditions
                             if (playlist != null) {
@@ -297,7 +297,7 @@ public class Audio623471_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio623471_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         } else {
                             // Expand playlist and ensure playlist id same as source, but use the new expanded list of entries
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             //noinspection ConstantConditions
                             if (playlistExpander == null) {
                                 expandedPlaylist = null;
@@ -346,13 +346,13 @@ public class Audio623471_PlaylistManager extends IntentService {
                                 String[] titlesStrArr = res.getStringArray(titlesResId);
                                 String[] descriptionsStrArr = res.getStringArray(descriptionsResId);
                                 String[] trackTypesStrArr = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.album = playlist.album;
-                                expander.coverArt = playlist.coverArt;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                Playlist.PlaylistExpander initialisedPlaylistExpander = expander.setTracks(filesStrArr, titlesStrArr, descriptionsStrArr, trackTypesStrArr);
-                                expandedPlaylist = initialisedPlaylistExpander.expand();
+                                Playlist.PlaylistBuilder expander = playlistExpander;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
+                                Playlist.PlaylistBuilder initialisedPlaylistExpander = expander.addTracks(filesStrArr, titlesStrArr, descriptionsStrArr, trackTypesStrArr);
+                                expandedPlaylist = initialisedPlaylistExpander.build();
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class Audio623471_PlaylistManager extends IntentService {
                                 // broadcast that announces its id.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving happens only after the EXPANDED broadcast, and it moves the
@@ -423,7 +423,7 @@ public class Audio623471_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -441,6 +441,6 @@ public class Audio623471_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

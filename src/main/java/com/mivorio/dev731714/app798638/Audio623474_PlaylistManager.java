@@ -74,7 +74,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Only ever set to true, so after a cancel every later intent handled by this instance is
@@ -135,7 +135,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 
 					long age = now - loader.timestamp;
 					// maxAgeMillis of zero or less disables the check. A negative age, from a
@@ -145,7 +145,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -239,7 +239,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Status is already SAVED when receivers get this broadcast.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -272,7 +272,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRAS_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -303,8 +303,8 @@ public class Audio623474_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel a busy loader unless it is saving; always cancel a busy expander.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -351,7 +351,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRAS_PLAYLIST_ID, p.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// Cancellation is caught earlier, so this was not cancelled.
@@ -363,7 +363,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 						i.putExtra(EXTRAS_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -425,7 +425,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 								// notified.
 								currentPlaylist = result;
 								i.putExtra(EXTRAS_PLAYLIST_ID, result.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 
 							// Save the expanded list if necessary.
@@ -456,7 +456,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 
 		if (res != null) {
 			// Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
-			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+			expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
 			if (expander != null) {
 				String[] files = res.getStringArray(filesId);
@@ -464,12 +464,12 @@ public class Audio623474_PlaylistManager extends IntentService {
 				String[] descriptions = res.getStringArray(descriptionsId);
 				String[] trackTypes = res.getStringArray(trackTypesId);
 
-				expander.artist = basePlaylist.artist;
+				expander.author = basePlaylist.author;
 				expander.imageUrl = basePlaylist.imageUrl;
-				expander.album = basePlaylist.album;
-				expander.genre = basePlaylist.genre;
+				expander.description = basePlaylist.description;
+				expander.link = basePlaylist.link;
 
-				result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 
@@ -486,7 +486,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -221,7 +221,7 @@ public class Audio623477_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -229,7 +229,7 @@ public class Audio623477_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -325,7 +325,7 @@ public class Audio623477_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							String[] filenames = res.getStringArray(filesId);
@@ -334,10 +334,10 @@ public class Audio623477_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesId);
 							// The expanded playlist takes these four fields from the current
 							// playlist; only the tracks come from the resources.
-							expander.details = playlist.details;
-							expander.options = playlist.options;
-							expander.metadata = playlist.metadata;
-							expander.settings = playlist.settings;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
 							
 							expanded = expander
 								.addTracks(filenames, titles, descriptions, trackTypes)

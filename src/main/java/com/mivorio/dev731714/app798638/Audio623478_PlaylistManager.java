@@ -62,7 +62,7 @@ public class Audio623478_PlaylistManager extends IntentService {
    * onHandleIntent() sets and reads the same fields on the worker thread.
    */
   volatile private Playlist.PlaylistLoader  loader;
-  volatile private Playlist.PlaylistExpander expander;
+  volatile private Playlist.PlaylistBuilder expander;
   /**
    * Set by a cancel request and never cleared in this instance. Later LOAD or EXPAND intents
    * handled by the same instance also take their cancelled branch.
@@ -188,7 +188,7 @@ public class Audio623478_PlaylistManager extends IntentService {
               if (value != null) {
                 // The expander is stored in the field before tracks are added, so a cancel from
                 // onStartCommand() can reach it while addTracks() runs.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
                   String[] files = value.getStringArray(filesResId);
                   String[] titles = value.getStringArray(titlesResId);
@@ -284,13 +284,13 @@ public class Audio623478_PlaylistManager extends IntentService {
       try {
         // The playlist is loaded as long as maxAgeMillisecs hasn't been exceeded.
         long startTimeMillisecs = System.currentTimeMillis();
-        loader.open(this, file);
+        loader.load(this, file);
         if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: a copy saved 1000 ms before the load started gives 1000. A negative age,
           // meaning a saved time after the start, counts as too old unless maxAgeMillisecs <= 0.
-          long timeSinceLoaded = startTimeMillisecs - loader.savedTimeMillis;
+          long timeSinceLoaded = startTimeMillisecs - loader.timestamp;
           if ((maxAgeMillisecs <= 0) || ((timeSinceLoaded >= 0) && (timeSinceLoaded <= maxAgeMillisecs))) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {

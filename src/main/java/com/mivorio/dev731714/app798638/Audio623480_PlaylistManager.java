@@ -69,7 +69,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 				// computed age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					
 					// A negative age means the saved timestamp lies in the future, and it counts
@@ -78,9 +78,9 @@ public class Audio623480_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					
 				}
@@ -274,10 +274,10 @@ public class Audio623480_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesResourceId);
 							// The builder takes only id and title, so the remaining metadata is
 							// copied across here.
-							expander.expiry = currentPlaylist.expiry;
-							expander.group = currentPlaylist.group;
-							expander.name = currentPlaylist.name;
-							expander.trial = currentPlaylist.trial;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.link = currentPlaylist.link;
 							expandedPlaylist = 
 								expander
 									.addTracks(audioFiles, titles, descriptions, trackTypes)
@@ -292,7 +292,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
 					// then to SAVED or ERROR_SAVING.
@@ -386,7 +386,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -398,7 +398,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -407,14 +407,14 @@ public class Audio623480_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev731714.app798638.Audio623480.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
@@ -423,7 +423,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

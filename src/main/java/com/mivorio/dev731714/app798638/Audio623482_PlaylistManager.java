@@ -79,18 +79,18 @@ public class Audio623482_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long time_now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed, nothing to read
                 } else {
-                    long age = time_now - loader.savedTimeMillis;
+                    long age = time_now - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age, where the saved
                     // time is ahead of the clock, counts as stale. With the 86,400,000 ms default,
                     // a file saved 90,000,000 ms ago is stale and nothing is read.
                     if ( (max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs)) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        temp_playlist = loader.read(this);
+                        temp_playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -232,11 +232,11 @@ public class Audio623482_PlaylistManager extends IntentService {
 	    // when no save is under way.
 	    if (status != PlaylistStatus.SAVING) {
 		    if (loader != null) {
-			    if (loader.isLoading() || loader.isSaving()) {	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+			    if (loader.isPending() || loader.isRunning()) {	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 		    }
 	    }
 	    if (expander != null) {
-		    if (expander.isStarted() || expander.isRunning()) {	expander.cancel(); }
+		    if (expander.isPending() || expander.isRunning()) {	expander.cancel(); }
 	    }
         super.onDestroy();
     }
@@ -336,7 +336,7 @@ public class Audio623482_PlaylistManager extends IntentService {
 									expander.author = sourcePlaylist.author;
 									expander.imageUrl = sourcePlaylist.imageUrl;
 									expander.description = sourcePlaylist.description;
-									expander.copyright = sourcePlaylist.copyright;
+									expander.link = sourcePlaylist.link;
 
 									tempPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}

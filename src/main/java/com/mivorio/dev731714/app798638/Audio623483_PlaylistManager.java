@@ -22,7 +22,7 @@ public class Audio623483_PlaylistManager extends IntentService
 	 * The worker and main threads share these fields, hence volatile.
 	 */
 	private        volatile Playlist.PlaylistLoader   playlistLoader;
-	private        volatile Playlist.PlaylistExpander playlistExpander;
+	private        volatile Playlist.PlaylistBuilder playlistExpander;
 	private		   volatile boolean                   cancelled;
 	private android.support.v4.content.c       localBroadcaster;
 			private volatile PlaylistStatus            status = PlaylistStatus.UNKNOWN;
@@ -52,7 +52,7 @@ public class Audio623483_PlaylistManager extends IntentService
 			{
 				// The time is taken before the read, so age is measured from the start of loading.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
@@ -63,7 +63,7 @@ public class Audio623483_PlaylistManager extends IntentService
 					// STALE.
 					if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -99,7 +99,7 @@ public class Audio623483_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					playlistLoader.writeFile(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -265,7 +265,7 @@ public class Audio623483_PlaylistManager extends IntentService
 	{
 		// A loader is not cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null){
-			if (playlistLoader.isReading() || playlistLoader.isWriting())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -371,7 +371,7 @@ public class Audio623483_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
 							if (playlistExpander != null)
 							{			

@@ -96,7 +96,7 @@ public class Audio623485_PlaylistManager extends IntentService {
     /**
      * Returns the loaded playlist only when it is fresh enough; otherwise returns null and leaves
      * the reason in status. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays
-     * unchanged when the loader ends done or busy.
+     * unchanged when the loader ends cancelled or failed.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -108,13 +108,13 @@ public class Audio623485_PlaylistManager extends IntentService {
         try {
             final long startTimeMillis = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (!playlistStore.isDone() && !playlistStore.isBusy()) {
+            if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
                 // Age of the file when loading began. For example, a file modified 2 hours earlier
                 // gives 7,200,000 ms, within the 86,400,000 ms default. A modification time in the
                 // future gives a negative value, which counts as stale unless the check is
                 // disabled.
-                final long ellapsed = startTimeMillis - playlistStore.lastModified;
+                final long ellapsed = startTimeMillis - playlistStore.timestamp;
                 if (maxAgeMillisecs <= 0 || (ellapsed >= 0 && ellapsed <= maxAgeMillisecs)) {
                     result = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
@@ -205,7 +205,7 @@ public class Audio623485_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(final String key, final PlaylistStatus value) {
@@ -236,7 +236,7 @@ public class Audio623485_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,11 +267,11 @@ public class Audio623485_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load or save is marked cancelled except while the status is SAVING, so a save in that
         // status is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isFinished())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -303,8 +303,8 @@ public class Audio623485_PlaylistManager extends IntentService {
                 return;
             }
             // Cancellation takes precedence, so a playlist that did load is discarded and not made
-            // current. A done loader or a cancelled builder also counts as cancelled.
-            if (cancelled || (playlistStore != null && playlistStore.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+            // current. A cancelled loader or builder also counts as cancelled.
+            if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (result == null) {
@@ -315,7 +315,7 @@ public class Audio623485_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 if (result != null) {
                     final Intent broadcastIntent = new Intent();
@@ -325,7 +325,7 @@ public class Audio623485_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -368,11 +368,11 @@ public class Audio623485_PlaylistManager extends IntentService {
                             // The expanded playlist takes id and title from the builder's
                             // constructor and copies these four fields. Its tracks come only from
                             // the resource arrays.
-                            builder.creator = playlist.creator;
-                            builder.annotation = playlist.annotation;
-                            builder.info = playlist.info;
-                            builder.location = playlist.location;
-                            result = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                            builder.author = playlist.author;
+                            builder.description = playlist.description;
+                            builder.imageUrl = playlist.imageUrl;
+                            builder.link = playlist.link;
+                            result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -389,7 +389,7 @@ public class Audio623485_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The expanded result is saved, not the playlist it was built from.

@@ -93,8 +93,8 @@ public class Audio623486_PlaylistManager extends IntentService {
 		// Interrupt background threads so service doesn't keep running
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-					(loader.isLoading() ||
-						loader.isParsing() ) ) {
+					(loader.isPending() ||
+						loader.isRunning() ) ) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -190,9 +190,9 @@ public class Audio623486_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descResId);
 								String[] types = res.getStringArray(typesResId);
 								builder.description = currentPlaylist.description;
-								builder.artist = currentPlaylist.artist;
-								builder.artwork = currentPlaylist.artwork;
-								builder.genre = currentPlaylist.genre;
+								builder.author = currentPlaylist.author;
+								builder.imageUrl = currentPlaylist.imageUrl;
+								builder.link = currentPlaylist.link;
 								pl = builder.
 								addTracks(files, titles, descs, types).
 								build();
@@ -286,7 +286,7 @@ public class Audio623486_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 					} else {
 						// Parse loaded data
-						pl = loader.parse(this);
+						pl = loader.toPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						AudioService.onPlaylistLoaded(pl);
 					}
