@@ -328,8 +328,8 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The manager first gets a list holding key, modes and id through its static setter. The
-     * service then fills it from the four track arrays and saves it, because SAVE_AFTER_EXPANDING
+     * The manager first gets a list holding key (as id), modes and owner through its static setter.
+     * The service then fills it from the four track arrays and saves it, because SAVE_AFTER_EXPANDING
      * is true. Refresh progress shows until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
      * arrives.
      */
@@ -338,12 +338,12 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same key and id as the list built in onCreate.
-        builder.key = "Audio623486/playlist_15";
+        builder.id = "Audio623486/playlist_15";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio623486_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio623486_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623486_track_files);
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623486_track_titles);
@@ -414,7 +414,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
         if ((this.playlist == null) || (this.audioService == null)) return;
 
         if (autoPlayTrack >= 0) {
-            boolean retainingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean retainingTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
 
             // A track starts only when the service is stopped, or paused on a different playlist.
             // A paused track of this same list is left for the user to resume.
@@ -427,7 +427,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean retainingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean retainingTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
 
             if ((this.audioService.isStopped()) ||
                     ((this.audioService.isPaused()) && (retainingTrack == false))) {
@@ -679,7 +679,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setRestoreState(false);
+        audioService.setContinuePlayback(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev731714.app798638.extra.TRACK_INDEX", position);
@@ -738,7 +738,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app798638.Audio623486.PlaylistManager.action.SAVE", null, this, Audio623486_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME", "Audio623486_playlist.json");
 
-        Audio623486_PlaylistManager.setPlaylist(playlist);
+        Audio623486_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -748,7 +748,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null)
                 && (this.playlist != null)
-                && (this.playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (this.playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void stopBlink() {
@@ -779,12 +779,12 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
         // and state.
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.validate();
             // When the service list matches the list this screen held before, the new list keeps
             // its own index. Otherwise the service's current track is looked up in the new list.
-            if (servicePlaylist.matches(this.playlist) == false) {
+            if (servicePlaylist.isIdentical(this.playlist) == false) {
                 // A service busy with some other playlist is left alone.
-                if (servicePlaylist.isSamePlaylist(newPlaylist) == false) return;
+                if (servicePlaylist.isSameAs(newPlaylist) == false) return;
 
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's index is kept only while it still points at the item the service
@@ -1042,12 +1042,12 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced below, so it compares the service's
                 // list with the list this screen showed until now. A service that holds no list at
                 // all counts as using this one.
-                boolean audioServiceIsUsingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean audioServiceIsUsingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded list over through a static getter, not through the
                 // intent. A null result leaves the current list and the rows untouched.
-                Playlist playlist = Audio623486_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623486_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio623486.this.playlist = playlist;
                     Audio623486.this.playlist.repeatMode = repeatMode;
@@ -1081,10 +1081,10 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                 // No usable saved copy, so the list is built again from the track resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app798638.Audio623486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServiceIsUsingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean audioServiceIsUsingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio623486_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623486_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio623486.this.playlist = playlist;
                     Audio623486.this.playlist.repeatMode = repeatMode;
@@ -1239,15 +1239,15 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                     if ((service_list == null) || (service_list.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setContinuePlayback(false);
                     } else {
                         // When the service already holds this playlist, this screen switches to
                         // the service's instance so both share one current index and state. The
                         // adapter is pointed at that instance too.
-                        if (playlist.isSamePlaylist(service_list)) {
+                        if (playlist.isSameAs(service_list)) {
                             playlist = service_list;
                             audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.setContinuePlayback(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null)
                             {
@@ -1285,8 +1285,8 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file names are set on every connection.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio623486_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio623486_cache.dat");
         }
 
         @Override
@@ -1308,7 +1308,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
      * title shows. Artist, album and year are always blank from here, so onPrepareDialog hides
      * those sections.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo si) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo si) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1371,12 +1371,12 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean online = ConnectivityChecker.isOnline();
-            boolean freeOnline = ConnectivityChecker.isUnmetered();
+            boolean online = ConnectivityChecker.isCacheAvailable();
+            boolean freeOnline = ConnectivityChecker.isConnected();
 
             if (owner.audioService != null) {
                 boolean isCurrentPlaylist =
-                        (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
+                        (owner.playlist.isSameAs(owner.audioService.getPlaylist()));
                 // When the service plays another list, AudioItem.empty() is used as the current
                 // item, so no row matches it.
                 AudioItem currentItem = (isCurrentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1389,36 +1389,36 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                     if (listItem == null) continue;
 
                     String url = listItem.url;
-                    boolean isCurrentItem = (listItem.isSame(currentItem));
+                    boolean isCurrentItem = (listItem.matches(currentItem));
 
-                    if (owner.audioCacheService.contains(url)) {
+                    if (owner.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-                        if (cacheItem.downloaded) {
-                            // A downloaded flag survives only while the device is online and the
+                        if (cacheItem.cached) {
+                            // A downloaded flag survives only while the cache is available and the
                             // file still exists. Otherwise the flag is cleared.
                             if ((online && owner.cachedFileExists(cacheItem.fileName)) == false) {
-                                owner.audioCacheService.setDownloaded(url, false);
+                                owner.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (online && owner.cachedFileExists(cacheItem.fileName)) {
-                                owner.audioCacheService.setDownloaded(url, true);
+                                owner.audioCacheService.setItemFlag(url, true);
                             } else {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued downloads resume only on an unmetered connection, and only for
+                        // Queued downloads resume only while connected, and only for
                         // downloadable items that are not live streams.
                         if ((freeOnline) && (state == CacheItem.CacheState.QUEUED)) {
                             if ((listItem.isDownloadable()) && (listItem.type.isLiveStream() == false))
-                                owner.audioCacheService.queueDownload(listItem.url);
+                                owner.audioCacheService.startDownload(listItem.url);
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                             if ((isCurrentPlaylist == false) || (isCurrentItem == false)) {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1429,14 +1429,14 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                     if ((isCurrentPlaylist) && (isCurrentItem)) {
                         if (owner.audioService.isPlaying()) {
                             if (owner.audioService.isStreaming()) {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (owner.audioService.isPaused()) {
-                            owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                            owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -1451,19 +1451,19 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
 
                     String url = listItem.url;
 
-                    if (owner.audioCacheService.contains(url)) {
+                    if (owner.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             if ((online && owner.cachedFileExists(cacheItem.fileName)) == false) {
-                                owner.audioCacheService.setDownloaded(url, false);
+                                owner.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (online && owner.cachedFileExists(cacheItem.fileName)) {
-                                owner.audioCacheService.setDownloaded(url, true);
+                                owner.audioCacheService.setItemFlag(url, true);
                             } else {
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1658,10 +1658,10 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = ((savedInstanceState == null) &&
                 (fromNotification == false));
         {
-            // When the manager holds no list, an expandable list is loaded from its saved file, or
-            // expanded if none exists. A non-expandable list is built straight from the four track
-            // resource arrays.
-            if (Audio623486_PlaylistManager.hasPlaylist(this) == false) {
+            // When the manager is not loading or expanding, an expandable list is loaded from its
+            // saved file, or expanded if none exists. A non-expandable list is built straight from
+            // the four track resource arrays.
+            if (Audio623486_PlaylistManager.isLoading(this) == false) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio623486_track_types, R.array.Audio623486_track_files);
 
                 if (this.playlistExpandable) {
@@ -1673,19 +1673,19 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                     loadPlaylist(maxAgeMillisecs);
                 } else {
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.key = "Audio623486/playlist_15";
+                    builder.id = "Audio623486/playlist_15";
                     builder = builder.fromResources(this, R.array.Audio623486_track_files, R.array.Audio623486_track_titles, R.array.Audio623486_track_descriptions, R.array.Audio623486_track_types);
                     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     builder.shuffleMode = getShuffleMode();
                     builder.repeatMode = getRepeatMode();
-                    builder.id = this.getClass().getName();
+                    builder.ownerClassName = this.getClass().getName();
                     Playlist list = builder.build();
                     this.playlist = list;
                     refreshList();
                 }
             } else {
-                // With a list already held, expandability is recomputed only on a fresh launch;
-                // restored state already carries it.
+                // While the manager loads or expands, expandability is recomputed only on a fresh
+                // launch; restored state already carries it.
                 if ((savedInstanceState == null) && (this.playlistExpandable == false)) {
                     this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio623486_track_types, R.array.Audio623486_track_files);
                     if (this.playlistExpandable) this.needRefreshAction = true;
@@ -1699,7 +1699,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
         {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
@@ -1892,17 +1892,17 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                     // skipped and the dialog opens with empty stream info.
                     if (isNewHtml(pendingItem.url)) {
                         final AudioItem item = pendingItem;
-                        final AudioLoadedHandler listener = new AudioLoadedHandler() {
+                        final AudioLoadCallbacks.ResultListener listener = new AudioLoadCallbacks.ResultListener() {
 
                             @Override
-                            public void onAudioLoad(StreamInfo streamInfo) {
+                            public void onResult(StreamInfo streamInfo) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 showTrackInfoDialog(item, streamInfo);
                             }
 
                             @Override
-                            public void onAudioLoadError(Exception exception, String html) {
+                            public void onError(String html, int code) {
                                 // Kept across recreation under the LastBad7Html key.
                                 lastBadHtml = html;
 
@@ -1928,21 +1928,9 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     // Metadata results are not shown. Success and failure both only close the
                     // progress dialog.
-                    final MetadataLoadedHandler listener = new MetadataLoadedHandler() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoad(Metadata metadata) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onMetadataLoadError(Exception exception) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) handler.post(new Runnable() {
@@ -2148,7 +2136,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio623486_PlaylistManager.getStatus(this);
 
             // EXPANDED expands again and SAVED reloads with a one-day max age. Other statuses do
@@ -2177,7 +2165,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Menu items carry the track index as the item id and the action as the group id, as added in
-     * onTrackContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2318,7 +2306,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                                     // directly. Otherwise the service is started with the same
                                     // URL, autoplay flag and play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.url, false, true, pendingPlayIntent);
+                                        audioCacheService.startDownload(item2.url, false, true, pendingPlayIntent);
                                         didSomething = true;
                                     } else {
                                         Intent autoplayIntent = new Intent("com.mivorio.dev731714.app798638.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2350,7 +2338,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                         if (item2.isDownloadable()) {
                             if (item2.type.isLiveStream() == false) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.url);
+                                    audioCacheService.startDownload(item2.url);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev731714.app798638.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     startIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", item2.url);
@@ -2381,13 +2369,13 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
 
                 // Pause acts only on the row that is the current track of the playlist the service
                 // is playing.
-                boolean isTrackPointer = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isTrackPointer = this.playlist.isSameAs(this.audioService.getPlaylist());
                 boolean isMenuItem = isTrackPointer && this.playlist.isCurrentIndex(position);
 
                 if (isMenuItem == false) break;
 
                 this.audioService.startPosition = 0;
-                this.audioService.setRestoreState(false);
+                this.audioService.setContinuePlayback(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2400,13 +2388,13 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
 
                 // Stop follows the same rule: only the current track of the playlist the service
                 // is playing.
-                boolean isTrackPointer = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isTrackPointer = this.playlist.isSameAs(this.audioService.getPlaylist());
                 boolean isMenuItem = isTrackPointer && this.playlist.isCurrentIndex(position);
 
                 if (isMenuItem == false) break;
 
                 this.audioService.startPosition = 0;
-                this.audioService.setRestoreState(false);
+                this.audioService.setContinuePlayback(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2419,20 +2407,20 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
 
                 boolean didSomething = true;
 
-                boolean isTrackPointer = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isTrackPointer = this.playlist.isSameAs(this.audioService.getPlaylist());
                 boolean isMenuItem = isTrackPointer && this.playlist.isCurrentIndex(position);
 
                 // The current track is also sought back to 0, while other rows only reset their
                 // cached position. Without a cache service only the current track can be rewound.
                 if (isMenuItem) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setRestoreState(false);
+                    this.audioService.setContinuePlayback(false);
 
                     this.audioService.seekTo(0);
                     if (audioCacheService != null)
-                        this.audioCacheService.setPosition(this.playlist.getUrl(position), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUrl(position), 0);
                 } else if (audioCacheService != null) {
-                    this.audioCacheService.setPosition(this.playlist.getUrl(position), 0);
+                    this.audioCacheService.setItemSize(this.playlist.getUrl(position), 0);
                 } else {
                     didSomething = false;
                 }
@@ -2514,7 +2502,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, prev goes to the service; otherwise only the
                 // local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
 
@@ -2577,7 +2565,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2697,9 +2685,9 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable list that is not saved yet is written out when the screen stops.
+        // An expandable list is written out when the screen stops, unless the manager is saving.
         if (this.playlistExpandable)
-            if (Audio623486_PlaylistManager.isSaved(this) == false)
+            if (Audio623486_PlaylistManager.isSaving(this) == false)
                 savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2738,7 +2726,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int index) {
+    public void onItemClick(final int index) {
         if (index < 0) return;
 
         playTrackAt(index);
@@ -2753,7 +2741,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
      * needs telephony.
      */
     @Override
-    public void onTrackContextMenu(android.view.ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(android.view.ContextMenu menu, int trackIndex) {
         int index = trackIndex;
 
         if (this.playlist == null) return;
@@ -2778,7 +2766,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, stream)" from the non-empty parts, appends the URL for remote
+     * Builds "title (album, artist, year)" from the non-empty parts, appends the URL for remote
      * items, and wraps the result in listening_to. The result is never null.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -2787,7 +2775,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
             String trackTitle = item.title;
             String albumTitle = item.album;
             String artistTitle = item.artist;
-            String shoutcastTitle = item.shoutcast;
+            String shoutcastTitle = item.year;
             boolean hasAlbum = (albumTitle != null) && (albumTitle.length() > 0);
             boolean hasArtist = (artistTitle != null) && (artistTitle.length() > 0);
             boolean hasShoutcast = (shoutcastTitle != null) && (shoutcastTitle.length() > 0);
