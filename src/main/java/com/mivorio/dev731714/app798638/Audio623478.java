@@ -80,7 +80,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * Volatile because the failure listener may write it from another thread than the one that
      * reads it.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -151,7 +151,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
                 final ServiceBinder binder = (ServiceBinder) service;
-                Audio623478.this.audioService = (AudioService) binder.serviceRef.get();
+                Audio623478.this.audioService = (AudioService) binder.serviceReference.get();
                 Audio623478.this.serviceBound = true;
                 // Called before the null check on purpose. updatePlaybackUi handles a missing
                 // service by resetting the controls to their idle state.
@@ -165,16 +165,16 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     // playlist, starting at offset 0 without a reload.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio623478.this.audioService.setPlaylist(Audio623478.this.playlist);
-                        Audio623478.this.audioService.startOffset = 0;
-                        Audio623478.this.audioService.setReloadOnStart(false);
-                    } else if (Audio623478.this.playlist.matches(servicePlaylist)) {
+                        Audio623478.this.audioService.startPosition = 0;
+                        Audio623478.this.audioService.setContinuePlayback(false);
+                    } else if (Audio623478.this.playlist.isSameAs(servicePlaylist)) {
                         // When both playlists match, the screen switches to the service's own
                         // object and the adapter shows it. The rows then reflect the service's
                         // current track and state. If they do not match, each side keeps its own
                         // playlist.
                         Audio623478.this.playlist = servicePlaylist;
-                        Audio623478.this.audioService.startOffset = 0;
-                        Audio623478.this.audioService.setReloadOnStart(false);
+                        Audio623478.this.audioService.startPosition = 0;
+                        Audio623478.this.audioService.setContinuePlayback(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio623478.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -208,7 +208,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
                 final ServiceBinder binder = (ServiceBinder) service;
-                Audio623478.this.cacheService = (AudioCacheService) binder.serviceRef.get();
+                Audio623478.this.cacheService = (AudioCacheService) binder.serviceReference.get();
                 Audio623478.this.cacheBound = true;
                 Audio623478.this.cacheService.selectCacheFile("audio_cache.dat");
                 Audio623478.this.cacheService.mergeAndDelete("Audio623478_cache.dat");
@@ -240,7 +240,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (Audio623478.this.seekBar != null) {
-                    final int currentPosition = Audio623478.this.audioService.getPosition();
+                    final int currentPosition = Audio623478.this.audioService.getCurrentPosition();
                     // A position of -1 means unknown and is shown as 0:00.
                     if (currentPosition != -1) {
                         Audio623478.this.seekBar.setProgress(currentPosition);
@@ -295,7 +295,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 }
                 String s3 = s2;
                 // Items with a subtitle get their URL appended after a space.
-                if (audioItem.hasSubtitle()) {
+                if (audioItem.isRemote()) {
                     String s4 = s2;
                     if (s2.length() > 0) {
                         s4 = s2 + " ";
@@ -394,18 +394,18 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
 
     private void setStreamTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         String shoutcast;
-        // StreamInfo.none() is compared by identity and treated the same as a null result.
-        if (streamInfo != null && streamInfo != StreamInfo.none()) {
+        // StreamInfo.empty() is compared by identity and treated the same as a null result.
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String property = System.getProperty("line.separator");
-            if (streamInfo.description().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // The description is separated from the title by one blank line, i.e. two line
                 // separators.
-                this.trackInfoTitle = item.title + property + property + streamInfo.description();
+                this.trackInfoTitle = item.title + property + property + streamInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
-            final String status = this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            final String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.totalListeners });
+            final String status = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            final String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners });
             final String peakListeners = this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners });
             final String maxListeners = this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners });
             final String bitrate = this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
@@ -427,7 +427,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * Usually called from a fetch listener. The fields are cleared at once and the dialog work is
      * posted to the main-thread handler.
      */
-    private void showTrackInfoDialog(final AudioItem pendingItem, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem pendingItem, final StreamInfo streamInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -488,7 +488,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when it does not hold the same items as
             // this screen's. This avoids shuffling the same items twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameItemsAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -526,7 +526,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.controlColor;
                     break;
                 }
@@ -658,16 +658,16 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's current index is trusted only if the item there
                     // equals what the service says is playing. Otherwise the playing item is
                     // searched in the new playlist, first as an item and then by URL. -1 means it
                     // was not found.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -687,10 +687,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied whenever the service already had a playlist, even
                 // when it was the same as this screen's. In that case the current-index remapping
                 // above is skipped.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -718,17 +718,17 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         if (n != -1) {
             this.controlColor = n;
         } else {
-            final int resolveToolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int resolveToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveToolbarTheme != 0) {
-                this.controlColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFromResource(this, resolveToolbarTheme));
+                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolveToolbarTheme));
             }
         }
         // Indicators default to the control color unless the toolbar theme supplies a secondary
         // one.
         this.indicatorColor = this.controlColor;
-        final int resolveToolbarTheme2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int resolveToolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveToolbarTheme2 != 0) {
-            this.indicatorColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFromResource(this, resolveToolbarTheme2), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveToolbarTheme2), this.controlColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -781,7 +781,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     } else if (!this.hasCellularRadio() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -831,8 +831,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setReloadOnStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setContinuePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app798638.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -915,11 +915,11 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio623478_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistName = "Audio623478/playlist_10";
+        playlistBuilder.id = "Audio623478/playlist_10";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio623478_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623478_track_files);
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623478_track_titles);
@@ -952,10 +952,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
         boolean b2;
         if (this.autoPlayTrack >= 0) {
-            final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-            // Auto-play starts only when the service reports itself active, or when it is paused
+            final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+            // Auto-play starts only when the service reports itself stopped, or when it is paused
             // on a different playlist. A service paused on this same playlist is left paused.
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                 b2 = true;
             } else {
                 b2 = false;
@@ -968,9 +968,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean b3 = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean b3 = this.playlist.isSameAs(this.audioService.getPlaylist());
             boolean b4;
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !b3)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b3)) {
                 b4 = true;
             } else {
                 b4 = false;
@@ -998,7 +998,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getRepeatModeValue();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1012,7 +1012,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleModeValue();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1072,8 +1072,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1092,7 +1092,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         // everything resets to 0:00 and "no track".
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 // The seek bar range is the track duration, and position values from the service
                 // use the same units.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -1161,9 +1161,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 // text was ever set, or when it still shows "no track". playTrackAt and onStop
                 // null titleView to force this refresh.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getPosition();
+                final int position = this.audioService.getCurrentPosition();
                 String text;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1249,7 +1249,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1259,7 +1259,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null) {
             return;
         }
@@ -1358,12 +1358,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startOffset = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 // Playback starts from the playlist's current index, or from 0 without a playlist.
                 if (this.playlist != null) {
-                    currentIndex = this.playlist.currentIndex();
+                    currentIndex = this.playlist.getCurrentIndex();
                 } else {
                     currentIndex = 0;
                 }
@@ -1399,7 +1399,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1492,7 +1492,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     // If the composed text is empty, the share falls back to
                                     // "listening to" with the app name.
                                     if (buildNowPlayingText.length() == 0) {
-                                        string = this.getString(R.string.listening_to, new Object[] { AppName.get(this, this.shareSourceId) });
+                                        string = this.getString(R.string.listening_to, new Object[] { AppLabel.get(this, this.shareSourceId) });
                                     }
                                     actionIntent = new Intent("android.intent.action.SEND");
                                     actionIntent.setType("text/plain");
@@ -1512,11 +1512,11 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem item3 = this.playlist.getItem(itemId);
-                            if (item3 != null && item3.canCache() && !item3.type.isLive()) {
-                                // Two request codes come from IdGenerator.next(). They give the
+                            if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                                // Two request codes come from IdGenerator.nextId(). They give the
                                 // play and load PendingIntents distinct identities instead of
                                 // reusing an earlier PendingIntent that has an equal intent.
-                                final int next = IdGenerator.next();
+                                final int next = IdGenerator.nextId();
                                 final Playlist playlist = this.playlist;
                                 final String title = item3.title;
                                 final Intent intent = new Intent("com.mivorio.dev731714.app798638.audio.action.PLAY", null, this, AudioService.class);
@@ -1530,7 +1530,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev731714.app798638.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio623478_PlaylistManager.createLoadIntent(this, "Audio623478_playlist.json");
-                                intent.putExtra("com.mivorio.dev731714.app798638.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                intent.putExtra("com.mivorio.dev731714.app798638.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 // The play intent is handed over as a PendingIntent and fired once
                                 // the download allows auto-play. A null PendingIntent shows the
                                 // "unable to start" toast.
@@ -1560,9 +1560,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item4 = this.playlist.getItem(itemId);
-                            if (item4 != null && item4.canCache() && !item4.type.isLive()) {
+                            if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item4.url);
+                                    this.cacheService.startDownload(item4.url);
                                     break;
                                 }
                                 final Intent cacheIntent2 = new Intent("com.mivorio.dev731714.app798638.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1590,17 +1590,17 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     case 16: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                            this.audioService.startOffset = 0;
-                            this.audioService.setReloadOnStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setContinuePlayback(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                            this.audioService.startOffset = 0;
-                            this.audioService.setReloadOnStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setContinuePlayback(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1612,22 +1612,22 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                             // item is playable. In both branches the cached size for the item's
                             // URL is reset to 0, and the rows are redrawn only if something was
                             // done.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 b = true;
                             } else {
                                 b = false;
                             }
                             boolean b2 = false;
                             if (b) {
-                                this.audioService.startOffset = 0;
-                                this.audioService.setReloadOnStart(false);
+                                this.audioService.startPosition = 0;
+                                this.audioService.setContinuePlayback(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                                    this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
                                 }
                                 b2 = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
                                 b2 = true;
                             }
                             if (b2) {
@@ -1644,7 +1644,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item6 = this.playlist.getItem(itemId);
                             if (item6 != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCached(item6.url);
+                                    this.cacheService.deleteCachedFile(item6.url);
                                     break;
                                 }
                                 final Intent cacheIntent3 = new Intent("com.mivorio.dev731714.app798638.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1772,12 +1772,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no playlist-manager round trip.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistName = "Audio623478/playlist_10";
+                playlistBuilder.id = "Audio623478/playlist_10";
                 final Playlist.PlaylistBuilder fromResources = playlistBuilder.fromResources(this, R.array.Audio623478_track_files, R.array.Audio623478_track_titles, R.array.Audio623478_track_descriptions, R.array.Audio623478_track_types);
                 fromResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 fromResources.shuffleMode = this.getShuffleMode();
                 fromResources.repeatMode = this.getRepeatMode();
-                fromResources.ownerClass = this.getClass().getName();
+                fromResources.ownerClassName = this.getClass().getName();
                 this.playlist = fromResources.build();
                 this.refreshPlaylistView();
             }
@@ -1941,28 +1941,28 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     // The service's title is used unless it is empty or equals the "no track"
                     // text.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSubtitle()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
                         s = s + currentItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without a playing track, the text describes the playlist's current item.
                     // This is skipped when the current index is -1.
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = s;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppName.get(this, this.shareSourceId) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppLabel.get(this, this.shareSourceId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2177,15 +2177,15 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried only if this URL did not fail last time and is not
                     // null. A remembered failure skips straight to a dialog without stream
                     // details.
                     if (this.isDifferentFromLastHtml(item.url)) {
                         this.pendingItem = item;
-                        final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        final AudioLoadCallbacks.ResultListener streamListener = new AudioLoadCallbacks.ResultListener() {
                             @Override
-                            public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+                            public final void onResult(final StreamInfo streamInfo) {
                                 if (streamInfo == null) {
                                     // A null result marks the URL as failed, so the next request
                                     // for it skips the fetch. The dialog is still shown, using
@@ -2195,20 +2195,20 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                 Audio623478.this.showTrackInfoDialog(item, streamInfo);
                             }
                         };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        final AudioLoadCallbacks streamInfoTask = new AudioLoadCallbacks(streamListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
                         break;
                     }
-                    this.showTrackInfoDialog(item, StreamInfo.none());
+                    this.showTrackInfoDialog(item, StreamInfo.empty());
                     break;
                 }
                 // The item is kept so onSaveInstanceState can store it and a recreated activity
                 // can restart the fetch.
                 this.pendingItem = item;
-                final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                final TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public final void onMetadataLoaded(final String artist, final String album, final String year) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         Audio623478.this.infoTask = null;
                         Audio623478.this.pendingItem = null;
                         if (Audio623478.this.handler == null) {
@@ -2221,9 +2221,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                             public final void run() {
                                 Audio623478.this.removeDialog(3);
                                 Audio623478.this.trackInfoTitle = item.title;
-                                Audio623478.this.trackInfoArtist = artist;
-                                Audio623478.this.trackInfoAlbum = album;
-                                Audio623478.this.trackInfoYear = year;
+                                Audio623478.this.trackInfoArtist = trackInfo.artist;
+                                Audio623478.this.trackInfoAlbum = trackInfo.album;
+                                Audio623478.this.trackInfoYear = trackInfo.year;
                                 Audio623478.this.trackInfoShoutcast = "";
                                 Audio623478.this.trackInfoDescription = item.description;
                                 Audio623478.this.trackInfoScrollY = 0;
@@ -2233,8 +2233,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         });
                     }
                 };
-                if (item.isLocalAsset()) {
-                    final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                if (item.isAsset()) {
+                    final AssetDurationTask assetTask = new AssetDurationTask(metadataListener);
                     this.infoTask = assetTask;
                     try {
                         final String url = item.url;
@@ -2255,7 +2255,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio623478.this.removeDialog(3);
-                                    Audio623478.this.showTrackInfoDialog(item, StreamInfo.none());
+                                    Audio623478.this.showTrackInfoDialog(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2263,7 +2263,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 // Any other item is read from its URL.
-                final MetadataTask metadataTask = new MetadataTask(metadataListener);
+                final MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                 this.infoTask = metadataTask;
                 metadataTask.execute(new String[] { item.url });
                 break;
@@ -2545,7 +2545,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. It is true when the service exists and
                 // either has no playlist or has one that matches the playlist this screen held
                 // until now. Only then is the service handed the new playlist below.
-                if (Audio623478.this.audioService == null || (Audio623478.this.audioService.getPlaylist() != null && !Audio623478.this.audioService.getPlaylist().matches(Audio623478.this.playlist))) {
+                if (Audio623478.this.audioService == null || (Audio623478.this.audioService.getPlaylist() != null && !Audio623478.this.audioService.getPlaylist().isSameAs(Audio623478.this.playlist))) {
                     b = false;
                 } else {
                     b = true;
@@ -2570,7 +2570,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     Audio623478.this.savePlaylistState();
                     if (b) {
                         Audio623478.this.audioService.setPlaylist(Audio623478.this.playlist);
-                        Audio623478.this.audioService.startOffset = 0;
+                        Audio623478.this.audioService.startPosition = 0;
                     }
                     Audio623478.this.updatePlaybackUi();
                     if (Audio623478.this.audioService != null && Audio623478.this.isPlayingCurrentPlaylist() && Audio623478.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2581,7 +2581,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 // A playlist that could not be loaded is expanded from resources instead.
                 Audio623478.this.expandPlaylist();
             } else if ("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio623478.this.audioService == null || (Audio623478.this.audioService.getPlaylist() != null && !Audio623478.this.audioService.getPlaylist().matches(Audio623478.this.playlist))) {
+                if (Audio623478.this.audioService == null || (Audio623478.this.audioService.getPlaylist() != null && !Audio623478.this.audioService.getPlaylist().isSameAs(Audio623478.this.playlist))) {
                     b = false;
                 } else {
                     b = true;
@@ -2599,7 +2599,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     Audio623478.this.updateRepeatIndicator(Audio623478.this.getRepeatMode());
                     if (b) {
                         Audio623478.this.audioService.setPlaylist(Audio623478.this.playlist);
-                        Audio623478.this.audioService.startOffset = 0;
+                        Audio623478.this.audioService.startPosition = 0;
                     }
                 }
                 Audio623478.this.stopProgressAnimation();
@@ -2645,7 +2645,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio623478.this.audioService != null) {
-                            Audio623478.this.setTrackTitle(Audio623478.this.audioService.getTrackTitle());
+                            Audio623478.this.setTrackTitle(Audio623478.this.audioService.getNowPlayingText());
                         }
                         // The pause button already shows while the track is preparing.
                         Audio623478.this.updatePlayPauseButtons(true);
@@ -2735,13 +2735,13 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean wifi = ConnectivityChecker.isWifi();
-                final boolean canDownload = ConnectivityChecker.canDownload();
+                final boolean wifi = ConnectivityChecker.isCacheAvailable();
+                final boolean canDownload = ConnectivityChecker.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, matching is done against
-                    // AudioItem.none(), so every entry is treated as not current.
-                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty(), so every entry is treated as not current.
+                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
@@ -2751,15 +2751,15 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    // A cached flag is kept only while on Wi-Fi and with the file
-                                    // present. Otherwise it is cleared.
+                                    // A cached flag is kept only while the cache is there and the
+                                    // file present. Otherwise it is cleared.
                                     if (!(wifi && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A finished download is marked cached when on Wi-Fi with the
-                                    // file present. Otherwise its state resets to NONE.
+                                    // A finished download is marked cached when the cache is there
+                                    // with the file present. Otherwise its state resets to NONE.
                                     if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2771,8 +2771,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading when downloads are allowed, but
                                 // only if they can be cached and are not live.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.type.isLive()) {
-                                        this.activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
@@ -2803,7 +2803,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a service, only the cached flags are reconciled against Wi-Fi and
+                    // Without a service, only the cached flags are reconciled against the cache and
                     // file existence.
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
