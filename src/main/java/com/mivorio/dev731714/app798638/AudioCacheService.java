@@ -714,6 +714,8 @@ public class AudioCacheService extends Service
   @Override
   public void onCreate() {
     super.onCreate();
+    // The static connectivity and storage checks reach the system through this context.
+    ConnectivityChecker.init(this);
 
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1112,7 +1114,8 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.mivorio.dev731714.app798638.extra.FILE", extraError);
+              // The text goes under ERROR_MESSAGE, as in broadcastErrorMessage.
+              errorIntent.putExtra("com.mivorio.dev731714.app798638.extra.ERROR_MESSAGE", extraError);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
