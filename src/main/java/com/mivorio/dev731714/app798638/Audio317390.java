@@ -273,7 +273,7 @@ public class Audio317390 extends MivorioActivity
                 if (playlist != null) {
                     // When the service copy shares its order with the activity list just shuffled
                     // above, shuffling it again is skipped so both keep one order.
-                    if (playlistCopy.sharesOrderWith(playlist)) {
+                    if (playlistCopy.hasSameOrder(playlist)) {
                         shuffleNeeded = false;
                     }
                 }
@@ -390,13 +390,13 @@ public class Audio317390 extends MivorioActivity
                 }
                 // Remote items get their uri appended after a space, so the shared text includes
                 // the stream address.
-                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 // An item without a title falls back to its uri, and to empty text when that is
                 // missing too.
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -540,7 +540,7 @@ public class Audio317390 extends MivorioActivity
      * Called when a stream lookup completes. Task references are cleared at once, so a rotation
      * during the post does not save a finished lookup as pending.
      */
-    private void showStreamInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showStreamInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (uiHandler != null) {
@@ -554,7 +554,7 @@ public class Audio317390 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(audioItem.uri);
+                    isDifferentFromLastHtml(audioItem.url);
                 }
             });
         }
@@ -573,18 +573,18 @@ public class Audio317390 extends MivorioActivity
     private void applyThemeColors(int swatchColor) {
         // A theme id of 0 means the attribute did not resolve, so the previous color is kept.
         if (swatchColor == -1) {
-            int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.isLightTheme(this, themeResourceId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             activeColor = swatchColor;
         }
         // Without a toolbar theme, inactive equals active.
         inactiveColor = activeColor;
-        int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.isLightTheme(this, themeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -708,8 +708,8 @@ public class Audio317390 extends MivorioActivity
             cacheBound = true;
             // File names are set right after connecting, before any download call can use the
             // service.
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
-            audioCacheService.setTaskFileName(CACHE_TASKS_FILENAME);
+            audioCacheService.selectCacheFile(CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(CACHE_TASKS_FILENAME);
         }
 
         @Override
@@ -913,7 +913,7 @@ public class Audio317390 extends MivorioActivity
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra(SET_RINGTONE_EXTRA_AUDIO_ITEM, audioItem);
-                        ringtoneIntent.putExtra(SET_RINGTONE_EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+                        ringtoneIntent.putExtra(SET_RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
                         ringtoneIntent.putExtra(SET_RINGTONE_EXTRA_RINGTONE_TYPE, type);
                         startService(ringtoneIntent);
                     }
@@ -1205,7 +1205,7 @@ public class Audio317390 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1299,7 +1299,7 @@ public class Audio317390 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Toast toast = null;
@@ -1338,7 +1338,7 @@ public class Audio317390 extends MivorioActivity
                     // one the service reports as current. Otherwise it is looked up again in
                     // newPlaylist.
                     if (currentTrackIndex == -1
-                            || !AudioItem.isSame(serviceCopy.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceCopy.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             // Same track may still be in the new list, at a different index
@@ -1346,7 +1346,7 @@ public class Audio317390 extends MivorioActivity
                             if (currentTrackIndex == -1) {
                                 // Falls back to matching by uri alone when no equal item is found
                                 // in newPlaylist.
-                                currentTrackIndex = newPlaylist.indexOfUri(oldItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUrl(oldItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1360,7 +1360,7 @@ public class Audio317390 extends MivorioActivity
                 }
                 // The playback state is copied whether or not the index had to be looked up, so
                 // the new list shows the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1403,13 +1403,13 @@ public class Audio317390 extends MivorioActivity
                         if (extraText.length() > 0) {
                             extraText = extraText + " ";
                         }
-                        extraText = extraText + audioItem.uri;
+                        extraText = extraText + audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     extraText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppTheme.getName(this, themeAccent));
+                    extraText = getString(R.string.listening_to, AppLabel.get(this, themeAccent));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1703,7 +1703,7 @@ public class Audio317390 extends MivorioActivity
                             if (audioItem != null) {
                                 String extraText = buildNowPlayingText(audioItem);
                                 if (extraText.length() == 0) {
-                                    extraText = getString(R.string.listening_to, AppTheme.getName(this, themeAccent));
+                                    extraText = getString(R.string.listening_to, AppLabel.get(this, themeAccent));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1743,7 +1743,7 @@ public class Audio317390 extends MivorioActivity
                             }
                             // The play intent carries a PendingIntent that reloads the saved
                             // playlist, so playback after download can find the list again.
-                            Intent playlistLoadIntent = Audio317390_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent playlistLoadIntent = Audio317390_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
                                     PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
@@ -1752,10 +1752,10 @@ public class Audio317390 extends MivorioActivity
                                 // request goes through an intent to AudioCacheService with the
                                 // autoplay extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                    cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                     cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playPendingIntent);
                                     startService(cacheIntent);
@@ -1774,10 +1774,10 @@ public class Audio317390 extends MivorioActivity
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 serviceIntent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 serviceIntent.putExtra(EXTRA_AUTOPLAY, false);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.startDownload(audioItem.url);
                             }
                         }
                     }
@@ -1787,7 +1787,7 @@ public class Audio317390 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1831,11 +1831,11 @@ public class Audio317390 extends MivorioActivity
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(position), 0);
                             }
                             needNotifyDataChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
                             needNotifyDataChanged = true;
                         }
                         if (needNotifyDataChanged) {
@@ -1855,9 +1855,9 @@ public class Audio317390 extends MivorioActivity
                             // CACHE_ACTION_DELETE instead.
                             if (audioCacheService == null) {
                                 serviceIntent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -2118,15 +2118,15 @@ public class Audio317390 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG_ID:
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    String audioItemSource = audioItem.uri;
+                    String audioItemSource = audioItem.url;
                     if (audioItem.type.isLiveStream()) {
                         // A uri equal to lastBadHtml skips the network lookup and shows only title
                         // and description at once.
                         if (isDifferentFromLastHtml(audioItemSource)) {
                             gettingTrackInfo = audioItem;
-                            AudioLoadCallbacks.Listener callbacks = new AudioLoadCallbacks.Listener() {
+                            AudioLoadCallbacks.ResultListener callbacks = new AudioLoadCallbacks.ResultListener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                                public void onResult(StreamInfo streamInfo) {
                                     showStreamInfo(audioItem, streamInfo);
                                 }
                             };
@@ -2141,10 +2141,9 @@ public class Audio317390 extends MivorioActivity
                     gettingTrackInfo = audioItem;
                     // Shared by the asset and metadata tasks. A missing title falls back to the
                     // item's title, and the shoutcast section is always blank.
-                    AsyncLoader.LoadCallbacks callbacks = new AsyncLoader.LoadCallbacks() {
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // Cleared before the post so a configuration change in between does
                             // not restart the lookup from saved state.
                             trackInfoTask = null;
@@ -2154,10 +2153,10 @@ public class Audio317390 extends MivorioActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : audioItem.title;
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2174,7 +2173,7 @@ public class Audio317390 extends MivorioActivity
                         AssetDurationTask assetDurationTask = new AssetDurationTask(callbacks);
                         trackInfoTask = assetDurationTask;
                         try {
-                            String assetFolderName = playlist.assetFolder;
+                            String assetFolderName = playlist.folder;
                             String subPath = (assetFolderName != null) && !("".equals(assetFolderName))
                                     ? assetFolderName + "/" + audioItemSource : audioItemSource;
                             assetDurationTask.execute(new AssetFileDescriptor[]{getAssets().openFd(subPath)});
@@ -2439,7 +2438,7 @@ public class Audio317390 extends MivorioActivity
                 // ALL_TRACKS shares the OFF icon; the active tint alone tells them apart.
                 case ALL_TRACKS:
                     repeatImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatImageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2538,7 +2537,7 @@ public class Audio317390 extends MivorioActivity
 
         // -1 means the accent is not resolved yet.
         if (themeAccent == -1) {
-            themeAccent = AppTheme.resolveAccent(this);
+            themeAccent = AppLabel.resolveAccent(this);
         }
 
         boolean someTaskRunning;
@@ -2623,7 +2622,7 @@ public class Audio317390 extends MivorioActivity
         // this pulls up the device volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2687,7 +2686,7 @@ public class Audio317390 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio317390_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3037,8 +3036,8 @@ public class Audio317390 extends MivorioActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Storage and network are sampled once per run, so every item is judged against
                 // the same state.
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = ConnectivityChecker.isCacheAvailable();
+                boolean networkAvailable = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, isCurrentItem is always combined with
@@ -3048,22 +3047,22 @@ public class Audio317390 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is gone or the cached
                                 // file no longer exists.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3072,14 +3071,14 @@ public class Audio317390 extends MivorioActivity
                                 // for live streams or items that cannot be downloaded.
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.startDownload(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Items still marked playing or streaming that the service is
                                     // not playing are marked STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3100,7 +3099,7 @@ public class Audio317390 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3112,22 +3111,22 @@ public class Audio317390 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
