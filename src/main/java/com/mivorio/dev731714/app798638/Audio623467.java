@@ -151,7 +151,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
             // soon as the connection is made, not only on the next state broadcast.
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -165,13 +165,13 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setContinuePlayback(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on, the field and the adapter refer to the service's object rather
                     // than the copy loaded by this activity.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -297,13 +297,13 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     if (audioSubject.length() > 0) {
                         audioSubject += " ";
                     }
-                    audioSubject += item.uri;
+                    audioSubject += item.url;
                 }
                 max = audioSubject;
             } else {
-                audioSubject = item.uri;
+                audioSubject = item.url;
                 if (audioSubject != null && audioSubject.length() > 0) {
-                    max = item.uri;
+                    max = item.url;
                 }
             }
         }
@@ -384,7 +384,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing these first means onSaveInstanceState no longer records a lookup in progress,
         // so recreation will not restart it.
         metadataTask = null;
@@ -422,7 +422,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -467,7 +467,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when its order differs from ours. When both
                 // fields hold the same object shuffled above, it is not shuffled twice.
-                if (playlist == null || !audioPlaylist.isSameOrderAs(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -504,7 +504,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -621,7 +621,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.validate();
                 // playlist is the field, and both callers set it to newPlaylist before calling
                 // here. This test therefore asks whether the service already holds the incoming
                 // instance. If it does, the index remapping below is skipped and the object is
@@ -642,7 +642,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.uri);
+                                position = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             position = -1;
@@ -656,7 +656,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                 }
                 // The live playback state is carried over so the new list shows the same playing
                 // or paused marker as the old one.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -680,17 +680,17 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         // used. The inactive color is that color dimmed by the same theme, or the active color if
         // no theme is set.
         if (color == -1) {
-            int resourceId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resourceId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int resourceId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, resourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), activeColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -789,7 +789,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, index);
             // The service is started before binding, so it keeps playing after onStop unbinds.
@@ -858,13 +858,13 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app798638.Audio623467.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623467_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = playlistId;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = playlistId;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio623467_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio623467_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623467_track_files);
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623467_track_titles);
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio623467_track_descriptions);
@@ -1075,7 +1075,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -1143,7 +1143,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(FILENAME_EXTRA, playlistFile);
         // The playlist is handed over statically, not as an extra. It must be set before
         // startService for the manager to find it.
-        Audio623467_PlaylistManager.setPlaylist(playlist);
+        Audio623467_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1234,7 +1234,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1304,7 +1304,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     // Outside the playing playlist, previous and next only move this list's
                     // selection. They do not start playback.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1449,7 +1449,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev731714.app798638.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev731714.app798638.extra.PLAYLIST_MANAGER_PREFIX", Audio623467_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev731714.app798638.extra.PLAYLIST_MANAGER_PREFIX", Audio623467_PlaylistManager.getActionPrefix());
                         if (autoPlayItemTitle != null && !autoPlayItemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app798638.extra.TITLE", autoPlayItemTitle);
                         }
@@ -1462,14 +1462,14 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // queued through an intent carrying the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(selItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent enqueueIntent = new Intent(
                                         "com.mivorio.dev731714.app798638.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                enqueueIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", selItem.uri);
+                                enqueueIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", selItem.url);
                                 enqueueIntent.putExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY", true);
                                 enqueueIntent.putExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(enqueueIntent);
@@ -1487,14 +1487,14 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     selItem = playlist.getItem(itemId);
                     if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selItem.uri);
+                            audioCacheService.startDownload(selItem.url);
                         } else {
                             Intent enqueueIntent = new Intent(
                                     "com.mivorio.dev731714.app798638.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            enqueueIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", selItem.uri);
+                            enqueueIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", selItem.url);
                             enqueueIntent.putExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY", false);
                             startService(enqueueIntent);
                         }
@@ -1505,7 +1505,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     selItem = playlist.getItem(itemId);
                     if (selItem != null) {
-                        audioCacheService.cancelDownload(selItem.uri);
+                        audioCacheService.cancelDownload(selItem.url);
                     }
                 }
                 break;
@@ -1522,7 +1522,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     // track.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setContinuePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1532,7 +1532,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setContinuePlayback(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1546,13 +1546,13 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     boolean qualify = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (qualify) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                         qualify = true;
                     }
                     if (qualify) {
@@ -1568,14 +1568,14 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     selItem = playlist.getItem(itemId);
                     if (selItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selItem.uri);
+                            audioCacheService.deleteCachedFile(selItem.url);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev731714.app798638.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", selItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", selItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1686,7 +1686,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         // notification. Recreation after rotation and returning from the notification leave
         // playback alone.
         autoPlayPending = (savedInstanceState == null && !byNotification);
-        if (!Audio623467_PlaylistManager.isInitialized(this)) {
+        if (!Audio623467_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623467_track_types, R.array.Audio623467_track_files);
             if (playlistExpandable) {
                 refreshable = true;
@@ -1698,13 +1698,13 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip and no refresh action.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = playlistId;
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio623467_track_files, R.array.Audio623467_track_titles, R.array.Audio623467_track_descriptions, R.array.Audio623467_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = playlistId;
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio623467_track_files, R.array.Audio623467_track_titles, R.array.Audio623467_track_descriptions, R.array.Audio623467_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1880,7 +1880,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                  String text = "";
                  // The service's now-playing text is preferred. Without a track, the selected row
                  // is described. If both are empty, the share text names the app instead.
-                 if (audioService != null && audioService.hasTrack()) {
+                 if (audioService != null && audioService.isPrepared()) {
                      String audioTitle = audioService.getNowPlayingText();
                      if (audioTitle != null && audioTitle.length() > 0) {
                          final String noTrackString = getString(R.string.no_track);
@@ -1894,7 +1894,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                              if (text.length() > 0) {
                                  text += " ";
                              }
-                             text += audioItem.uri;
+                             text += audioItem.url;
                          }
                      }
                  } else {
@@ -2115,29 +2115,29 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                         // lastBadHtml remembers the last stream URI whose info came back null.
                         // Asking again for that URI skips the network and shows the item's own
                         // details at once.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
                             // metadataTask is kept so cancelling the progress dialog or destroying
                             // the activity can stop the lookup.
-                            AudioLoadCallbacks loader = new AudioLoadCallbacks(new StreamInfoListener() {
+                            AudioLoadCallbacks loader = new AudioLoadCallbacks(new AudioLoadCallbacks.ResultListener() {
                                 @Override
-                                public final void onStreamInfo(StreamInfo streamInfo) {
+                                public final void onResult(StreamInfo streamInfo) {
                                     if (streamInfo == null) {
-                                        lastBadHtml = audioItem.uri;
+                                        lastBadHtml = audioItem.url;
                                     }
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             });
                             metadataTask = loader;
-                            loader.execute(audioItem.uri);
+                            loader.execute(audioItem.url);
                         } else {
                             showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackMetadata(final String title, final String artist, final String album, final String year) {
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2149,10 +2149,10 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                                             // back to the playlist title. Artist, album and year
                                             // are shown as returned, and empty ones hide their
                                             // section.
-                                            trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = (trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : audioItem.title);
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -2167,7 +2167,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                             AssetDurationTask task = new AssetDurationTask(listener);
                             metadataTask = task;
                             try {
-                                String fn = audioItem.uri;
+                                String fn = audioItem.url;
                                 // Assets are opened relative to the playlist folder when it is
                                 // set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3". An
                                 // empty folder means the asset root.
@@ -2196,7 +2196,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                         } else {
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             metadataTask = task;
-                            task.execute(audioItem.uri);
+                            task.execute(audioItem.url);
                         }
                     }
                 } else {
@@ -2410,8 +2410,8 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is written out before the screen goes away, unless the manager
-        // reports it already saved.
-        if (playlistExpandable && !Audio623467_PlaylistManager.isSaved(this)) {
+        // is already saving or expanding it.
+        if (playlistExpandable && !Audio623467_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2492,7 +2492,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                 // contained.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerPlaylist = Audio623467_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio623467_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2511,7 +2511,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2527,7 +2527,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist managerPlaylist = Audio623467_PlaylistManager.getPlaylist();
+                    Playlist managerPlaylist = Audio623467_PlaylistManager.getCurrentPlaylist();
                     if (managerPlaylist != null) {
                         playlist = managerPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2645,7 +2645,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                             == AudioService.PlaybackState.Stopped) {
                         String noTrackText = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(noTrackText)) {
@@ -2695,8 +2695,8 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String from = item.uri;
-                        boolean confirmItem = item.isSameAs(nowPlayingItem);
+                        String from = item.url;
+                        boolean confirmItem = item.matches(nowPlayingItem);
                         if (owner.audioCacheService.hasItem(from)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(from);
                             // A cached flag with no readable file (storage unmounted or file gone)
@@ -2723,7 +2723,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                             if (connected && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.startDownload(item.url);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -2768,7 +2768,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String from = item.uri;
+                        String from = item.url;
                         if (owner.audioCacheService.hasItem(from)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(from);
                             if (cacheItem.cached) {
