@@ -227,8 +227,8 @@ public class Audio623470_PlaylistManager extends IntentService {
                             // Playlist-level settings are copied from the current playlist. Only
                             // the tracks come from the resource arrays.
                             playlistBuilder.description = current.description;
-                            playlistBuilder.author = current.author;
-                            playlistBuilder.imageUrl = current.imageUrl;
+                            playlistBuilder.shuffleMode = current.shuffleMode;
+                            playlistBuilder.repeatMode = current.repeatMode;
                             playlistBuilder.link = current.link;
                             playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 

@@ -294,7 +294,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     s2 += ")";
                 }
                 String s3 = s2;
-                // Items with a subtitle get their URL appended after a space.
+                // Remote items get their URL appended after a space.
                 if (audioItem.isRemote()) {
                     String s4 = s2;
                     if (s2.length() > 0) {

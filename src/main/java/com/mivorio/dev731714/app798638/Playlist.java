@@ -53,9 +53,6 @@ public class Playlist {
 	public String description;
 	public String imageUrl;
 	public String link;
-	/** Class name of the screen that owns the list. */
-	public String ownerClassName;
-	public ExpandMode expandMode;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -254,11 +251,8 @@ public class Playlist {
 		JSONObject json = new JSONObject();
 		json.put("id", id).put("title", title).put("folder", folder).put("author", author)
 				.put("description", description).put("imageUrl", imageUrl).put("link", link)
-				.put("ownerClassName", ownerClassName).put("repeatMode", repeatMode.name())
+				.put("repeatMode", repeatMode.name())
 				.put("shuffleMode", shuffleMode.name()).put("currentIndex", currentIndex);
-		if (expandMode != null) {
-			json.put("expandMode", expandMode.name());
-		}
 		JSONArray tracks = new JSONArray();
 		JSONArray playOrder = new JSONArray();
 		for (int i = 0; i < items.size(); i++) {
@@ -291,10 +285,6 @@ public class Playlist {
 		playlist.description = json.optString("description", null);
 		playlist.imageUrl = json.optString("imageUrl", null);
 		playlist.link = json.optString("link", null);
-		playlist.ownerClassName = json.optString("ownerClassName", null);
-		if (json.has("expandMode")) {
-			playlist.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
-		}
 		playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 		playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 		playlist.currentIndex = json.getInt("currentIndex");
@@ -311,8 +301,6 @@ public class Playlist {
 	 * M3U lists that "playlist" tracks name. An expansion can be cancelled from another thread.
 	 */
 	public static class PlaylistBuilder {
-		private enum BuilderState {PENDING, RUNNING, DONE, FAILED, CANCELLED}
-
 		public String id;
 		public String title;
 		public String folder = DEFAULT_FOLDER;
@@ -320,13 +308,14 @@ public class Playlist {
 		public String description;
 		public String imageUrl;
 		public String link;
+		/** The screens name a template's owner screen and expand mode; the list built keeps neither. */
 		public String ownerClassName;
 		public ExpandMode expandMode;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
 		private final List<AudioItem> items = new ArrayList<>();
-		private volatile BuilderState state = BuilderState.PENDING;
+		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 		private volatile HttpURLConnection connection;
 
 		/**
@@ -358,18 +347,18 @@ public class Playlist {
 		 * A list that cannot be read fails the build.
 		 */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			if (state == BuilderState.PENDING) {
-				state = BuilderState.RUNNING;
+			if (state == PlaylistLoader.LoaderState.PENDING) {
+				state = PlaylistLoader.LoaderState.RUNNING;
 			}
-			for (int i = 0; i < files.length && state == BuilderState.RUNNING; i++) {
+			for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
 				AudioItem.TrackType type = AudioItem.TrackType.fromToken(types[i]);
 				if (type == AudioItem.TrackType.PLAYLIST) {
 					try {
 						addM3uTracks(files[i], descriptions[i]);
 					} catch (IOException e) {
 						e.printStackTrace();
-						if (state == BuilderState.RUNNING) {
-							state = BuilderState.FAILED;
+						if (state == PlaylistLoader.LoaderState.RUNNING) {
+							state = PlaylistLoader.LoaderState.FAILED;
 						}
 					}
 				} else {
@@ -390,7 +379,7 @@ public class Playlist {
 					new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
 				String info = null;
 				String line;
-				while ((line = reader.readLine()) != null && state == BuilderState.RUNNING) {
+				while ((line = reader.readLine()) != null && state == PlaylistLoader.LoaderState.RUNNING) {
 					line = line.trim();
 					if (line.startsWith("#EXTINF:")) {
 						info = line.substring("#EXTINF:".length());
@@ -420,10 +409,10 @@ public class Playlist {
 		 * The list, or null when the build was cancelled or failed.
 		 */
 		public Playlist build() {
-			if (state == BuilderState.PENDING) {
-				state = BuilderState.RUNNING;
+			if (state == PlaylistLoader.LoaderState.PENDING) {
+				state = PlaylistLoader.LoaderState.RUNNING;
 			}
-			if (state != BuilderState.RUNNING) {
+			if (state != PlaylistLoader.LoaderState.RUNNING) {
 				return null;
 			}
 			Playlist playlist = new Playlist(new ArrayList<>(items));
@@ -434,11 +423,9 @@ public class Playlist {
 			playlist.description = description;
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
-			playlist.ownerClassName = ownerClassName;
-			playlist.expandMode = expandMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
-			state = BuilderState.DONE;
+			state = PlaylistLoader.LoaderState.DONE;
 			return playlist;
 		}
 
@@ -446,7 +433,7 @@ public class Playlist {
 		 * Stops the expansion: a list being read is disconnected.
 		 */
 		public void cancel() {
-			state = BuilderState.CANCELLED;
+			state = PlaylistLoader.LoaderState.CANCELLED;
 			HttpURLConnection open = connection;
 			if (open != null) {
 				open.disconnect();
@@ -454,15 +441,15 @@ public class Playlist {
 		}
 
 		public boolean isCancelled() {
-			return state == BuilderState.CANCELLED;
+			return state == PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		public boolean isPending() {
-			return state == BuilderState.PENDING;
+			return state == PlaylistLoader.LoaderState.PENDING;
 		}
 
 		public boolean isRunning() {
-			return state == BuilderState.RUNNING;
+			return state == PlaylistLoader.LoaderState.RUNNING;
 		}
 	}
 

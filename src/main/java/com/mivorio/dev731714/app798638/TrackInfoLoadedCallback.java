@@ -30,7 +30,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // Set after the details are shown and before dialog 2 opens.
+        // Set after every field is filled, before dialog 2 opens.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

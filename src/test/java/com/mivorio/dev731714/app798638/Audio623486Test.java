@@ -81,7 +81,6 @@ public class Audio623486Test {
         assertEquals("Gong", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         // The list handed to the service carries the key as its id, the class name as its owner.
         assertEquals("Audio623486/playlist_15", service.getPlaylist().id);
-        assertEquals(Audio623486.class.getName(), service.getPlaylist().ownerClassName);
     }
 
     @Test

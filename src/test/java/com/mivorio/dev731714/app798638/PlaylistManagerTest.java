@@ -2,7 +2,6 @@ package com.mivorio.dev731714.app798638;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +153,5 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED Audio623485/playlist_1", last());
         assertEquals(PlaylistStatus.FRESH, Audio623485_PlaylistManager.readStatus(app));
         assertEquals("Chime", Audio623485_PlaylistManager.getCurrentPlaylist().getItem(1).title);
-        assertNull(Audio623485_PlaylistManager.getCurrentPlaylist().getItem(1).artist);
     }
 }

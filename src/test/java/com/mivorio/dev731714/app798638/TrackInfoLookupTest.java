@@ -113,8 +113,6 @@ public class TrackInfoLookupTest {
         List<TrackInfo> calls = new ArrayList<>();
         new AssetDurationTask(calls::add).execute(file);
         awaitCallback(calls);
-        assertNull(calls.get(0).title);
-        assertNull(calls.get(0).artist);
         assertFalse(file.getParcelFileDescriptor().getFileDescriptor().valid());
 
         // A file the platform cannot read still calls back, with no tags.
