@@ -60,6 +60,8 @@ public class Playlist {
 	private final List<AudioItem> items;
 	/** Play order under SHUFFLE: order[k] is the index of the k-th track played. */
 	private int[] order;
+	/** True once shuffle() has made the order; a list set to SHUFFLE without it makes it when first read. */
+	private boolean shuffled;
 	private int currentIndex;
 
 	private Playlist(List<AudioItem> items) {
@@ -230,10 +232,14 @@ public class Playlist {
 		for (int k = 0; k < order.length; k++) {
 			order[k] = indexes.get(k);
 		}
+		shuffled = true;
 	}
 
 	/** Index of the track at a position of the play order. */
 	private int indexAt(int position) {
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
+		}
 		return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
 	}
 
@@ -252,7 +258,7 @@ public class Playlist {
 		json.put("id", id).put("title", title).put("folder", folder).put("author", author)
 				.put("description", description).put("imageUrl", imageUrl).put("link", link)
 				.put("repeatMode", repeatMode.name())
-				.put("shuffleMode", shuffleMode.name()).put("currentIndex", currentIndex);
+				.put("shuffleMode", shuffleMode.name()).put("shuffled", shuffled).put("currentIndex", currentIndex);
 		JSONArray tracks = new JSONArray();
 		JSONArray playOrder = new JSONArray();
 		for (int i = 0; i < items.size(); i++) {
@@ -288,6 +294,7 @@ public class Playlist {
 		playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 		playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 		playlist.currentIndex = json.getInt("currentIndex");
+		playlist.shuffled = json.optBoolean("shuffled");
 		JSONArray playOrder = json.getJSONArray("order");
 		for (int k = 0; k < playlist.order.length; k++) {
 			playlist.order[k] = playOrder.getInt(k);
@@ -355,7 +362,8 @@ public class Playlist {
 				if (type == AudioItem.TrackType.PLAYLIST) {
 					try {
 						addM3uTracks(files[i], descriptions[i]);
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
+						// A cancel's disconnect can make the JDK's connection throw a RuntimeException.
 						e.printStackTrace();
 						if (state == PlaylistLoader.LoaderState.RUNNING) {
 							state = PlaylistLoader.LoaderState.FAILED;

@@ -88,6 +88,19 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aListSetToShuffleWithoutShufflingPlaysAShuffledOrderFromItsCurrentTrack() {
+        Playlist playlist = list(3);
+        playlist.setCurrentIndex(2);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Set<Integer> played = new HashSet<>();
+        for (int k = 0; k < 3; k++) {
+            played.add(playlist.getCurrentIndex());
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
+        assertEquals(3, played.size());
+    }
+
+    @Test
     public void playlistTokenMakesAListExpandableAndExpandsFromItsM3u() throws Exception {
         assertFalse(Playlist.isExpandable(app, R.array.Audio623478_track_types, R.array.Audio623478_track_files));
         Resources resources = new Resources(app.getAssets(), null, null) {
