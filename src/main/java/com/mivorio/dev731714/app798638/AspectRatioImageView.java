@@ -62,7 +62,8 @@ public class AspectRatioImageView extends ImageView {
         			if (view.getId() == parentId) {
         				break;
         			}
-        			view = (View)view.getParent();
+        			// The root's parent is the window, not a View: the walk ends there.
+        			view = (view.getParent() instanceof View) ? (View)view.getParent() : null;
         		}
         		
         		if (view != null) {
@@ -113,7 +114,9 @@ public class AspectRatioImageView extends ImageView {
         		// minimum of 2 yields 200x200 plus padding.
         		double widthRatio = Math.abs(width / intrinsicWidth);
         		double heightRatio = Math.abs(height / intrinsicHeight);
-        		double ratio = Math.min(widthRatio, heightRatio);
+        		// An UNSPECIFIED side (a scroll container) sets no bound, so the other side alone fits.
+        		double ratio = (heightMode == MeasureSpec.UNSPECIFIED) ? widthRatio
+        				: (widthMode == MeasureSpec.UNSPECIFIED) ? heightRatio : Math.min(widthRatio, heightRatio);
         		// Adding .5 before the int cast rounds to the nearest pixel.
         		measureWidth = MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * ratio + .5) + paddingW, MeasureSpec.EXACTLY);
         		measureHeight = MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * ratio + .5) + paddingH, MeasureSpec.EXACTLY);

@@ -67,7 +67,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// leading side; the last adapter position gets it on its trailing side.
 		if (index == (hasHeader ? 1 : 0)) {
 			lower = edgeSpacing;
-		} else if (index == (parent.getAdapter().getItemCount() - 1)) {
+		}
+		if (index == (parent.getAdapter().getItemCount() - 1)) {
 			upper = edgeSpacing;
 		}
 		// Position 0 never gets a divider. Example, vertical, 2px divider, spacing and edgeSpacing
@@ -99,21 +100,20 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int right = parent.getWidth() - parent.getPaddingRight();
 			final int childCount = parent.getChildCount();
 			final int dividerHeight = divider.getIntrinsicHeight();
-			// Indices count attached children, not adapter positions, so the topmost visible child
-			// never has a divider drawn.
-			for (int i = 1; i < childCount; i++) {
+			// As in getItemOffsets, adapter position 0 never has a divider.
+			for (int i = 0; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
-				if (!shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) == 0 || !shouldDrawDivider(child, parent)) {
 					continue;
 				}
 				final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 				// Follows item animations; adding 0.5 before the cast rounds to nearest for
 				// non-negative translations.
 				final int translateY = (int) (child.getTranslationY() + 0.5f);
-				// The band starts just outside the child's top margin and is one intrinsic divider
-				// height tall.
-				final int top = child.getTop() - params.topMargin + translateY;
-				final int bottom = top + dividerHeight;
+				// The band ends just outside the child's top margin, in the reserved gap, and is one
+				// intrinsic divider height tall.
+				final int bottom = child.getTop() - params.topMargin + translateY;
+				final int top = bottom - dividerHeight;
 				divider.setBounds(left, top, right, bottom);
 				divider.draw(c);
 			}
@@ -122,15 +122,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
 			final int dividerWidth = divider.getIntrinsicWidth();
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
-				if (!shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) == 0 || !shouldDrawDivider(child, parent)) {
 					continue;
 				}
 				final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 				final int translateX = (int) (child.getTranslationX() + 0.5f);
-				final int left = child.getLeft() - params.leftMargin + translateX;
-				final int right = left + dividerWidth;
+				final int right = child.getLeft() - params.leftMargin + translateX;
+				final int left = right - dividerWidth;
 				divider.setBounds(left, top, right, bottom);
 				divider.draw(c);
 			}
