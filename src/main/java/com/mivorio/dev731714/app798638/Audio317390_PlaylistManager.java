@@ -179,6 +179,7 @@ public class Audio317390_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else {
 						if (templatePlaylist != null) {
@@ -209,7 +210,7 @@ public class Audio317390_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-				        	AudioService.onPlaylistExpanded(templatePlaylist);
+				        	AudioService.onPlaylistExpanded(playlist);
 				        	if (playlist != null) {
 						    	Intent result = new Intent();
 						    	result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -255,6 +256,9 @@ public class Audio317390_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// now is taken before loading. A negative age (modified in the future) counts
 					// as stale. For example, maxAge 86400000 with a file modified 25 hours ago

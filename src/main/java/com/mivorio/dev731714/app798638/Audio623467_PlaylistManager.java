@@ -65,8 +65,8 @@ public class Audio623467_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancel and
-	 * failure leave the status unchanged, so the caller's LOADING stays.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel
+	 * leaves the status unchanged for the caller to report.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -77,6 +77,9 @@ public class Audio623467_PlaylistManager extends IntentService {
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long elapsedMillis;
 					// A timestamp in the future (negative elapsed) also counts as stale. Example:
@@ -322,6 +325,7 @@ public class Audio623467_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -348,9 +352,9 @@ public class Audio623467_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the original playlist before currentPlaylist
-							// is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// AudioService is given the expanded playlist before currentPlaylist
+							// is replaced by it.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

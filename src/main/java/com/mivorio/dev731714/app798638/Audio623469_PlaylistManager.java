@@ -101,6 +101,9 @@ public class Audio623469_PlaylistManager extends IntentService {
                 // Taken before load() so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // The loader could have been cancelled since the previous method call.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -367,9 +370,8 @@ public class Audio623469_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers tell the cause apart by status: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader reported failure without an
-                        // exception.
+                        // Receivers tell the cause apart by status: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(Audio623469_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -400,6 +402,7 @@ public class Audio623469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expansionPlaylist.id);
                         result = null;
+                        return;
                     } else if (expansionPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -433,9 +436,9 @@ public class Audio623469_PlaylistManager extends IntentService {
                         broadcastError(null, expansionPlaylist.id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding. The expanded
-                        // result only replaces currentPlaylist below.
-                        AudioService.onPlaylistExpanded(expansionPlaylist);
+                        // AudioService gets the expanded result, which replaces currentPlaylist
+                        // below.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

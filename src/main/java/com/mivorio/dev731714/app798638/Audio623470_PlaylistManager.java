@@ -173,8 +173,7 @@ public class Audio623470_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-                    // reported cancelled or failed without changing the status.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcast);
@@ -209,6 +208,7 @@ public class Audio623470_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
 
                     final Resources resources = getResources();
@@ -248,9 +248,8 @@ public class Audio623470_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expanding, not the new
-                    // one.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -296,7 +295,7 @@ public class Audio623470_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. Status is set for the last three cases only.
+     * unreadable. Status is set for all but a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -314,6 +313,9 @@ public class Audio623470_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             playlistLoader.load(this, filename);
+            if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return null;

@@ -140,6 +140,9 @@ public class Audio623471_PlaylistManager extends IntentService {
                 // toward the age.
                 long currentMillis = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
+                if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // Only build the playlist when reading was neither cancelled nor failed
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
@@ -330,6 +333,7 @@ public class Audio623471_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         Resources res = null;
                         //noinspection ConstantConditions
@@ -364,7 +368,7 @@ public class Audio623471_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             //noinspection ConstantConditions
                             if (expandedPlaylist != null) {

@@ -134,6 +134,9 @@ public class Audio623474_PlaylistManager extends IntentService {
 				// Time is taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 
@@ -400,6 +403,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						result = null;
+						return;
 					} else {
 						result = expand(p, filesId, titlesId, descriptionsId, trackTypesId);
 					}
@@ -412,9 +416,8 @@ public class Audio623474_PlaylistManager extends IntentService {
 							// Successfully expanded.
 
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the base playlist, not the expanded
-							// result.
-							AudioService.onPlaylistExpanded(p);
+							// AudioService is told about the expanded result.
+							AudioService.onPlaylistExpanded(result);
 
 							if (result != null) {
 								Intent i = new Intent();

@@ -143,6 +143,10 @@ public class Audio623477_PlaylistManager extends IntentService
         	{
             	long now = System.currentTimeMillis();
             	playlistLoader.load(this, filename);
+            	if (playlistLoader.isFailed())
+            	{
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
             	{
 	            	long age = now - playlistLoader.timestamp;
@@ -319,6 +323,7 @@ public class Audio623477_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -355,7 +360,7 @@ public class Audio623477_PlaylistManager extends IntentService
 				else if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null)
 					{
 						Intent notify = new Intent();

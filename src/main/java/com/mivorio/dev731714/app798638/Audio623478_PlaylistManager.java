@@ -150,7 +150,6 @@ public class Audio623478_PlaylistManager extends IntentService {
               errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // This is the status loadPlaylist() left behind: NOT_FOUND, STALE or ERROR_LOADING.
-              // It stays LOADING if the loader reported failure without throwing.
               errorIntent.putExtra(EXTRA_STATUS, status.name());
               errorIntent.putExtra(EXTRA_FILENAME, file);
               broadcaster.sendBroadcast(errorIntent);
@@ -205,6 +204,7 @@ public class Audio623478_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           // Check here if we've been cancelled.
           if ((expander != null) && expander.isCancelled()) {
@@ -214,7 +214,7 @@ public class Audio623478_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             // Expanded playlist was expanded successfully.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               // A fresh playlist was expanded, so tell the client.
               Intent expandedIntent = new Intent();
@@ -285,6 +285,9 @@ public class Audio623478_PlaylistManager extends IntentService {
         // The playlist is loaded as long as maxAgeMillisecs hasn't been exceeded.
         long startTimeMillisecs = System.currentTimeMillis();
         loader.load(this, file);
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: a copy saved 1000 ms before the load started gives 1000. A negative age,
           // meaning a saved time after the start, counts as too old unless maxAgeMillisecs <= 0.

@@ -69,6 +69,9 @@ public class Audio623480_PlaylistManager extends IntentService {
 				// computed age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					
@@ -258,6 +261,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,  currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -292,7 +296,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
 					// then to SAVED or ERROR_SAVING.

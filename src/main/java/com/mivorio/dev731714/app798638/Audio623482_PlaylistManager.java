@@ -80,6 +80,9 @@ public class Audio623482_PlaylistManager extends IntentService {
             try {
                 long time_now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed, nothing to read
                 } else {
@@ -320,6 +323,7 @@ public class Audio623482_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else {
 						if (sourcePlaylist == null) { }
 						else {
@@ -353,8 +357,8 @@ public class Audio623482_PlaylistManager extends IntentService {
 						if (tempPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// The service is given the playlist as it was before expanding.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// The service is given the expanded playlist.
+							AudioService.onPlaylistExpanded(tempPlaylist);
 
 							if (tempPlaylist != null) {
 								Intent bc_intent = new Intent();

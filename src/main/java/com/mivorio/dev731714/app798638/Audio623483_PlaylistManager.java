@@ -38,8 +38,8 @@ public class Audio623483_PlaylistManager extends IntentService
     }
 	
 	/**
-	 * Returns null when the file is missing, unreadable, too old, cancelled or failed. In the last
-	 * two cases the status stays LOADING.
+	 * Returns null when the file is missing, unreadable, too old, cancelled or failed. When
+	 * cancelled the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -53,6 +53,10 @@ public class Audio623483_PlaylistManager extends IntentService
 				// The time is taken before the read, so age is measured from the start of loading.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
@@ -320,8 +324,7 @@ public class Audio623483_PlaylistManager extends IntentService
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(action_playlist_not_loaded);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the read was cancelled or failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							resultIntent.putExtra(extra_status, status.name());
 							resultIntent.putExtra(extra_filename, filename);
 							localBroadcaster.a(resultIntent);
@@ -364,6 +367,7 @@ public class Audio623483_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);	
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -401,8 +405,8 @@ public class Audio623483_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist before expansion, not the newly built one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// This receives the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

@@ -96,7 +96,7 @@ public class Audio623485_PlaylistManager extends IntentService {
     /**
      * Returns the loaded playlist only when it is fresh enough; otherwise returns null and leaves
      * the reason in status. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays
-     * unchanged when the loader ends cancelled or failed.
+     * unchanged when the loader ends cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -108,6 +108,9 @@ public class Audio623485_PlaylistManager extends IntentService {
         try {
             final long startTimeMillis = System.currentTimeMillis();
             playlistStore.load(this, filename);
+            if (playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
                 // Age of the file when loading began. For example, a file modified 2 hours earlier
@@ -352,6 +355,7 @@ public class Audio623485_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else {
                     Resources resources;
                     if (playlist != null && (resources = getResources()) != null) {
@@ -382,7 +386,7 @@ public class Audio623485_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

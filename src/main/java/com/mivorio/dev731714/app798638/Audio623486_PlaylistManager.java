@@ -179,6 +179,7 @@ public class Audio623486_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						// Build playlist from existing static title/filename/desc values
 						Resources res = getResources();
@@ -207,9 +208,9 @@ public class Audio623486_PlaylistManager extends IntentService {
 					if (pl != null) {
 						// Notify expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. It is replaced just
+						// Receives the expanded playlist, which replaces currentPlaylist just
 						// below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							// broadcast PLAYLIST_EXPANDED
 							Intent expandedIntent = new Intent();
@@ -262,8 +263,8 @@ public class Audio623486_PlaylistManager extends IntentService {
 	private Playlist loadPlaylistFile(String filename, long maxAgeInMillis) {
 		loader = null;
 		Playlist pl = null;
-		// This local variable shadows the field. It stays null when the load is cancelled or
-		// fails, so setStatus is skipped and the caller's stored status is left as is.
+		// This local variable shadows the field. It stays null when the load is cancelled,
+		// so setStatus is skipped and the caller's stored status is left as is.
 		PlaylistStatus status = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -273,6 +274,9 @@ public class Audio623486_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+				}
 				if (loader.isCancelled() || loader.isFailed() ) {
 					// Load cancelled or error
 				} else {

@@ -89,9 +89,8 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Called by the playlist managers after an expand, with the template list. There is nothing to
-	 * hand over: the template is the list before expansion, and the screen gives the service the
-	 * expanded list (setPlaylist).
+	 * Called by the playlist managers after an expand, with the expanded list. There is nothing to
+	 * hand over: the screen gives the service the expanded list (setPlaylist).
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 	}

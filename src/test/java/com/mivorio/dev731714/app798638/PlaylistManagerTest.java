@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndCancelled() {
+    public void loadAndExpandReportMissingStaleAndCancelled() {
         Intent load = intent(Audio623478_PlaylistManager.class, "LOAD");
         run(Audio623478_PlaylistManager.class, load);
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
@@ -140,6 +140,12 @@ public class PlaylistManagerTest {
         run(controller, load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
         assertEquals("ERROR CANCELLED_LOADING", last());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio623478_PlaylistManager.readStatus(app));
+
+        int count = received.size();
+        run(controller, intent(Audio623478_PlaylistManager.class, "EXPAND"));
+        assertEquals(count + 1, received.size());
+        assertEquals("ERROR CANCELLED_EXPANDING", last());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio623478_PlaylistManager.readStatus(app));
     }
 
     @Test
