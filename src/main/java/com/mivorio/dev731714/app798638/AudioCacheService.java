@@ -609,6 +609,11 @@ public class AudioCacheService extends Service
         }
       }
     }
+    // No download was queued (already cached, offline or no URI), so the count raised above is
+    // lowered again as at the end of a download.
+    if (this.isQueued(filename) == false) {
+      onDownloadFinished();
+    }
     return success;
   }
 
@@ -1114,8 +1119,9 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The text goes under ERROR_MESSAGE, as in broadcastErrorMessage.
+              // The text goes under ERROR_MESSAGE and the URI under FILE, as in broadcastErrorMessage.
               errorIntent.putExtra("com.mivorio.dev731714.app798638.extra.ERROR_MESSAGE", extraError);
+              errorIntent.putExtra("com.mivorio.dev731714.app798638.extra.FILE", fromUri);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

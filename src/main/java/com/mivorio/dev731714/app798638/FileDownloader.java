@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
 
     android.support.v4.content.c broadcastManager;
 
-    DownloadListener listener;
+    volatile DownloadListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (original != null) {
-            intent.putExtras(original.getExtras());
+            intent.putExtras(original);
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (original != null) {
-            intent.putExtras(original.getExtras());
+            intent.putExtras(original);
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
         broadcastManager.a(intent);
@@ -267,6 +267,7 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp and turns off the age check on cancel requests.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -327,8 +328,7 @@ public class FileDownloader extends IntentService {
                             listener.cancelled = true;
                         }
                         sendCancelledBroadcast(sourceUri, intent);
-                        stopSelf();
-                        return super.onStartCommand(intent, flags, startId);
+                        return START_NOT_STICKY;
                     }
                 }
             }
@@ -341,7 +341,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private Intent intent;
 

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -211,6 +212,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRequestThatStartsNoDownloadLeavesTheForeground() throws Exception {
+        download(url("/a.mp3"));
+
+        send("DOWNLOAD", url("/a.mp3"), false, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        send("DOWNLOAD", url("/b.mp3"), false, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndClearsTheRecord() throws Exception {
         download(url("/a.mp3"));
         File file = new File(cache.getFilePath(url("/a.mp3")));
@@ -252,6 +264,35 @@ public class AudioCacheServiceTest {
 
         assertFalse(cache.isCached(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadLetsTheQueuedOneFinish() throws Exception {
+        String slow = url("/slow.mp3");
+        send("DOWNLOAD", slow, false, null);
+        send("DOWNLOAD", url("/a.mp3"), false, null);
+        runUntil(() -> cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+
+        cache.cancelDownload(slow);
+        runUntil(() -> cache.getItem(slow).state == CacheItem.CacheState.CANCELLED);
+        release.countDown();
+        runUntil(() -> cache.getItem(url("/a.mp3")).state == CacheItem.CacheState.DOWNLOADED);
+
+        assertTrue(cache.isCached(url("/a.mp3")));
+        assertFalse(cache.isCached(slow));
+    }
+
+    @Test
+    public void aCancelWithNoExtrasStopsTheRunningDownload() throws Exception {
+        String uri = url("/slow.mp3");
+        send("DOWNLOAD", uri, false, null);
+        File file = new File(cache.getFilePath(uri));
+        runUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING && file.exists());
+
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        runUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+        release.countDown();
+        runUntil(() -> !file.exists());
     }
 
     @Test
