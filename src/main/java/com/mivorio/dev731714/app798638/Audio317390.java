@@ -678,13 +678,20 @@ public class Audio317390 extends MivorioActivity
                     audioService.setContinuePlayback(false);
                 }
                 // The auto-play request is consumed here and cleared, so refreshPlaylistAdapter
-                // does not start the same track a second time.
+                // does not start the same track a second time. As there, it never interrupts the
+                // service: it starts only when playback is stopped, or paused on a different list.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1377,6 +1384,8 @@ public class Audio317390 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        // A blink left running while paused would keep ticking on this screen's views.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2127,6 +2136,11 @@ public class Audio317390 extends MivorioActivity
                             AudioLoadCallbacks.ResultListener callbacks = new AudioLoadCallbacks.ResultListener() {
                                 @Override
                                 public void onResult(StreamInfo streamInfo) {
+                                    // A failed lookup is remembered, so the next request for this
+                                    // uri skips it.
+                                    if (streamInfo == null) {
+                                        lastBadHtml = audioItem.url;
+                                    }
                                     showStreamInfo(audioItem, streamInfo);
                                 }
                             };
@@ -2173,7 +2187,9 @@ public class Audio317390 extends MivorioActivity
                         AssetDurationTask assetDurationTask = new AssetDurationTask(callbacks);
                         trackInfoTask = assetDurationTask;
                         try {
-                            String assetFolderName = playlist.folder;
+                            // A list still loading after a re-creation is null: its folder is
+                            // the default one.
+                            String assetFolderName = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                             String subPath = (assetFolderName != null) && !("".equals(assetFolderName))
                                     ? assetFolderName + "/" + audioItemSource : audioItemSource;
                             assetDurationTask.execute(new AssetFileDescriptor[]{getAssets().openFd(subPath)});
@@ -2570,7 +2586,8 @@ public class Audio317390 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read on a fresh launch only, so a re-created screen does not play it again.
+        if (intent != null && state == null) {
             // -1 means no track was requested. Play is deferred until both service and playlist
             // are available.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -2795,8 +2812,9 @@ public class Audio317390 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceBindRequested is reset only together with an actual unbind.
-        if (serviceBound) {
+        // serviceBindRequested is reset only together with an actual unbind. A bind not yet
+        // connected, or whose service disconnected, is still registered and is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

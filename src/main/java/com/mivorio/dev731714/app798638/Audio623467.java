@@ -179,13 +179,20 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // autoplay of track 0. Both flags are cleared so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshPlaylistView, autoplay only interrupts a stopped
+                // service, or one paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1678,7 +1685,9 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         }
         i = getIntent();
         boolean byNotification = false;
-        if (i != null) {
+        // The launching intent's AutoPlayTrack applies to a fresh launch only, not to a
+        // re-creation.
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             byNotification = i.getBooleanExtra("fromNotification", false);
         }
@@ -1832,6 +1841,8 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        // A blink left running while paused would keep ticking on this screen's views.
+        blinkHandler.stop();
 
         super.onDestroy();
     }
@@ -2170,8 +2181,9 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                                 String fn = audioItem.url;
                                 // Assets are opened relative to the playlist folder when it is
                                 // set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3". An
-                                // empty folder means the asset root.
-                                String path = playlist.folder;
+                                // empty folder means the asset root. A list still loading after
+                                // a re-creation is null: its folder is the default one.
+                                String path = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                                 if (path != null) {
                                     if (!"".equals(path)) {
                                         fn = path + "/" + fn;
@@ -2418,7 +2430,8 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting, or whose service disconnected, is registered too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

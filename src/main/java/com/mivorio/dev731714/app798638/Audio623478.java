@@ -182,14 +182,19 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     }
                     // An explicit AutoPlayTrack index from the launching intent wins over the
                     // general auto-play flag. Both are cleared so the track starts only once.
-                    // Unlike refreshPlaylistView, this path does not check the service state
-                    // first.
+                    // As in refreshPlaylistView, it starts only when the service is stopped, or
+                    // paused on a different playlist.
+                    final boolean mayAutoPlay = Audio623478.this.audioService.isStopped() || (Audio623478.this.audioService.isPaused() && !Audio623478.this.playlist.isSameAs(Audio623478.this.audioService.getPlaylist()));
                     if (Audio623478.this.autoPlayTrack >= 0) {
-                        Audio623478.this.playTrackAt(Audio623478.this.autoPlayTrack);
+                        if (mayAutoPlay) {
+                            Audio623478.this.playTrackAt(Audio623478.this.autoPlayTrack);
+                        }
                         Audio623478.this.autoPlayTrack = -1;
                         Audio623478.this.autoPlayPending = false;
                     } else if (Audio623478.this.autoPlayPending) {
-                        Audio623478.this.playTrackAt(0);
+                        if (mayAutoPlay) {
+                            Audio623478.this.playTrackAt(0);
+                        }
                         Audio623478.this.autoPlayPending = false;
                     }
                 }
@@ -1736,7 +1741,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        // The AutoPlayTrack extra is read on a fresh launch only, not on a re-creation.
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1892,6 +1898,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        // A blink left running while paused would keep ticking on this screen's views.
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2238,7 +2246,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         final String url = item.url;
-                        final String folder = this.playlist.folder;
+                        // A list still loading after a re-creation is null: its folder is the
+                        // default one.
+                        final String folder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_FOLDER;
                         // Asset path: the playlist folder joined with the item URL, e.g. folder
                         // "music" and URL "a.mp3" give "music/a.mp3". A null or empty folder uses
                         // the URL alone.
@@ -2477,8 +2487,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // bindPending is cleared together with the binding, so the next onStart binds again.
-        if (this.serviceBound) {
+        // bindPending is cleared together with the binding, so the next onStart binds again. A
+        // bind still pending, or whose service disconnected, is registered and is unbound too.
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;

@@ -1256,14 +1256,16 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    // Auto-play runs here without the stopped-or-paused test that refreshList
+                    // Auto-play runs here with the stopped-or-paused test that refreshList
                     // applies. Either way the request is cleared so it fires only once.
+                    boolean mayAutoPlay = (audioService.isStopped()) ||
+                            ((audioService.isPaused()) && (playlist.isSameAs(audioService.getPlaylist()) == false));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (mayAutoPlay) playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayAutoPlay) playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1648,7 +1650,8 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         {
             Intent intent = getIntent();
-            if (intent != null) {
+            // Read on a fresh launch only, so a re-creation does not play the track again.
+            if ((intent != null) && (savedInstanceState == null)) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
@@ -1949,7 +1952,9 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String relativePath = pendingItem.url;
-                            String parentPath = this.playlist.folder;
+                            // A list still loading after a re-creation is null: its folder is
+                            // the default one.
+                            String parentPath = (this.playlist != null) ? this.playlist.folder : Playlist.DEFAULT_FOLDER;
                             // Example: folder "sounds" with url "a.mp3" gives "sounds/a.mp3". A
                             // null or empty folder leaves the url as is.
                             String fullPath = (parentPath != null) && ("".equals(parentPath) == false) ?
@@ -2615,6 +2620,8 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
         this.pendingItem = null;
 
         this.audioService = null;
+        // A blink left running while paused would keep ticking on this screen's views.
+        this.blinkController.stop();
 
         super.onDestroy();
     }
@@ -2695,7 +2702,8 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still connecting, or whose service disconnected, is registered too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -377,6 +377,22 @@ public class Audio317390Test {
         assertTrue(shows(R.id.pause));
     }
 
+    @Test
+    public void rotationDoesNotPlayTheLaunchsAutoPlayTrackAgain() {
+        controller = Robolectric.buildActivity(Audio317390.class,
+                new Intent(app, Audio317390.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        idle();
+        assertEquals(1, deliver("PLAY").getIntExtra(X + "TRACK_INDEX", -1));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        deliver("STOP");
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertNull(nextStarted());
+        assertTrue(service.isStopped());
+    }
+
     private String getString(int id) {
         return app.getString(id);
     }

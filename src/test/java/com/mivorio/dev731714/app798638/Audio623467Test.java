@@ -96,6 +96,21 @@ public class Audio623467Test {
         assertTrue(service.isStopped());
     }
 
+    @Test
+    public void aFreshLaunchLeavesTheTrackOfThisListThatPlaysAlone() {
+        Audio623467 screen = launch(false);
+        service.onStartCommand(startedPlayIntent(), 0, 1);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        service.onStartCommand(startedPlayIntent(), 0, 1);
+        idle();
+        String playing = service.getCurrentItem().title;
+
+        launch(false);
+        assertNull(startedPlayIntent());
+        assertEquals(playing, service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
     /** Long-presses row `position`, picks Track info and closes the dialog: "title|figures". */
     private static String trackInfo(Audio623467 screen, int position, AtomicInteger hits, int hitsAfter)
             throws InterruptedException {

@@ -16,14 +16,19 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Audio623478 as a user drives it, bound to the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +149,28 @@ public class Audio623478Test {
 
         assertNull(screen.infoTask);
         assertTrue(screen.showingTrackInfo);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Clap", title.getText().toString());
+    }
+
+    @Test
+    public void rotationDuringAnAssetsTrackInfoWhileTheListLoadsShowsTheInfo() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<Audio623478> controller = Robolectric.buildActivity(Audio623478.class).setup();
+        idle();
+        contextMenu(controller.get(), 1, 6);
+        // The manager is loading the list again when the screen is re-created.
+        app.getSharedPreferences("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        // Android prepares the saved progress dialog again on re-creation; Robolectric saves no
+        // managed dialog, so the test shows it as the host does.
+        controller.get().showDialog(3);
+        held.get(held.size() - 1).run();
+        idle();
+
+        assertTrue(controller.get().showingTrackInfo);
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals("Clap", title.getText().toString());
     }
