@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio623477_PlaylistManager extends IntentService
 		return PREFS_FILE + ".";
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
 	 */
@@ -214,7 +215,7 @@ public class Audio623477_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -292,7 +293,7 @@ public class Audio623477_PlaylistManager extends IntentService
 					notify.addCategory(Intent.CATEGORY_DEFAULT);
 					notify.putExtra(EXTRA_STATUS, status.name());
 					notify.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notify);
+					broadcastManager.sendBroadcast(notify);
 				}
 			}
 			else if (IN_ACTION_EXPAND.equals(action))
@@ -370,7 +371,7 @@ public class Audio623477_PlaylistManager extends IntentService
 						// getCurrentPlaylist see the expanded playlist.
 						currentPlaylist = expanded;
 						notify.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(notify);
+						broadcastManager.sendBroadcast(notify);
 					}
 					
 					if (saveAfterExpanding)
@@ -441,7 +442,7 @@ public class Audio623477_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			notify.putExtra(EXTRA_FILENAME, response);
 			notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(notify);
+			broadcastManager.sendBroadcast(notify);
 		}
 	}
 	
@@ -463,7 +464,7 @@ public class Audio623477_PlaylistManager extends IntentService
 		{
 			notify.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(notify);
+		broadcastManager.sendBroadcast(notify);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -472,7 +473,7 @@ public class Audio623477_PlaylistManager extends IntentService
 		notify.setAction(OUT_ACTION_PLAYLIST_SAVED);
 		notify.addCategory(Intent.CATEGORY_DEFAULT);
 		notify.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notify);
+		broadcastManager.sendBroadcast(notify);
 	}
 	
 	private void setStatus(PlaylistStatus status)

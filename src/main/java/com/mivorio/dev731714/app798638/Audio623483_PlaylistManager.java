@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio623483_PlaylistManager extends IntentService
 	private        volatile Playlist.PlaylistLoader   playlistLoader;
 	private        volatile Playlist.PlaylistBuilder playlistExpander;
 	private		   volatile boolean                   cancelled;
-	private android.support.v4.content.c       localBroadcaster;
+	private LocalBroadcastManager localBroadcaster;
 			private volatile PlaylistStatus            status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared by every caller in the
@@ -136,7 +137,7 @@ public class Audio623483_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(extra_playlist_id, playlistId);
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -171,7 +172,7 @@ public class Audio623483_PlaylistManager extends IntentService
 		intent.setAction(action_playlist_saved);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(extra_filename, filename);
-		localBroadcaster.a(intent);			
+		localBroadcaster.sendBroadcast(intent);			
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper)
@@ -261,7 +262,7 @@ public class Audio623483_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcaster = android.support.v4.content.c.a(this);
+		localBroadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -314,7 +315,7 @@ public class Audio623483_PlaylistManager extends IntentService
 								Audio623483_PlaylistManager.setCurrentPlaylist(playlist);
 								resultIntent.putExtra(extra_filename, filename);
 								resultIntent.putExtra(extra_playlist_id, playlist.id);
-								localBroadcaster.a(resultIntent);
+								localBroadcaster.sendBroadcast(resultIntent);
 							}
 
 							return;
@@ -327,7 +328,7 @@ public class Audio623483_PlaylistManager extends IntentService
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							resultIntent.putExtra(extra_status, status.name());
 							resultIntent.putExtra(extra_filename, filename);
-							localBroadcaster.a(resultIntent);
+							localBroadcaster.sendBroadcast(resultIntent);
 						}
 					}
 					else
@@ -415,7 +416,7 @@ public class Audio623483_PlaylistManager extends IntentService
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio623483_PlaylistManager.setCurrentPlaylist(playlist);
 							resultIntent.putExtra(extra_playlist_id, playlist.id);
-							localBroadcaster.a(resultIntent);
+							localBroadcaster.sendBroadcast(resultIntent);
 						}
 						
 						if (shouldSave)

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -123,7 +124,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     volatile DownloadListener listener;
 
@@ -204,7 +205,7 @@ public class FileDownloader extends IntentService {
             // path is the resolved file, not the directory that was passed in.
             dlIntent.putExtra(EXTRA_FROM_URI, fromUri);
             dlIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-            broadcastManager.a(dlIntent);
+            broadcastManager.sendBroadcast(dlIntent);
 
             // Kept in a field so onDestroy and a cancel request can flag the running download.
             listener = new DownloadListener(fromUri, new Intent(original));
@@ -231,7 +232,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String uri, Intent original) {
@@ -242,14 +243,14 @@ public class FileDownloader extends IntentService {
             intent.putExtras(original);
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -303,7 +304,7 @@ public class FileDownloader extends IntentService {
             }
             dlIntent.putExtra(EXTRA_FROM_URI, fromUri);
             dlIntent.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(dlIntent);
+            broadcastManager.sendBroadcast(dlIntent);
         }
     }
 
@@ -386,6 +387,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
