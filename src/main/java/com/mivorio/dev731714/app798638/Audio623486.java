@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -926,14 +928,14 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1006,7 +1008,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
 
         this.progressWhenReady = (this.refreshMenuItem == null);
     }
@@ -1016,7 +1018,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
         this.progressWhenReady = false;
     }
@@ -1722,20 +1724,20 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
             // and for saving the scroll offset.
             case 2:
                 trackInfoView = android.view.LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Dialog 3 is the progress shown while fetching. Cancelling it cancels the running
             // task and removes the dialog, so it is created anew next time.
