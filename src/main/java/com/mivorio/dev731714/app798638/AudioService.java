@@ -64,8 +64,8 @@ public class AudioService extends Service {
 	/** Where a newly prepared track starts, in ms. */
 	public int startPosition;
 	PlaybackState playbackState = PlaybackState.Stopped;
-	/** The player; its odd name is the one SoundboardService uses. */
-	Player adLoader;
+	/** The player, made when the first track is prepared. */
+	Player player;
 	FocusListener focusListener;
 	AudioFocusState audioFocus = AudioFocusState.NO_FOCUS;
 
@@ -158,9 +158,9 @@ public class AudioService extends Service {
 	@Override
 	public void onDestroy() {
 		stopPlayback();
-		if (adLoader != null) {
-			adLoader.release();
-			adLoader = null;
+		if (player != null) {
+			player.release();
+			player = null;
 		}
 		super.onDestroy();
 	}
@@ -319,17 +319,17 @@ public class AudioService extends Service {
 
 	/** Position in ms, -1 when no track is loaded. */
 	public int getCurrentPosition() {
-		return prepared ? adLoader.getCurrentPosition() : -1;
+		return prepared ? player.getCurrentPosition() : -1;
 	}
 
 	/** Duration in ms, -1 when unknown. */
 	public int getDuration() {
-		return prepared && !isStreaming() ? adLoader.getDuration() : -1;
+		return prepared && !isStreaming() ? player.getDuration() : -1;
 	}
 
 	public void seekTo(int position) {
-		if (adLoader != null && adLoader.supports(MediaCommands.Command.SEEK_TO)) {
-			adLoader.seekTo(position);
+		if (player != null && player.supports(MediaCommands.Command.SEEK_TO)) {
+			player.seekTo(position);
 			Intent broadcast = newBroadcast("POSITION_CHANGED");
 			broadcast.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
 			broadcastManager.sendBroadcast(broadcast);
@@ -396,7 +396,7 @@ public class AudioService extends Service {
 	 */
 	void pause(boolean releaseFocus) {
 		if (isPlaying()) {
-			adLoader.pause();
+			player.pause();
 			setPlaybackState(PlaybackState.Paused);
 			updateNotification(nowPlayingText);
 			notifyPlaybackChanged();
@@ -409,8 +409,8 @@ public class AudioService extends Service {
 
 	void stopPlayback() {
 		cancelPendingPlay();
-		if (adLoader != null) {
-			adLoader.reset();
+		if (player != null) {
+			player.reset();
 		}
 		prepared = false;
 		if (!isStopped()) {
@@ -485,8 +485,8 @@ public class AudioService extends Service {
 		if (prepared && playlist.isCurrentIndex(index) && AudioItem.areSame(playlist.getItem(index), currentItem)) {
 			if (isPaused()) {
 				requestFocus();
-				adLoader.start();
-				onPrepared(adLoader);
+				player.start();
+				onPrepared(player);
 				return;
 			}
 			if (isPlaying()) {
@@ -505,24 +505,24 @@ public class AudioService extends Service {
 		currentItem = playlist.getItem(index);
 		nowPlayingText = currentItem.title;
 		prepared = false;
-		if (adLoader == null) {
-			adLoader = newPlayer();
+		if (player == null) {
+			player = newPlayer();
 		} else {
-			adLoader.reset();
+			player.reset();
 			onPlaybackReset();
 		}
 		try {
 			if (currentItem.isAsset()) {
 				String path = playlist.folder != null ? playlist.folder + "/" + currentItem.url : currentItem.url;
 				AssetFileDescriptor fd = getAssets().openFd(path);
-				adLoader.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				adLoader.setDataSource(currentItem.url);
+				player.setDataSource(currentItem.url);
 			}
 			onSourceChanged(currentItem.url);
-			adLoader.setAudioAttributes(getAudioAttributes());
-			adLoader.prepareAsync();
+			player.setAudioAttributes(getAudioAttributes());
+			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			failTrack();
 			return;

@@ -190,8 +190,8 @@ public class SoundboardService extends AudioService {
     final void playFromIntent(Intent intent) {
         // If already playing and the player can seek, it is moved to 0 before the base class
         // handles the intent.
-        if (playbackState == PlaybackState.Playing && adLoader != null && adLoader.supports(MediaCommands.Command.SEEK_TO)) {
-            adLoader.seekTo(0);
+        if (playbackState == PlaybackState.Playing && player != null && player.supports(MediaCommands.Command.SEEK_TO)) {
+            player.seekTo(0);
         }
 
         super.playFromIntent(intent);

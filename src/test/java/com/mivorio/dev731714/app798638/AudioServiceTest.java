@@ -129,7 +129,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(-1, service.getDuration());
-        assertEquals(DataSource.toDataSource("http://127.0.0.1:8000/live"), shadowOf(service.adLoader).getDataSource());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8000/live"), shadowOf(service.player).getDataSource());
 
         builder = new Playlist.PlaylistBuilder(context);
         builder.id = "missing";
