@@ -726,7 +726,7 @@ public class AudioCacheService extends Service
     this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. Creating the channel again with the same id
     // does not change the importance of an existing channel.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache",
         this.getString(R.string.audio_manager_notification_channel),
         NotificationManager.IMPORTANCE_LOW);

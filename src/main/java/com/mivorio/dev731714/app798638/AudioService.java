@@ -109,7 +109,7 @@ public class AudioService extends Service {
 	class FocusListener implements AudioManager.OnAudioFocusChangeListener {
 		private final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-		@TargetApi(26)
+		@TargetApi(Build.VERSION_CODES.O)
 		boolean requestFocus(AudioFocusRequest request) {
 			return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 		}
@@ -119,7 +119,7 @@ public class AudioService extends Service {
 					== AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 		}
 
-		@TargetApi(26)
+		@TargetApi(Build.VERSION_CODES.O)
 		boolean abandonFocus(AudioFocusRequest request) {
 			return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 		}
@@ -148,7 +148,7 @@ public class AudioService extends Service {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		focusListener = new FocusListener();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
 					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -227,7 +227,7 @@ public class AudioService extends Service {
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	AudioFocusRequest getAudioFocusRequest() {
 		return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 				.setAudioAttributes(getAudioAttributes())
@@ -470,7 +470,7 @@ public class AudioService extends Service {
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(text)
 				.build();
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(NOTIFICATION_ID, notification, getServiceMode());
 		} else {
 			startForeground(NOTIFICATION_ID, notification);

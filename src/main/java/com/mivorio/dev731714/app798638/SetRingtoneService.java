@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
 		ContentResolver resolver = getContentResolver();
 		Uri uri;
 		try (InputStream in = openSound(item, folder)) {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri != null) {

@@ -83,7 +83,7 @@ public class SoundboardService extends AudioService {
      * Built once and cached, because abandoning focus on API 26+ must pass the same request object
      * that was used to gain it.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
         if (audioFocusRequest == null) {
@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void releaseFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioFocusState.FOCUSED && focusListener != null && focusListener.abandonFocus(getAudioFocusRequest())) {
                 audioFocus = AudioFocusState.NO_FOCUS;
             }
@@ -145,7 +145,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioFocusState.FOCUSED && focusListener != null && focusListener.requestFocus(getAudioFocusRequest())) {
                 audioFocus = AudioFocusState.FOCUSED;
             }
