@@ -730,9 +730,8 @@ public class AudioCacheService extends Service
       NotificationChannel channel = new NotificationChannel("audio_cache",
         this.getString(R.string.audio_manager_notification_channel),
         NotificationManager.IMPORTANCE_LOW);
-      // -1 is Notification.VISIBILITY_SECRET, so the notification is not shown on a secure lock
-      // screen.
-      channel.setLockscreenVisibility(-1);
+      // The notification is not shown on a secure lock screen.
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);

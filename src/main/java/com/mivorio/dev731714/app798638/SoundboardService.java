@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -64,12 +65,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 1;
+        return START_STICKY;
     }
 
     @Override
     final int getServiceMode() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
