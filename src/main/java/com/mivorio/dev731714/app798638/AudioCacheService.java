@@ -149,7 +149,7 @@ public class AudioCacheService extends Service
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
-          editor.putBoolean("notfound_" + String.valueOf(filename), true);
+          editor.putBoolean("notfound_" + filename, true);
           editor.apply();
         }
       }
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service
     if (filename != null && filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
-        found = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+        found = prefs.getBoolean("notfound_" + filename, false);
       }
     }
     return found;
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service
       final boolean autoplay =
         intent.getBooleanExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY", false);
       final PendingIntent autoIntent =
-        (PendingIntent)intent.getParcelableExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY_INTENT");
+        intent.getParcelableExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY_INTENT");
       this.startDownload(fromUri, overwrite, autoplay, autoIntent);
     } else if (action.equals("com.mivorio.dev731714.app798638.AudioCache.action.DELETE")) {
       final String fromUri =
@@ -927,7 +927,6 @@ public class AudioCacheService extends Service
   private void saveIfChanged() {
     boolean hasChanged = this.hasChangedSinceSave();
     if (hasChanged) {
-      long time = System.currentTimeMillis();
       this.startSave(this.currentFilename, this.cache);
     }
   }
