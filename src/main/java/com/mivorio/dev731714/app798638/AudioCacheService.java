@@ -160,14 +160,14 @@ public class AudioCacheService extends Service
    * Returns true only for a flagged name, and false for a null or empty name.
    */
   private static boolean isNotFound(Context context, String filename) {
-    boolean found = false;
+    boolean notFound = false;
     if (filename != null && filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
-        found = prefs.getBoolean("notfound_" + filename, false);
+        notFound = prefs.getBoolean("notfound_" + filename, false);
       }
     }
-    return found;
+    return notFound;
   }
 
   private void addPendingDownload(String filename) {
