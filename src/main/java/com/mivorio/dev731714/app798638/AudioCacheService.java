@@ -1005,17 +1005,17 @@ public class AudioCacheService extends Service
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
       // Tells whether the download was started for the currently selected cache file.
-      final String recordingFilename = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.AUDIO_CACHE_FILENAME");
+      final String cacheFilename = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.AUDIO_CACHE_FILENAME");
       // The comparison uses currentFilename at the time the broadcast arrives. If another file was
       // selected after the download started, the download counts as one for another cache file.
-      final boolean isCurrentRecording = recordingFilename != null && recordingFilename.equals(currentFilename);
+      final boolean isCurrentCacheFile = cacheFilename != null && cacheFilename.equals(currentFilename);
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           // Broadcasts for another cache file are still applied when the current map holds the
           // URI.
-          if (isCurrentRecording || cache.contains(fromUri)) {
-            String recordingFilename2 = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
+            String toPath = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
             cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
             // The URI is still being downloaded, so add it to the list of pending downloads.
             addPendingDownload(fromUri);
@@ -1023,7 +1023,7 @@ public class AudioCacheService extends Service
             downloadingIntent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", recordingFilename2);
+            downloadingIntent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(downloadingIntent);
           }
         }
@@ -1032,8 +1032,8 @@ public class AudioCacheService extends Service
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (isCurrentRecording || cache.contains(fromUri)) {
-            String recordingFilename2 = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
+            String toPath = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
             cache.setStored(fromUri, true);
             cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
@@ -1050,9 +1050,9 @@ public class AudioCacheService extends Service
             }
 
             // Only decrement the count of active downloads if this download was counted.
-            boolean dequeue = (isCurrentRecording || isQueued(fromUri));
+            boolean dequeue = (isCurrentCacheFile || isQueued(fromUri));
             removeQueued(fromUri);
-            broadcastDownloaded(fromUri, recordingFilename2);
+            broadcastDownloaded(fromUri, toPath);
             if (dequeue) {
               AudioCacheService.this.onDownloadFinished();
             }
@@ -1060,10 +1060,10 @@ public class AudioCacheService extends Service
 
           // Downloads for another cache file are also written to that file through
           // AudioCacheUpdater, even when the current map was updated above.
-          if (isCurrentRecording == false) {
+          if (isCurrentCacheFile == false) {
             String path = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
             // The file was downloaded for another cache file, so update that cache file.
-            startUpdaterForDownload(recordingFilename, fromUri, path, intent);
+            startUpdaterForDownload(cacheFilename, fromUri, path, intent);
           }
         }
       }
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.PROGRESS".equals(action)) {
         final String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (isCurrentRecording || cache.contains(fromUri)) {
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
             final long downloaded = intent.getLongExtra("com.mivorio.dev731714.app798638.extra.PROGRESS_BYTES", 0);
             final long total = intent.getLongExtra("com.mivorio.dev731714.app798638.extra.TOTAL_BYTES", 0);
 
@@ -1095,10 +1095,10 @@ public class AudioCacheService extends Service
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (isCurrentRecording || cache.contains(fromUri)) {
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
             cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
             // Only dequeue and count down a download that was counted.
-            if (isCurrentRecording || isQueued(fromUri)) {
+            if (isCurrentCacheFile || isQueued(fromUri)) {
               removeQueued(fromUri);
               AudioCacheService.this.onDownloadFinished();
             }
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.ERROR".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (isCurrentRecording || cache.contains(fromUri)) {
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
             cache.setState(fromUri, CacheItem.CacheState.ERROR);
             String extraError = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.ERROR_MESSAGE");
             boolean hasExtraError = extraError != null && extraError.length() > 0;
@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service
             } else {
               broadcastError();
             }
-            if (isCurrentRecording || isQueued(fromUri)) {
+            if (isCurrentCacheFile || isQueued(fromUri)) {
               removeQueued(fromUri);
               AudioCacheService.this.onDownloadFinished();
             }
