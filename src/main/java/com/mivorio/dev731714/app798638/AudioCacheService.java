@@ -302,30 +302,30 @@ public class AudioCacheService extends Service
     }
   }
 
-  final void broadcastDownloaded(String fromUri, String toName) {
+  final void broadcastDownloaded(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toName);
+    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toPath);
     this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastAlreadyInCache(String fromUri, String toName) {
+  private void broadcastAlreadyInCache(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.ALREADY_IN_CACHE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toName);
+    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toPath);
     this.broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDeleted(String fromUri, String toName) {
+  final void broadcastDeleted(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toName);
+    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toPath);
     this.broadcastManager.sendBroadcast(intent);
   }
 
