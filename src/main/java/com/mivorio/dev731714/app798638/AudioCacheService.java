@@ -535,17 +535,17 @@ public class AudioCacheService extends Service
   /**
    * Downloads a file into the cache unless it is already cached.
    *
-   * @param filename    URI of the file to download, used as the cache key.
+   * @param fromUri     URI of the file to download, used as the cache key.
    * @param overwrite   download again even if the file is already cached.
    * @param autoplay    send the autoplay intent when the download is ready.
    * @param autoIntent  pending intent to send when the download completes.
    * @return {@code true} if the file is cached, already downloading or the download
    * was started and {@code false} if the download cannot be started.
    */
-  public boolean startDownload(String filename, boolean overwrite, boolean autoplay,
+  public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay,
                                PendingIntent autoIntent) {
     // The file is already being downloaded.
-    if (this.isQueued(filename)) {
+    if (this.isQueued(fromUri)) {
       // This returns before showForegroundNotification, so a repeated request for a queued URI
       // does not raise activeDownloads.
       return true;
@@ -557,15 +557,15 @@ public class AudioCacheService extends Service
     showForegroundNotification(notification);
 
     boolean success = false;
-    if (this.cache != null && filename != null && filename.length() > 0) {
+    if (this.cache != null && fromUri != null && fromUri.length() > 0) {
       // With overwrite set, a stored file is downloaded again. Without it, the stored flag alone
       // is not enough.
-      if (overwrite == false && this.cache.isStored(filename)) {
-        String recordingFilename = this.cache.getPath(filename);
+      if (overwrite == false && this.cache.isStored(fromUri)) {
+        String recordingFilename = this.cache.getPath(fromUri);
         // The recording file must actually exist.
         if ((new File(recordingFilename)).exists()) {
-          this.cache.setState(filename, CacheItem.CacheState.READY);
-          this.broadcastAlreadyInCache(filename, recordingFilename);
+          this.cache.setState(fromUri, CacheItem.CacheState.READY);
+          this.broadcastAlreadyInCache(fromUri, recordingFilename);
           success = true;
         }
       }
@@ -573,21 +573,21 @@ public class AudioCacheService extends Service
       if (success == false) {
         // Without a connection, nothing changes and false is returned.
         if (ConnectivityChecker.isConnected()) {
-          this.cache.setState(filename, CacheItem.CacheState.QUEUED);
+          this.cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 
           // Ensure the cache directory will exist when the file is downloaded.
           File directory = new File(this.cache.getDirectory());
           // mkdirs also returns false when the directory already exists, so its result is ignored.
           directory.mkdirs();
-          String recordingFilename = cache.createFileName(filename);
+          String recordingFilename = cache.createFileName(fromUri);
 
           // The file name must be set before getPath is called below, because getPath supplies
           // TO_PATH.
-          this.cache.setFileName(filename, recordingFilename);
+          this.cache.setFileName(fromUri, recordingFilename);
 
           final Intent downloaderIntent = new Intent(this, FileDownloader.class);
-          downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", filename);
-          downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", this.cache.getPath(filename));
+          downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
+          downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", this.cache.getPath(fromUri));
           downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.ACCEPT_HEADER", "audio/*");
           downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY", autoplay);
           // FileDownloaderReceiver compares the AUDIO_CACHE_FILENAME extra of downloader
@@ -604,14 +604,14 @@ public class AudioCacheService extends Service
           downloaderIntent.putStringArrayListExtra("com.mivorio.dev731714.app798638.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
           this.startService(downloaderIntent);
           // Add this item to the list of downloads waiting for completion.
-          addPendingDownload(filename);
+          addPendingDownload(fromUri);
           success = true;
         }
       }
     }
     // No download was queued (already cached, offline or no URI), so the count raised above is
     // lowered again as at the end of a download.
-    if (this.isQueued(filename) == false) {
+    if (this.isQueued(fromUri) == false) {
       onDownloadFinished();
     }
     return success;
