@@ -18,23 +18,23 @@ public interface AudioCacheApi {
 
   boolean startDownload(String fromUri);
 
-  void setItemSize(String filename, int size);
+  void setItemSize(String url, int size);
 
-  void setItemStatus(String filename, CacheItem.CacheState status);
+  void setItemStatus(String url, CacheItem.CacheState status);
 
-  void setItemFlag(String filename, boolean flag);
+  void setItemFlag(String url, boolean flag);
 
-  void updateItem(String filename, int size, CacheItem.CacheState status);
+  void updateItem(String url, int size, CacheItem.CacheState status);
 
-  CacheItem getItem(String filename);
+  CacheItem getItem(String url);
 
-  boolean hasItem(String filename);
+  boolean hasItem(String url);
 
-  boolean isCached(String filename);
+  boolean isCached(String url);
 
-  String getFilePath(String filename);
+  String getFilePath(String url);
 
-  String getFileName(String filename);
+  String getFileName(String url);
 
   String getCacheDirectory();
 }

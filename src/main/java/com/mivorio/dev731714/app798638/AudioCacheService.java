@@ -625,89 +625,89 @@ public class AudioCacheService extends Service
   /**
    * Updates the size of an item.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @param size     of the item in bytes.
    */
   @Override
-  public void setItemSize(String filename, int size) {
+  public void setItemSize(String url, int size) {
     if (this.cache != null) {
-      this.cache.setSize(filename, size);
+      this.cache.setSize(url, size);
     }
   }
 
   /**
    * Sets the status of a cache item.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @param status   indicating whether the file is ready for playback etc.
    */
   @Override
-  public void setItemStatus(String filename, CacheItem.CacheState status) {
+  public void setItemStatus(String url, CacheItem.CacheState status) {
     if (this.cache != null) {
-      this.cache.setState(filename, status);
+      this.cache.setState(url, status);
     }
   }
 
   /**
    * Sets the flag of a cache item.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @param flag    indicating whether the file is stored.
    */
   @Override
-  public void setItemFlag(String filename, boolean flag) {
+  public void setItemFlag(String url, boolean flag) {
     if (this.cache != null) {
-      this.cache.setStored(filename, flag);
+      this.cache.setStored(url, flag);
     }
   }
 
   /**
    * Update the size and status of an item.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @param size of the item in bytes.
    * @param status indicating whether the cache file is ready for playback etc.
    */
   @Override
-  public void updateItem(String filename, int size, CacheItem.CacheState status) {
+  public void updateItem(String url, int size, CacheItem.CacheState status) {
     if (this.cache != null) {
-      this.cache.update(filename, size, status);
+      this.cache.update(url, size, status);
     }
   }
 
   @Override
-  public CacheItem getItem(String filename) {
+  public CacheItem getItem(String url) {
     return (this.cache != null) ?
-      this.cache.get(filename) : CacheItem.empty();
+      this.cache.get(url) : CacheItem.empty();
   }
 
   @Override
-  public boolean hasItem(String filename) {
+  public boolean hasItem(String url) {
     return (this.cache != null) &&
-      this.cache.contains(filename);
+      this.cache.contains(url);
   }
 
   @Override
-  public boolean isCached(String filename) {
+  public boolean isCached(String url) {
     return (cache != null) &&
-      cache.isStored(filename);
+      cache.isStored(url);
   }
 
   /**
    * Retrieves the path of the cached file for a key.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @return the path from the cache, or an empty string if there is no cache.
    */
   @Override
-  public String getFilePath(String filename) {
-    return (this.cache != null) ? this.cache.getPath(filename) : "";
+  public String getFilePath(String url) {
+    return (this.cache != null) ? this.cache.getPath(url) : "";
   }
 
   @Override
-  public String getFileName(String filename) {
+  public String getFileName(String url) {
     return (this.cache != null) ?
-      this.cache.getFileName(filename) : "";
+      this.cache.getFileName(url) : "";
   }
 
   @Override
