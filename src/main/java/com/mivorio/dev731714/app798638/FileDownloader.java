@@ -272,18 +272,18 @@ public class FileDownloader extends IntentService {
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp and turns off the age check on cancel requests.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-        String destUri = intent.getStringExtra(EXTRA_TO_PATH);
+        String destPath = intent.getStringExtra(EXTRA_TO_PATH);
         String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwriting is the default when the extra is absent.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
-        if (sourceUri == null || (destUri == null)) {
+        if (sourceUri == null || (destPath == null)) {
             sendErrorBroadcast(sourceUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        File result = downloadFile(sourceUri, destUri, accept, unacceptableMimeTypes, overwrite, intent);
+        File result = downloadFile(sourceUri, destPath, accept, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before the result, so a cancelled download never produces DOWNLOADED even if a
         // file was returned.
