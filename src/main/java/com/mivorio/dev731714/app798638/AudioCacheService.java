@@ -1258,21 +1258,19 @@ public class AudioCacheService extends Service
         // Merge the loaded cache map with the currently selected cache.
         AudioCacheMap map = getCacheMap(cacheName);
         if (map != null) {
-          if (map != null) {
-            map.deleteListener = deleteListener;
-            map.listener = statusListener;
-            if (map != cache && cache != null) {
-              // The items of the current map are merged into the loaded map, so the loaded map
-              // object is the one kept.
-              map.merge(cache);
-            }
-            // The map is registered under currentFilename before the entry for cacheName is
-            // removed below, so the merged map stays reachable through
-            // getCacheMap(currentFilename).
-            cache = map;
-            // The merged map is now the map of the current file.
-            registerCacheMap(currentFilename, cache);
+          map.deleteListener = deleteListener;
+          map.listener = statusListener;
+          if (map != cache && cache != null) {
+            // The items of the current map are merged into the loaded map, so the loaded map
+            // object is the one kept.
+            map.merge(cache);
           }
+          // The map is registered under currentFilename before the entry for cacheName is
+          // removed below, so the merged map stays reachable through
+          // getCacheMap(currentFilename).
+          cache = map;
+          // The merged map is now the map of the current file.
+          registerCacheMap(currentFilename, cache);
           // getFileStreamPath resolves the name inside the app's private files directory, where
           // openFileOutput writes.
           File file = getFileStreamPath(cacheName);
