@@ -561,11 +561,11 @@ public class AudioCacheService extends Service
       // With overwrite set, a stored file is downloaded again. Without it, the stored flag alone
       // is not enough.
       if (overwrite == false && this.cache.isStored(fromUri)) {
-        String recordingFilename = this.cache.getPath(fromUri);
+        String recordingPath = this.cache.getPath(fromUri);
         // The recording file must actually exist.
-        if ((new File(recordingFilename)).exists()) {
+        if ((new File(recordingPath)).exists()) {
           this.cache.setState(fromUri, CacheItem.CacheState.READY);
-          this.broadcastAlreadyInCache(fromUri, recordingFilename);
+          this.broadcastAlreadyInCache(fromUri, recordingPath);
           success = true;
         }
       }
