@@ -149,7 +149,7 @@ public class AudioCacheService extends Service
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
-          editor.putBoolean("notfound_" + String.valueOf(filename), true);
+          editor.putBoolean("notfound_" + filename, true);
           editor.apply();
         }
       }
@@ -160,14 +160,14 @@ public class AudioCacheService extends Service
    * Returns true only for a flagged name, and false for a null or empty name.
    */
   private static boolean isNotFound(Context context, String filename) {
-    boolean found = false;
+    boolean notFound = false;
     if (filename != null && filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
-        found = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+        notFound = prefs.getBoolean("notfound_" + filename, false);
       }
     }
-    return found;
+    return notFound;
   }
 
   private void addPendingDownload(String filename) {
@@ -302,30 +302,30 @@ public class AudioCacheService extends Service
     }
   }
 
-  final void broadcastDownloaded(String fromUri, String toName) {
+  final void broadcastDownloaded(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toName);
+    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toPath);
     this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastAlreadyInCache(String fromUri, String toName) {
+  private void broadcastAlreadyInCache(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.ALREADY_IN_CACHE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toName);
+    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toPath);
     this.broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDeleted(String fromUri, String toName) {
+  final void broadcastDeleted(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toName);
+    intent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toPath);
     this.broadcastManager.sendBroadcast(intent);
   }
 
@@ -535,17 +535,17 @@ public class AudioCacheService extends Service
   /**
    * Downloads a file into the cache unless it is already cached.
    *
-   * @param filename    URI of the file to download, used as the cache key.
+   * @param fromUri     URI of the file to download, used as the cache key.
    * @param overwrite   download again even if the file is already cached.
    * @param autoplay    send the autoplay intent when the download is ready.
    * @param autoIntent  pending intent to send when the download completes.
    * @return {@code true} if the file is cached, already downloading or the download
    * was started and {@code false} if the download cannot be started.
    */
-  public boolean startDownload(String filename, boolean overwrite, boolean autoplay,
+  public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay,
                                PendingIntent autoIntent) {
     // The file is already being downloaded.
-    if (this.isQueued(filename)) {
+    if (this.isQueued(fromUri)) {
       // This returns before showForegroundNotification, so a repeated request for a queued URI
       // does not raise activeDownloads.
       return true;
@@ -557,15 +557,15 @@ public class AudioCacheService extends Service
     showForegroundNotification(notification);
 
     boolean success = false;
-    if (this.cache != null && filename != null && filename.length() > 0) {
+    if (this.cache != null && fromUri != null && fromUri.length() > 0) {
       // With overwrite set, a stored file is downloaded again. Without it, the stored flag alone
       // is not enough.
-      if (overwrite == false && this.cache.isStored(filename)) {
-        String recordingFilename = this.cache.getPath(filename);
+      if (overwrite == false && this.cache.isStored(fromUri)) {
+        String recordingPath = this.cache.getPath(fromUri);
         // The recording file must actually exist.
-        if ((new File(recordingFilename)).exists()) {
-          this.cache.setState(filename, CacheItem.CacheState.READY);
-          this.broadcastAlreadyInCache(filename, recordingFilename);
+        if ((new File(recordingPath)).exists()) {
+          this.cache.setState(fromUri, CacheItem.CacheState.READY);
+          this.broadcastAlreadyInCache(fromUri, recordingPath);
           success = true;
         }
       }
@@ -573,21 +573,21 @@ public class AudioCacheService extends Service
       if (success == false) {
         // Without a connection, nothing changes and false is returned.
         if (ConnectivityChecker.isConnected()) {
-          this.cache.setState(filename, CacheItem.CacheState.QUEUED);
+          this.cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 
           // Ensure the cache directory will exist when the file is downloaded.
           File directory = new File(this.cache.getDirectory());
           // mkdirs also returns false when the directory already exists, so its result is ignored.
           directory.mkdirs();
-          String recordingFilename = cache.createFileName(filename);
+          String recordingFilename = cache.createFileName(fromUri);
 
           // The file name must be set before getPath is called below, because getPath supplies
           // TO_PATH.
-          this.cache.setFileName(filename, recordingFilename);
+          this.cache.setFileName(fromUri, recordingFilename);
 
           final Intent downloaderIntent = new Intent(this, FileDownloader.class);
-          downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", filename);
-          downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", this.cache.getPath(filename));
+          downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
+          downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", this.cache.getPath(fromUri));
           downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.ACCEPT_HEADER", "audio/*");
           downloaderIntent.putExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY", autoplay);
           // FileDownloaderReceiver compares the AUDIO_CACHE_FILENAME extra of downloader
@@ -604,14 +604,14 @@ public class AudioCacheService extends Service
           downloaderIntent.putStringArrayListExtra("com.mivorio.dev731714.app798638.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
           this.startService(downloaderIntent);
           // Add this item to the list of downloads waiting for completion.
-          addPendingDownload(filename);
+          addPendingDownload(fromUri);
           success = true;
         }
       }
     }
     // No download was queued (already cached, offline or no URI), so the count raised above is
     // lowered again as at the end of a download.
-    if (this.isQueued(filename) == false) {
+    if (this.isQueued(fromUri) == false) {
       onDownloadFinished();
     }
     return success;
@@ -625,89 +625,89 @@ public class AudioCacheService extends Service
   /**
    * Updates the size of an item.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @param size     of the item in bytes.
    */
   @Override
-  public void setItemSize(String filename, int size) {
+  public void setItemSize(String url, int size) {
     if (this.cache != null) {
-      this.cache.setSize(filename, size);
+      this.cache.setSize(url, size);
     }
   }
 
   /**
    * Sets the status of a cache item.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @param status   indicating whether the file is ready for playback etc.
    */
   @Override
-  public void setItemStatus(String filename, CacheItem.CacheState status) {
+  public void setItemStatus(String url, CacheItem.CacheState status) {
     if (this.cache != null) {
-      this.cache.setState(filename, status);
+      this.cache.setState(url, status);
     }
   }
 
   /**
    * Sets the flag of a cache item.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @param flag    indicating whether the file is stored.
    */
   @Override
-  public void setItemFlag(String filename, boolean flag) {
+  public void setItemFlag(String url, boolean flag) {
     if (this.cache != null) {
-      this.cache.setStored(filename, flag);
+      this.cache.setStored(url, flag);
     }
   }
 
   /**
    * Update the size and status of an item.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @param size of the item in bytes.
    * @param status indicating whether the cache file is ready for playback etc.
    */
   @Override
-  public void updateItem(String filename, int size, CacheItem.CacheState status) {
+  public void updateItem(String url, int size, CacheItem.CacheState status) {
     if (this.cache != null) {
-      this.cache.update(filename, size, status);
+      this.cache.update(url, size, status);
     }
   }
 
   @Override
-  public CacheItem getItem(String filename) {
+  public CacheItem getItem(String url) {
     return (this.cache != null) ?
-      this.cache.get(filename) : CacheItem.empty();
+      this.cache.get(url) : CacheItem.empty();
   }
 
   @Override
-  public boolean hasItem(String filename) {
+  public boolean hasItem(String url) {
     return (this.cache != null) &&
-      this.cache.contains(filename);
+      this.cache.contains(url);
   }
 
   @Override
-  public boolean isCached(String filename) {
+  public boolean isCached(String url) {
     return (cache != null) &&
-      cache.isStored(filename);
+      cache.isStored(url);
   }
 
   /**
    * Retrieves the path of the cached file for a key.
    *
-   * @param filename key of the cache item.
+   * @param url key of the cache item.
    * @return the path from the cache, or an empty string if there is no cache.
    */
   @Override
-  public String getFilePath(String filename) {
-    return (this.cache != null) ? this.cache.getPath(filename) : "";
+  public String getFilePath(String url) {
+    return (this.cache != null) ? this.cache.getPath(url) : "";
   }
 
   @Override
-  public String getFileName(String filename) {
+  public String getFileName(String url) {
     return (this.cache != null) ?
-      this.cache.getFileName(filename) : "";
+      this.cache.getFileName(url) : "";
   }
 
   @Override
@@ -726,13 +726,12 @@ public class AudioCacheService extends Service
     this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. Creating the channel again with the same id
     // does not change the importance of an existing channel.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache",
         this.getString(R.string.audio_manager_notification_channel),
         NotificationManager.IMPORTANCE_LOW);
-      // -1 is Notification.VISIBILITY_SECRET, so the notification is not shown on a secure lock
-      // screen.
-      channel.setLockscreenVisibility(-1);
+      // The notification is not shown on a secure lock screen.
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -850,7 +849,7 @@ public class AudioCacheService extends Service
       final boolean autoplay =
         intent.getBooleanExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY", false);
       final PendingIntent autoIntent =
-        (PendingIntent)intent.getParcelableExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY_INTENT");
+        intent.getParcelableExtra("com.mivorio.dev731714.app798638.extra.AUTOPLAY_INTENT");
       this.startDownload(fromUri, overwrite, autoplay, autoIntent);
     } else if (action.equals("com.mivorio.dev731714.app798638.AudioCache.action.DELETE")) {
       final String fromUri =
@@ -928,7 +927,6 @@ public class AudioCacheService extends Service
   private void saveIfChanged() {
     boolean hasChanged = this.hasChangedSinceSave();
     if (hasChanged) {
-      long time = System.currentTimeMillis();
       this.startSave(this.currentFilename, this.cache);
     }
   }
@@ -1007,17 +1005,17 @@ public class AudioCacheService extends Service
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
       // Tells whether the download was started for the currently selected cache file.
-      final String recordingFilename = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.AUDIO_CACHE_FILENAME");
+      final String cacheFilename = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.AUDIO_CACHE_FILENAME");
       // The comparison uses currentFilename at the time the broadcast arrives. If another file was
       // selected after the download started, the download counts as one for another cache file.
-      final boolean isCurrentRecording = recordingFilename != null && recordingFilename.equals(currentFilename);
+      final boolean isCurrentCacheFile = cacheFilename != null && cacheFilename.equals(currentFilename);
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           // Broadcasts for another cache file are still applied when the current map holds the
           // URI.
-          if (isCurrentRecording || cache.contains(fromUri)) {
-            String recordingFilename2 = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
+            String toPath = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
             cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
             // The URI is still being downloaded, so add it to the list of pending downloads.
             addPendingDownload(fromUri);
@@ -1025,7 +1023,7 @@ public class AudioCacheService extends Service
             downloadingIntent.setAction("com.mivorio.dev731714.app798638.AudioCache.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("com.mivorio.dev731714.app798638.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", recordingFilename2);
+            downloadingIntent.putExtra("com.mivorio.dev731714.app798638.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(downloadingIntent);
           }
         }
@@ -1034,8 +1032,8 @@ public class AudioCacheService extends Service
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (isCurrentRecording || cache.contains(fromUri)) {
-            String recordingFilename2 = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
+            String toPath = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
             cache.setStored(fromUri, true);
             cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
@@ -1052,9 +1050,9 @@ public class AudioCacheService extends Service
             }
 
             // Only decrement the count of active downloads if this download was counted.
-            boolean dequeue = (isCurrentRecording || isQueued(fromUri));
+            boolean dequeue = (isCurrentCacheFile || isQueued(fromUri));
             removeQueued(fromUri);
-            broadcastDownloaded(fromUri, recordingFilename2);
+            broadcastDownloaded(fromUri, toPath);
             if (dequeue) {
               AudioCacheService.this.onDownloadFinished();
             }
@@ -1062,10 +1060,10 @@ public class AudioCacheService extends Service
 
           // Downloads for another cache file are also written to that file through
           // AudioCacheUpdater, even when the current map was updated above.
-          if (isCurrentRecording == false) {
+          if (isCurrentCacheFile == false) {
             String path = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.TO_PATH");
             // The file was downloaded for another cache file, so update that cache file.
-            startUpdaterForDownload(recordingFilename, fromUri, path, intent);
+            startUpdaterForDownload(cacheFilename, fromUri, path, intent);
           }
         }
       }
@@ -1073,7 +1071,7 @@ public class AudioCacheService extends Service
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.PROGRESS".equals(action)) {
         final String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (isCurrentRecording || cache.contains(fromUri)) {
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
             final long downloaded = intent.getLongExtra("com.mivorio.dev731714.app798638.extra.PROGRESS_BYTES", 0);
             final long total = intent.getLongExtra("com.mivorio.dev731714.app798638.extra.TOTAL_BYTES", 0);
 
@@ -1097,10 +1095,10 @@ public class AudioCacheService extends Service
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (isCurrentRecording || cache.contains(fromUri)) {
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
             cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
             // Only dequeue and count down a download that was counted.
-            if (isCurrentRecording || isQueued(fromUri)) {
+            if (isCurrentCacheFile || isQueued(fromUri)) {
               removeQueued(fromUri);
               AudioCacheService.this.onDownloadFinished();
             }
@@ -1111,7 +1109,7 @@ public class AudioCacheService extends Service
       if ("com.mivorio.dev731714.app798638.FileDownloader.broadcast.ERROR".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (isCurrentRecording || cache.contains(fromUri)) {
+          if (isCurrentCacheFile || cache.contains(fromUri)) {
             cache.setState(fromUri, CacheItem.CacheState.ERROR);
             String extraError = intent.getStringExtra("com.mivorio.dev731714.app798638.extra.ERROR_MESSAGE");
             boolean hasExtraError = extraError != null && extraError.length() > 0;
@@ -1126,7 +1124,7 @@ public class AudioCacheService extends Service
             } else {
               broadcastError();
             }
-            if (isCurrentRecording || isQueued(fromUri)) {
+            if (isCurrentCacheFile || isQueued(fromUri)) {
               removeQueued(fromUri);
               AudioCacheService.this.onDownloadFinished();
             }
@@ -1260,21 +1258,19 @@ public class AudioCacheService extends Service
         // Merge the loaded cache map with the currently selected cache.
         AudioCacheMap map = getCacheMap(cacheName);
         if (map != null) {
-          if (map != null) {
-            map.deleteListener = deleteListener;
-            map.listener = statusListener;
-            if (map != cache && cache != null) {
-              // The items of the current map are merged into the loaded map, so the loaded map
-              // object is the one kept.
-              map.merge(cache);
-            }
-            // The map is registered under currentFilename before the entry for cacheName is
-            // removed below, so the merged map stays reachable through
-            // getCacheMap(currentFilename).
-            cache = map;
-            // The merged map is now the map of the current file.
-            registerCacheMap(currentFilename, cache);
+          map.deleteListener = deleteListener;
+          map.listener = statusListener;
+          if (map != cache && cache != null) {
+            // The items of the current map are merged into the loaded map, so the loaded map
+            // object is the one kept.
+            map.merge(cache);
           }
+          // The map is registered under currentFilename before the entry for cacheName is
+          // removed below, so the merged map stays reachable through
+          // getCacheMap(currentFilename).
+          cache = map;
+          // The merged map is now the map of the current file.
+          registerCacheMap(currentFilename, cache);
           // getFileStreamPath resolves the name inside the app's private files directory, where
           // openFileOutput writes.
           File file = getFileStreamPath(cacheName);

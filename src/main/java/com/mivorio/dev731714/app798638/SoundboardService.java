@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -64,12 +65,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 1;
+        return START_STICKY;
     }
 
     @Override
     final int getServiceMode() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
@@ -83,7 +84,7 @@ public class SoundboardService extends AudioService {
      * Built once and cached, because abandoning focus on API 26+ must pass the same request object
      * that was used to gain it.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
         if (audioFocusRequest == null) {
@@ -129,7 +130,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void releaseFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioFocusState.FOCUSED && focusListener != null && focusListener.abandonFocus(getAudioFocusRequest())) {
                 audioFocus = AudioFocusState.NO_FOCUS;
             }
@@ -145,7 +146,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioFocusState.FOCUSED && focusListener != null && focusListener.requestFocus(getAudioFocusRequest())) {
                 audioFocus = AudioFocusState.FOCUSED;
             }
@@ -190,8 +191,8 @@ public class SoundboardService extends AudioService {
     final void playFromIntent(Intent intent) {
         // If already playing and the player can seek, it is moved to 0 before the base class
         // handles the intent.
-        if (playbackState == PlaybackState.Playing && adLoader != null && adLoader.supports(MediaCommands.Command.SEEK_TO)) {
-            adLoader.seekTo(0);
+        if (playbackState == PlaybackState.Playing && player != null && player.supports(MediaCommands.Command.SEEK_TO)) {
+            player.seekTo(0);
         }
 
         super.playFromIntent(intent);
