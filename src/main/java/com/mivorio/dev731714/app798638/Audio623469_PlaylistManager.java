@@ -173,18 +173,18 @@ public class Audio623469_PlaylistManager extends IntentService {
     /**
      * Saves a playlist to an internal file.
      *
-     * @param savePlaylist - the playlist to be saved.
+     * @param playlist - the playlist to be saved.
      * @param fileName - the name of the file to save the playlist into.
      */
-    private void savePlaylist(final Playlist savePlaylist, final String fileName) {
-        if ((savePlaylist == null) || (fileName == null) || "".equals(fileName)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if ((playlist == null) || (fileName == null) || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
         }
         // Set before the write so onDestroy sees SAVING and leaves the loader alone.
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
                 playlistLoader.save(this, fileName);

@@ -431,7 +431,7 @@ public class Audio623477_PlaylistManager extends IntentService
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private void notifyPlaylist(Playlist playlist, String response)
+	private void notifyPlaylist(Playlist playlist, String filename)
 	{
 		if (playlist != null)
 		{
@@ -440,7 +440,7 @@ public class Audio623477_PlaylistManager extends IntentService
 			notify.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before broadcasting so receivers can read it through getCurrentPlaylist.
 			currentPlaylist = playlist;
-			notify.putExtra(EXTRA_FILENAME, response);
+			notify.putExtra(EXTRA_FILENAME, filename);
 			notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(notify);
 		}

@@ -183,16 +183,16 @@ public class Audio623478_PlaylistManager extends IntentService {
           final boolean saveAfterExpanding = !"".equals(file) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (!cancelled) {
             if (playlist != null) {
-              Resources value = getResources();
-              if (value != null) {
+              Resources res = getResources();
+              if (res != null) {
                 // The expander is stored in the field before tracks are added, so a cancel from
                 // onStartCommand() can reach it while addTracks() runs.
                 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
-                  String[] files = value.getStringArray(filesResId);
-                  String[] titles = value.getStringArray(titlesResId);
-                  String[] descriptions = value.getStringArray(descriptionsResId);
-                  String[] trackTypes = value.getStringArray(trackTypesResId);
+                  String[] files = res.getStringArray(filesResId);
+                  String[] titles = res.getStringArray(titlesResId);
+                  String[] descriptions = res.getStringArray(descriptionsResId);
+                  String[] trackTypes = res.getStringArray(trackTypesResId);
                   expander.description = playlist.description;
                   expander.imageUrl = playlist.imageUrl;
                   expander.author = playlist.author;
@@ -323,8 +323,8 @@ public class Audio623478_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist file) {
-    currentPlaylist = file;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   // The status of the PlaylistManager is stored in the shared preferences, so

@@ -249,12 +249,12 @@ public class Audio623480_PlaylistManager extends IntentService {
 				int titlesResourceId = intent.getIntExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.TITLES_RES_ID", 0); 
 				int descriptionsResourceId = intent.getIntExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); 
 				int trackTypesResourceId = intent.getIntExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String formattedPlaylistFileName = intent.getStringExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME");
 				boolean save = false;
 	
 				// A null file name still reads the save flag, and savePlaylist then reports
 				// ERROR_SAVING.
-				if (!"".equals(formattedPlaylistFileName)) {
+				if (!"".equals(filename)) {
 					save = intent.getBooleanExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				}
 				
@@ -301,7 +301,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
 					// then to SAVED or ERROR_SAVING.
 					if (save) {
-						savePlaylist(expandedPlaylist, formattedPlaylistFileName);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

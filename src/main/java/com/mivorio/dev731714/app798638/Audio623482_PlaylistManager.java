@@ -174,12 +174,12 @@ public class Audio623482_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(bc_intent);
 	}
 
-    private void saveStatus(String variable, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences cache = this.getSharedPreferences(CACHE_SETTINGS_NAME, Context.MODE_PRIVATE);
         if (cache != null) {
             SharedPreferences.Editor editor = cache.edit();
             if (editor != null) {
-                editor.putString(variable, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a readStatus call right after sees the new
                 // value.
                 editor.commit();

@@ -174,7 +174,7 @@ public class Audio623486_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns off saving. A null filename passes this check, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -221,7 +221,7 @@ public class Audio623486_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// See if we have to save expanded playlist
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(pl, filename);
 						}
 					} else {
