@@ -35,7 +35,7 @@ public class Audio623469_PlaylistManager extends IntentService {
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + ".extra.SAVE_AFTER_EXPANDING";
     static final String EXTRA_STATUS = EXTRA_BASE + ".extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + ".extra.PLAYLIST_ID";
-    static final String FILE_NAME = BASE;
+    static final String PREFS_NAME = BASE;
     static final String KEY_STATUS = "STATUS";
     static final String BROADCAST_PLAYLIST_LOADED = BASE + ".broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = BASE + ".broadcast.PLAYLIST_NOT_LOADED";
@@ -141,7 +141,7 @@ public class Audio623469_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Persisted so the static is* helpers can read the status from another component's
         // context.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(FILE_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException when the stored text is not a PlaylistStatus
             // name, so renaming an enum constant breaks reading values already persisted.
@@ -156,9 +156,9 @@ public class Audio623469_PlaylistManager extends IntentService {
      * @return - the prefix.
      */
     public static String getActionPrefix() {
-        // Every action and broadcast string begins with this prefix, since FILE_NAME equals BASE,
+        // Every action and broadcast string begins with this prefix, since PREFS_NAME equals BASE,
         // e.g. BASE + ".action.LOAD".
-        return FILE_NAME + '.';
+        return PREFS_NAME + '.';
     }
 
     /**
@@ -228,7 +228,7 @@ public class Audio623469_PlaylistManager extends IntentService {
      * @param state - the playlist status.
      */
     private void storeStatus(final String key, final PlaylistStatus state) {
-        SharedPreferences sharedPreferences = getSharedPreferences(FILE_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

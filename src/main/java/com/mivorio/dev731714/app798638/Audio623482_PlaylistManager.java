@@ -112,17 +112,17 @@ public class Audio623482_PlaylistManager extends IntentService {
         return temp_playlist;
 	}
 
-	private static final String CACHE_SETTINGS_NAME = "com.mivorio.dev731714.app798638.Audio623482.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev731714.app798638.Audio623482.PlaylistManager";
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences cache = contextWrapper.getSharedPreferences(CACHE_SETTINGS_NAME, Context.MODE_PRIVATE);
-        if (cache != null) {
-            if (cache.contains("STATUS")) {
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException for a stored name that matches no
                 // constant, so renaming a PlaylistStatus constant breaks reading values already
                 // stored.
-                status = Enum.valueOf(PlaylistStatus.class, cache.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = Enum.valueOf(PlaylistStatus.class, prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -175,9 +175,9 @@ public class Audio623482_PlaylistManager extends IntentService {
 	}
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences cache = this.getSharedPreferences(CACHE_SETTINGS_NAME, Context.MODE_PRIVATE);
-        if (cache != null) {
-            SharedPreferences.Editor editor = cache.edit();
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 // commit writes synchronously, so a readStatus call right after sees the new

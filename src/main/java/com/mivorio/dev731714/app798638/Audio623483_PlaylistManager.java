@@ -151,7 +151,7 @@ public class Audio623483_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(playlistManager, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(managerName, MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		
 		if (prefs != null)
@@ -204,7 +204,7 @@ public class Audio623483_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(playlistManager, MODE_PRIVATE);
+		SharedPreferences prefs = wrapper.getSharedPreferences(managerName, MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(pref_status))
 			status = PlaylistStatus.valueOf(prefs.getString(pref_status, PlaylistStatus.UNKNOWN.name()));
@@ -232,8 +232,8 @@ public class Audio623483_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 	
-	private final static String playlistManager                = "com.mivorio.dev731714.app798638.Audio623483.PlaylistManager";
-	private final static String actionPrefix                   = playlistManager + ".";
+	private final static String managerName                    = "com.mivorio.dev731714.app798638.Audio623483.PlaylistManager";
+	private final static String actionPrefix                   = managerName + ".";
 	public final static String  action_load                    = actionPrefix + "action.LOAD";
 	public final static String  action_save                    = actionPrefix + "action.SAVE";
 	public final static String  action_expand                  = actionPrefix + "action.EXPAND";
