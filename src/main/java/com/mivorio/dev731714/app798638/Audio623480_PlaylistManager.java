@@ -48,7 +48,7 @@ public class Audio623480_PlaylistManager extends IntentService {
 		i.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of zero turns off the staleness check in loadPlaylist, so any saved copy is
 		// used. Without this extra onHandleIntent falls back to one day.
-		i.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		i.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 	

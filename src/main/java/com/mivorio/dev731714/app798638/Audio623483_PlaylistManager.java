@@ -223,7 +223,7 @@ public class Audio623483_PlaylistManager extends IntentService
 		intent.putExtra(Audio623483_PlaylistManager.extra_filename, filename);
 		// 0 turns off the age check in loadPlaylist. Without this extra, the one-day default
 		// applies.
-		intent.putExtra(Audio623483_PlaylistManager.extra_max_age_millisecs, (long) 0);
+		intent.putExtra(Audio623483_PlaylistManager.extra_max_age_millisecs, 0L);
 		return intent;
 	}
 	

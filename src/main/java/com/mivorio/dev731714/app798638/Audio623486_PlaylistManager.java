@@ -77,7 +77,7 @@ public class Audio623486_PlaylistManager extends IntentService {
 				Audio623486_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
