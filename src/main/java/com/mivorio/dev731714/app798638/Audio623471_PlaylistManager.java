@@ -355,8 +355,7 @@ public class Audio623471_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
-                                Playlist.PlaylistBuilder initialisedPlaylistExpander = expander.addTracks(filesStrArr, titlesStrArr, descriptionsStrArr, trackTypesStrArr);
-                                expandedPlaylist = initialisedPlaylistExpander.build();
+                                expandedPlaylist = expander.addTracks(filesStrArr, titlesStrArr, descriptionsStrArr, trackTypesStrArr).build();
                             }
                         }
                     }

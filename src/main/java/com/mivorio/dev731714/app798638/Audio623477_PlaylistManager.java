@@ -45,8 +45,7 @@ public class Audio623477_PlaylistManager extends IntentService
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	
-	private static final String IN_EXTRA_PREFIX = EXTRA_PREFIX;
-	private static final String IN_EXTRA_MAX_AGE_MILLISECS = IN_EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+	private static final String IN_EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	
 	public static String getPrefix()
 	{
@@ -90,24 +89,21 @@ public class Audio623477_PlaylistManager extends IntentService
     static boolean isExpanding(ContextWrapper context)
     {
 		PlaylistStatus status = readStatus(context);
-		boolean expanding = status == PlaylistStatus.EXPANDING;
-		return expanding;
+		return status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
 		PlaylistStatus status = readStatus(context);
-		boolean loadingOrExpanding = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
-		return loadingOrExpanding;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
 		PlaylistStatus status = readStatus(context);
-		boolean savingOrExpanding = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;
-		return savingOrExpanding;
     }
     
     /**
@@ -168,14 +164,12 @@ public class Audio623477_PlaylistManager extends IntentService
 			}
         	catch (FileNotFoundException e)
 			{
-        		status = PlaylistStatus.NOT_FOUND;
-        		setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
         	catch (IOException e)
 			{
         		e.printStackTrace();
-        		status = PlaylistStatus.ERROR_LOADING;
-        		setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
         }
         
@@ -274,8 +268,7 @@ public class Audio623477_PlaylistManager extends IntentService
 				}
 				else
 				{
-					status = PlaylistStatus.ERROR_LOADING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
