@@ -322,7 +322,6 @@ public class Audio623467_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						return;

@@ -401,7 +401,6 @@ public class Audio623469_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expansionPlaylist.id);
-                        result = null;
                         return;
                     } else if (expansionPlaylist != null) {
                         Resources resources = getResources();

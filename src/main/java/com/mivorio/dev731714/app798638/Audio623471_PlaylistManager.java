@@ -152,7 +152,6 @@ public class Audio623471_PlaylistManager extends IntentService {
                     // is stale.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
-                        playlist = null;
                     } else {
                         // FRESH is recorded before AudioService is told, so anything it triggers
                         // that polls the status sees the load as done.
@@ -332,7 +331,6 @@ public class Audio623471_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         Resources res = null;

@@ -325,7 +325,6 @@ public class Audio623486_PlaylistManager extends IntentService {
 						STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		settings = null;
 		return status;
 	}
 	
