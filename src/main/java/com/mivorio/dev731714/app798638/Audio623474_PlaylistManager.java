@@ -114,7 +114,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Loads a Playlist from an external file.
+	 * Loads a Playlist from a file in the app's private files dir.
 	 * 
 	 * @param filename
 	 *            The file to load data from.

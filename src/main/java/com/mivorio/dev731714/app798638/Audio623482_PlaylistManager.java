@@ -231,7 +231,7 @@ public class Audio623482_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-	    // A running save is left to finish; only loading or saving loaders are cancelled, and only
+	    // A running save is left to finish; only pending or running loaders are cancelled, and only
 	    // when no save is under way.
 	    if (status != PlaylistStatus.SAVING) {
 		    if (loader != null) {
