@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 
 	private static final String STATUS = "STATUS";
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
@@ -300,7 +301,7 @@ public class Audio623474_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

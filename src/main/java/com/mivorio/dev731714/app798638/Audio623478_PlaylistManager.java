@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio623478_PlaylistManager extends IntentService {
    * handled by the same instance also take their cancelled branch.
    */
   volatile private boolean                   cancelled;
-  private android.support.v4.content.LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcaster;
 
   // Status of the playlist manager.
   volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -94,7 +95,7 @@ public class Audio623478_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   // If this service stops when it's in the middle of loading or expanding a playlist, it must shut down all threads.
