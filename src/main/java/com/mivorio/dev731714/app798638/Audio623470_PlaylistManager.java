@@ -423,11 +423,11 @@ public class Audio623470_PlaylistManager extends IntentService {
 
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contexWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = contexWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(STATUS)) {
@@ -485,20 +485,20 @@ public class Audio623470_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contexWrapper) {
-        return getStatus(contexWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Reads the persisted status, not the field of a running instance.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper contexWrapper) {
-        PlaylistStatus status = getStatus(contexWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contexWrapper) {
-        PlaylistStatus status = getStatus(contexWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

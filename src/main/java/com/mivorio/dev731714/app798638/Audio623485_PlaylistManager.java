@@ -19,8 +19,8 @@ public class Audio623485_PlaylistManager extends IntentService {
     private static final String PACKAGE_NAME = "com.mivorio.dev731714.app798638";
     private static final String PREFIX = PACKAGE_NAME + ".Audio623485.PlaylistManager.";
 
-    private static final String PLAYLIST_MANAGER_SHARED_PREFENCES = PACKAGE_NAME + ".Audio623485.PlaylistManager";
-    private static final String STATUS_SHARED_PREFENCE_KEY = "STATUS";
+    private static final String PLAYLIST_MANAGER_SHARED_PREFERENCES = PACKAGE_NAME + ".Audio623485.PlaylistManager";
+    private static final String STATUS_SHARED_PREFERENCE_KEY = "STATUS";
 
     private static final String ACTION_PREFIX = PREFIX + "action.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
@@ -117,8 +117,8 @@ public class Audio623485_PlaylistManager extends IntentService {
                 // gives 7,200,000 ms, within the 86,400,000 ms default. A modification time in the
                 // future gives a negative value, which counts as stale unless the check is
                 // disabled.
-                final long ellapsed = startTimeMillis - playlistStore.timestamp;
-                if (maxAgeMillisecs <= 0 || (ellapsed >= 0 && ellapsed <= maxAgeMillisecs)) {
+                final long elapsed = startTimeMillis - playlistStore.timestamp;
+                if (maxAgeMillisecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
                     result = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent decides whether to report this
@@ -150,9 +150,9 @@ public class Audio623485_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFENCES, Context.MODE_PRIVATE);
-        if (preferences != null && preferences.contains(STATUS_SHARED_PREFENCE_KEY)) {
-            final String status = preferences.getString(STATUS_SHARED_PREFENCE_KEY, PlaylistStatus.UNKNOWN.name());
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains(STATUS_SHARED_PREFERENCE_KEY)) {
+            final String status = preferences.getString(STATUS_SHARED_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
             result = PlaylistStatus.valueOf(status);
@@ -200,7 +200,7 @@ public class Audio623485_PlaylistManager extends IntentService {
      * broadcasting an error.
      */
     private void setStatus(PlaylistStatus status) {
-        storeStatus(STATUS_SHARED_PREFENCE_KEY, this.status = status);
+        storeStatus(STATUS_SHARED_PREFERENCE_KEY, this.status = status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -212,7 +212,7 @@ public class Audio623485_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFENCES, Context.MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
