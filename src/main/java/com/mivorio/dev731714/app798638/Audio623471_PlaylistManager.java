@@ -38,15 +38,15 @@ public class Audio623471_PlaylistManager extends IntentService {
     private static final int DEF_MAX_AGE_MILLIS = 24 * 3600 * 1000;
 
     private static final String PREFS_NAME = "com.mivorio.dev731714.app798638.Audio623471.PlaylistManager";
-    private static final String KEY_PREFIX = "com.mivorio.dev731714.app798638.Audio623471.PlaylistManager.";
-    public static final String BROADCAST_PLAYLIST_LOADED = KEY_PREFIX + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = KEY_PREFIX + "broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = KEY_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = KEY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_ERROR = KEY_PREFIX + "broadcast.ERROR";
+    private static final String ACTION_PREFIX = "com.mivorio.dev731714.app798638.Audio623471.PlaylistManager.";
+    public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    public static String getKeyPrefix() {
-        return KEY_PREFIX;
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     /**
