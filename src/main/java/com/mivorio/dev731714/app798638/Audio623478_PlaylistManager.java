@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio623478_PlaylistManager extends IntentService {
    * handled by the same instance also take their cancelled branch.
    */
   volatile private boolean                   cancelled;
-  private android.support.v4.content.LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcaster;
 
   // Status of the playlist manager.
   volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -94,7 +95,7 @@ public class Audio623478_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   // If this service stops when it's in the middle of loading or expanding a playlist, it must shut down all threads.
@@ -183,16 +184,16 @@ public class Audio623478_PlaylistManager extends IntentService {
           final boolean saveAfterExpanding = !"".equals(file) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (!cancelled) {
             if (playlist != null) {
-              Resources value = getResources();
-              if (value != null) {
+              Resources res = getResources();
+              if (res != null) {
                 // The expander is stored in the field before tracks are added, so a cancel from
                 // onStartCommand() can reach it while addTracks() runs.
                 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
-                  String[] files = value.getStringArray(filesResId);
-                  String[] titles = value.getStringArray(titlesResId);
-                  String[] descriptions = value.getStringArray(descriptionsResId);
-                  String[] trackTypes = value.getStringArray(trackTypesResId);
+                  String[] files = res.getStringArray(filesResId);
+                  String[] titles = res.getStringArray(titlesResId);
+                  String[] descriptions = res.getStringArray(descriptionsResId);
+                  String[] trackTypes = res.getStringArray(trackTypesResId);
                   expander.description = playlist.description;
                   expander.imageUrl = playlist.imageUrl;
                   expander.author = playlist.author;
@@ -323,8 +324,8 @@ public class Audio623478_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist file) {
-    currentPlaylist = file;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   // The status of the PlaylistManager is stored in the shared preferences, so
