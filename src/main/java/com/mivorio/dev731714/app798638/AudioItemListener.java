@@ -15,10 +15,10 @@ final class AudioItemListener implements AudioLoadCallbacks.ResultListener {
   }
 
   @Override
-  public final void onError(String message, int errorCode) {
-    // Only codes -3 and -1 store the message. Other codes leave lastBadHtml unchanged.
+  public final void onError(String url, int errorCode) {
+    // Only codes -3 and -1 store the URL. Other codes leave lastBadHtml unchanged.
     if ((errorCode == -3) || (errorCode == -1)) {
-      audio.lastBadHtml = message;
+      audio.lastBadHtml = url;
     }
   }
 }

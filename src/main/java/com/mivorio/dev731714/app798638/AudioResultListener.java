@@ -18,14 +18,14 @@ final class AudioResultListener implements AudioLoadCallbacks.ResultListener
 	}
 
 	@Override
-	public void onError(String lastHtml, int numMatches)
+	public void onError(String url, int errorCode)
 	{
-		// Only the counts -3 and -1 record the page HTML. Any other count leaves lastBadHtml as it
+		// Only the codes -3 and -1 record the URL. Any other code leaves lastBadHtml as it
 		// was.
-		if (numMatches == -3
-				|| numMatches == -1)
+		if (errorCode == -3
+				|| errorCode == -1)
 		{
-			owner.lastBadHtml = lastHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }

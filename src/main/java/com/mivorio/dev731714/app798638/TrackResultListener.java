@@ -16,10 +16,10 @@ final class TrackResultListener implements AudioLoadCallbacks.ResultListener {
     }
 
     @Override
-    public void onError(String tag, int errorCode) {
-        // Only error codes -3 and -1 record the tag as last failed. Other codes are ignored.
+    public void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL as last failed. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = tag;
+            audio.lastBadHtml = url;
         }
     }
 }
