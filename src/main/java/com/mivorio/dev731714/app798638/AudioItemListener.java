@@ -16,8 +16,8 @@ final class AudioItemListener implements AudioLoadCallbacks.ResultListener {
 
   @Override
   public final void onError(String url, int errorCode) {
-    // Only codes -3 and -1 store the URL. Other codes leave lastBadHtml unchanged.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only ERROR_UNREADABLE and ERROR_NO_PAGE store the URL. Other codes leave lastBadHtml unchanged.
+    if ((errorCode == AudioLoadCallbacks.ERROR_UNREADABLE) || (errorCode == AudioLoadCallbacks.ERROR_NO_PAGE)) {
       audio.lastBadHtml = url;
     }
   }

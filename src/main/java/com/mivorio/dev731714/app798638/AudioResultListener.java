@@ -20,10 +20,10 @@ final class AudioResultListener implements AudioLoadCallbacks.ResultListener
 	@Override
 	public void onError(String url, int errorCode)
 	{
-		// Only the codes -3 and -1 record the URL. Any other code leaves lastBadHtml as it
+		// Only ERROR_UNREADABLE and ERROR_NO_PAGE record the URL. Any other code leaves lastBadHtml as it
 		// was.
-		if (errorCode == -3
-				|| errorCode == -1)
+		if (errorCode == AudioLoadCallbacks.ERROR_UNREADABLE
+				|| errorCode == AudioLoadCallbacks.ERROR_NO_PAGE)
 		{
 			owner.lastBadHtml = url;
 		}

@@ -17,8 +17,8 @@ final class TrackResultListener implements AudioLoadCallbacks.ResultListener {
 
     @Override
     public void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the URL as last failed. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only ERROR_UNREADABLE and ERROR_NO_PAGE record the URL as last failed. Other codes are ignored.
+        if (errorCode == AudioLoadCallbacks.ERROR_UNREADABLE || errorCode == AudioLoadCallbacks.ERROR_NO_PAGE) {
             audio.lastBadHtml = url;
         }
     }
