@@ -2,34 +2,34 @@ package com.mivorio.dev731714.app798638;
 
 final class TrackInfoDialogCallback implements TrackInfoCallback {
   final AudioItem item;
-  final Audio317390 audio;
+  final Audio317390 activity;
   
-  TrackInfoDialogCallback(final Audio317390 audio, final AudioItem item) {
-    this.audio = audio;
+  TrackInfoDialogCallback(final Audio317390 activity, final AudioItem item) {
+    this.activity = activity;
     this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    audio.removeDialog(3);
-    audio.trackInfoTask = null;
-    audio.gettingTrackInfo = null;
-    audio.trackInfoTitle = item.title;
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfo = null;
+    activity.trackInfoTitle = item.title;
     // A null trackInfo still shows dialog 2 with blank artist, album and year. Title and
     // description always come from the item.
     if (trackInfo != null) {
-      audio.trackInfoArtist = trackInfo.artist;
-      audio.trackInfoAlbum = trackInfo.album;
-      audio.trackInfoYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
-      audio.trackInfoArtist = "";
-      audio.trackInfoAlbum = "";
-      audio.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = item.description;
-    audio.trackInfoScrollY = 0;
-    audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

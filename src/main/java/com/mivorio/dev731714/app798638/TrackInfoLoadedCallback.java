@@ -2,36 +2,36 @@ package com.mivorio.dev731714.app798638;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
-    final Audio317390 audio;
+    final Audio317390 activity;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio317390 audio, AudioItem item) {
-        this.audio = audio;
+    TrackInfoLoadedCallback(Audio317390 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
-        audio.trackInfoTask = null;
-        audio.gettingTrackInfo = null;
-        audio.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
+        activity.trackInfoTitle = item.title;
         // Missing track info leaves artist, album and year empty. Title and description always come
         // from the item.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // Set after every field is filled, before dialog 2 opens.
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -2,26 +2,26 @@ package com.mivorio.dev731714.app798638;
 
 final class TrackInfoUpdater implements Runnable {
   final AudioItem item;
-  final Audio317390 audio;
+  final Audio317390 activity;
   
-  TrackInfoUpdater(final Audio317390 audio, final AudioItem item) {
-    this.audio = audio;
+  TrackInfoUpdater(final Audio317390 activity, final AudioItem item) {
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
   public final void run() {
-    audio.removeDialog(3);
-    audio.trackInfoTask = null;
-    audio.gettingTrackInfo = null;
-    audio.trackInfoTitle = item.title;
-    audio.trackInfoArtist = "";
-    audio.trackInfoAlbum = "";
-    audio.trackInfoYear = "";
-    audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = item.description;
-    audio.trackInfoScrollY = 0;
-    audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfo = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }    
 }
