@@ -67,8 +67,8 @@ public class Audio317390 extends MivorioActivity
 
     private View trackInfoView;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private static final String INTENT_ACTION_PLAY = "com.mivorio.dev731714.app798638.audio.action.PLAY";
 

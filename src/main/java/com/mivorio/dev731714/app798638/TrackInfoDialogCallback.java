@@ -11,7 +11,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
     activity.trackInfoTask = null;
     activity.gettingTrackInfo = null;
     activity.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
   }
 }

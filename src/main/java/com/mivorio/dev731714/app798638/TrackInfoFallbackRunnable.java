@@ -15,7 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
         activity.trackInfoTask = null;
         activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
         activity.trackInfoTask = null;
         activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         activity.trackInfoScrollY = 0;
         // Set after every field is filled, before dialog 2 opens.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
     }
 }
