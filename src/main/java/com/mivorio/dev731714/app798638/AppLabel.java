@@ -22,7 +22,7 @@ public final class AppLabel {
     /**
      * The application's label resource, as get takes it.
      */
-    public static int resolveAccent(Context context) {
+    public static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 }

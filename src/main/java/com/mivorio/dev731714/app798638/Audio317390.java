@@ -2556,7 +2556,7 @@ public class Audio317390 extends MivorioActivity
 
         // -1 means the accent is not resolved yet.
         if (themeAccent == -1) {
-            themeAccent = AppLabel.resolveAccent(this);
+            themeAccent = AppLabel.getLabelResId(this);
         }
 
         boolean someTaskRunning;
