@@ -27,14 +27,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute indexes: 0 = match flags, 1 = height ratio, 2 = parent id, 3 = width ratio
-        ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
+        ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 1) == 1;
         // Bit 1 derives the height from the width, and bit 2 derives the width from the height.
         // With both bits set, the drawable is fitted inside the available box.
-        ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 2) == 2;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

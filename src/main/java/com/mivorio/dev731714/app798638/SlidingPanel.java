@@ -45,7 +45,7 @@ public class SlidingPanel extends LinearLayout {
 
 		// The first styleable attribute sets the duration; 300 is used when it is absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
