@@ -111,11 +111,11 @@ public class AspectRatioImageView extends ImageView {
         		// Width or height is negative when padding exceeds the spec size, hence abs. For
         		// example, 300x200 available with a 100x100 drawable gives ratios 3 and 2; the
         		// minimum of 2 yields 200x200 plus padding.
-        		double widthRatio = Math.abs(width / intrinsicWidth);
-        		double heightRatio = Math.abs(height / intrinsicHeight);
+        		double widthScale = Math.abs(width / intrinsicWidth);
+        		double heightScale = Math.abs(height / intrinsicHeight);
         		// An UNSPECIFIED side (a scroll container) sets no bound, so the other side alone fits.
-        		double ratio = (heightMode == MeasureSpec.UNSPECIFIED) ? widthRatio
-        				: (widthMode == MeasureSpec.UNSPECIFIED) ? heightRatio : Math.min(widthRatio, heightRatio);
+        		double ratio = (heightMode == MeasureSpec.UNSPECIFIED) ? widthScale
+        				: (widthMode == MeasureSpec.UNSPECIFIED) ? heightScale : Math.min(widthScale, heightScale);
         		// Adding .5 before the int cast rounds to the nearest pixel.
         		measureWidth = MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * ratio + .5) + paddingW, MeasureSpec.EXACTLY);
         		measureHeight = MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * ratio + .5) + paddingH, MeasureSpec.EXACTLY);
