@@ -44,8 +44,6 @@ public class AspectRatioImageView extends ImageView {
         int measureHeight = heightSpec;
         int widthMode = MeasureSpec.getMode(widthSpec);
         int heightMode = MeasureSpec.getMode(heightSpec);
-        int widthSize = MeasureSpec.getSize(widthSpec);
-        int heightSize = MeasureSpec.getSize(heightSpec);
 
         int paddingW = this.getPaddingLeft() + this.getPaddingRight();
         int paddingH = this.getPaddingTop() + this.getPaddingBottom();
