@@ -76,12 +76,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		if (index > 0 && shouldDrawDivider(view, parent)) {
 			lower += spacing;
 			if (orientation == LinearLayoutManager.VERTICAL) {
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				// The leading inset reserves the divider's intrinsic size plus spacing; the
 				// trailing inset is nonzero only on the last item.
 				outRect.set(0, divider.getIntrinsicHeight() + lower, 0, upper);
 			} else {
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
 				outRect.set(divider.getIntrinsicWidth() + lower, 0, upper, 0);
 			}
 		} else {
