@@ -68,7 +68,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		if (index == (hasHeader ? 1 : 0)) {
 			lower = edgeSpacing;
 		}
-		if (index == (parent.getAdapter().getItemCount() - 1)) {
+		if (index == (count - 1)) {
 			upper = edgeSpacing;
 		}
 		// Position 0 never gets a divider. Example, vertical, 2px divider, spacing and edgeSpacing
