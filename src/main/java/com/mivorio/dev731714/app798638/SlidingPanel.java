@@ -39,9 +39,6 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        duration = 300;
-        animating = false;
-		fadeAnimation = null;
 
 		// The first styleable attribute sets the duration; 300 is used when it is absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
