@@ -27,14 +27,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute indexes: 0 = match flags, 1 = height ratio, 2 = parent id, 3 = width ratio
-        ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
+        ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 1) == 1;
         // Bit 1 derives the height from the width, and bit 2 derives the width from the height.
         // With both bits set, the drawable is fitted inside the available box.
-        ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 2) == 2;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -45,8 +44,6 @@ public class AspectRatioImageView extends ImageView {
         int measureHeight = heightSpec;
         int widthMode = MeasureSpec.getMode(widthSpec);
         int heightMode = MeasureSpec.getMode(heightSpec);
-        int widthSize = MeasureSpec.getSize(widthSpec);
-        int heightSize = MeasureSpec.getSize(heightSpec);
 
         int paddingW = this.getPaddingLeft() + this.getPaddingRight();
         int paddingH = this.getPaddingTop() + this.getPaddingBottom();
@@ -112,11 +109,11 @@ public class AspectRatioImageView extends ImageView {
         		// Width or height is negative when padding exceeds the spec size, hence abs. For
         		// example, 300x200 available with a 100x100 drawable gives ratios 3 and 2; the
         		// minimum of 2 yields 200x200 plus padding.
-        		double widthRatio = Math.abs(width / intrinsicWidth);
-        		double heightRatio = Math.abs(height / intrinsicHeight);
+        		double widthScale = Math.abs(width / intrinsicWidth);
+        		double heightScale = Math.abs(height / intrinsicHeight);
         		// An UNSPECIFIED side (a scroll container) sets no bound, so the other side alone fits.
-        		double ratio = (heightMode == MeasureSpec.UNSPECIFIED) ? widthRatio
-        				: (widthMode == MeasureSpec.UNSPECIFIED) ? heightRatio : Math.min(widthRatio, heightRatio);
+        		double ratio = (heightMode == MeasureSpec.UNSPECIFIED) ? widthScale
+        				: (widthMode == MeasureSpec.UNSPECIFIED) ? heightScale : Math.min(widthScale, heightScale);
         		// Adding .5 before the int cast rounds to the nearest pixel.
         		measureWidth = MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * ratio + .5) + paddingW, MeasureSpec.EXACTLY);
         		measureHeight = MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * ratio + .5) + paddingH, MeasureSpec.EXACTLY);

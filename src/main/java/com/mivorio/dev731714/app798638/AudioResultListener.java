@@ -18,14 +18,14 @@ final class AudioResultListener implements AudioLoadCallbacks.ResultListener
 	}
 
 	@Override
-	public void onError(String lastHtml, int numMatches)
+	public void onError(String url, int errorCode)
 	{
-		// Only the counts -3 and -1 record the page HTML. Any other count leaves lastBadHtml as it
+		// Only ERROR_UNREADABLE and ERROR_NO_PAGE record the URL. Any other code leaves lastBadHtml as it
 		// was.
-		if (numMatches == -3
-				|| numMatches == -1)
+		if (errorCode == AudioLoadCallbacks.ERROR_UNREADABLE
+				|| errorCode == AudioLoadCallbacks.ERROR_NO_PAGE)
 		{
-			owner.lastBadHtml = lastHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -39,13 +39,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        duration = 300;
-        animating = false;
-		fadeAnimation = null;
 
 		// The first styleable attribute sets the duration; 300 is used when it is absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
