@@ -1,0 +1,22 @@
+package com.mivorio.dev731714.app798638;
+
+import android.widget.Toast;
+
+final class Audio317390TrackInfoErrorToast
+  implements Runnable
+{
+  final Audio317390 activity;
+
+  Audio317390TrackInfoErrorToast(Audio317390 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Closes the progress dialog first. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app798638;
+
+final class Audio623477StreamInfoListener
+  implements AudioLoadCallbacks.ResultListener
+{
+  final Audio317390 audio;
+  final AudioItem item;
+
+  Audio623477StreamInfoListener(Audio317390 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(StreamInfo result)
+  {
+    this.audio.showStreamInfo(this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 record the message; any other error code is ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = message;
+  }
+}
