@@ -1,12 +1,12 @@
 package com.mivorio.dev731714.app798638;
 
 final class Audio623474TrackInfoFallback implements Runnable {
-    private final /* synthetic */ Audio317390 this$0;
-    private final /* synthetic */ AudioItem val$audioItem;
+    private final Audio317390 activity;
+    private final AudioItem item;
 
-    Audio623474TrackInfoFallback(Audio317390 audio623474, AudioItem audioItem) {
-        this.this$0 = audio623474;
-        this.val$audioItem = audioItem;
+    Audio623474TrackInfoFallback(Audio317390 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio623474TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.gettingTrackInfo = null;
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfo = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }
