@@ -8,11 +8,11 @@ final class Audio623482StreamInfoListener
 {
 
 	@Override
-	public final void onError(String result, int streamType)
+	public final void onError(String url, int code)
 	{
-		// only these result codes keep the message
-		if (streamType == -3 || streamType == -1) {
-			audio.lastBadHtml = result;
+		// only these error codes keep the URL
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 	
