@@ -276,40 +276,38 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2 = title;
-                if (b || b2 || b3) {
-                    s2 = title + " (";
-                    if (b) {
-                        s2 = s2 + album;
-                        if (b2) {
-                            s2 = s2 + ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String label = title;
+                if (hasAlbum || hasArtist || hasYear) {
+                    label = title + " (";
+                    if (hasAlbum) {
+                        label = label + album;
+                        if (hasArtist) {
+                            label = label + ", " + artist;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (b2) {
-                        s2 += artist;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                    } else if (hasArtist) {
+                        label += artist;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (b3) {
-                        s2 += year;
+                    } else if (hasYear) {
+                        label += year;
                     }
-                    s2 += ")";
+                    label += ")";
                 }
-                String s3 = s2;
                 // Remote items get their URL appended after a space.
                 if (audioItem.isRemote()) {
-                    String s4 = s2;
-                    if (s2.length() > 0) {
-                        s4 = s2 + " ";
+                    if (label.length() > 0) {
+                        label = label + " ";
                     }
-                    s3 = s4 + audioItem.url;
+                    label = label + audioItem.url;
                 }
-                s = s3;
+                s = label;
             } else {
                 // Without a title the URL is used alone. With neither, the placeholder is filled
                 // with an empty string.
