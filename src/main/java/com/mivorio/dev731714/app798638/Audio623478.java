@@ -956,17 +956,17 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         if (this.playlist == null || this.audioService == null) {
             return;
         }
-        boolean b2;
+        boolean mayPlayTrack;
         if (this.autoPlayTrack >= 0) {
-            final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Auto-play starts only when the service reports itself stopped, or when it is paused
             // on a different playlist. A service paused on this same playlist is left paused.
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
-                b2 = true;
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
+                mayPlayTrack = true;
             } else {
-                b2 = false;
+                mayPlayTrack = false;
             }
-            if (b2) {
+            if (mayPlayTrack) {
                 this.playTrackAt(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -974,14 +974,14 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean b3 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            boolean b4;
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b3)) {
-                b4 = true;
+            final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean mayAutoPlay;
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
+                mayAutoPlay = true;
             } else {
-                b4 = false;
+                mayAutoPlay = false;
             }
-            if (b4) {
+            if (mayAutoPlay) {
                 this.playTrackAt(0);
             }
         }
