@@ -272,7 +272,7 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
      * always wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
-        String max = "";
+        String text = "";
         if (item != null) {
             String audioSubject = item.title;
             if (audioSubject != null && audioSubject.length() > 0) {
@@ -283,24 +283,24 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String param2 = audioSubject + " (";
+                    String details = audioSubject + " (";
                     if (hasArtist) {
-                        param2 += artist;
+                        details += artist;
                         if (hasAlbum) {
-                            param2 += ", " + album;
+                            details += ", " + album;
                         }
                         if (hasYear) {
-                            param2 += ", " + year;
+                            details += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        param2 += album;
+                        details += album;
                         if (hasYear) {
-                            param2 += ", " + year;
+                            details += ", " + year;
                         }
                     } else if (hasYear) {
-                        param2 += year;
+                        details += year;
                     }
-                    audioSubject = param2 + ")";
+                    audioSubject = details + ")";
                 }
                 if (item.isRemote()) {
                     if (audioSubject.length() > 0) {
@@ -308,15 +308,15 @@ public class Audio623467 extends MivorioActivity implements View.OnClickListener
                     }
                     audioSubject += item.url;
                 }
-                max = audioSubject;
+                text = audioSubject;
             } else {
                 audioSubject = item.url;
                 if (audioSubject != null && audioSubject.length() > 0) {
-                    max = item.url;
+                    text = item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, max);
+        return getString(R.string.listening_to, text);
     }
 
 
