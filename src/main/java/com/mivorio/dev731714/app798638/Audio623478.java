@@ -577,17 +577,17 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * The pause button shows only when playing and the service holds this screen's playlist.
      * Exactly one of play (VISIBLE 0) and pause (GONE 8) is visible.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b && this.isPlayingCurrentPlaylist()) {
-            b = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing && this.isPlayingCurrentPlaylist()) {
+            playing = true;
         } else {
-            b = false;
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -597,7 +597,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -877,26 +877,26 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException, so callers
      * must map menu choices first.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        int stringId;
+        switch (type) {
             case 1: {
-                n2 = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         }
-        return this.getString(n2);
+        return this.getString(stringId);
     }
 
     /**
@@ -1195,14 +1195,14 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user-made changes seek. Programmatic setProgress calls from the updater
                     // pass fromUser = false and are ignored here.
-                    if (b && Audio623478.this.audioService != null) {
+                    if (fromUser && Audio623478.this.audioService != null) {
                         if (Audio623478.this.isPlayingCurrentPlaylist()) {
-                            Audio623478.this.audioService.seekTo(n);
+                            Audio623478.this.audioService.seekTo(progress);
                         }
-                        Audio623478.this.setCurrentTime(TimeFormatter.format(n));
+                        Audio623478.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2327,29 +2327,29 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * value, and 3 becomes type 4.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array counts as denied.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
