@@ -135,7 +135,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -176,13 +176,13 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
     /**
      * Runs the ringtone step for request code 1 (ringtone), 2 (notification) or 3 (alarm) on track
      * itemId. When storage write permission is missing it asks for it first. The code and track
-     * stay in pendingRequestCode and pendingResultCode until the answer arrives in
+     * stay in pendingRequestCode and pendingTrackIndex until the answer arrives in
      * onRequestPermissionsResult; -1 in both means nothing is waiting.
      */
     private void setRingtoneWithPermission(int requestCode, int itemId) {
         //  Check permission
         pendingRequestCode = requestCode;
-        pendingResultCode = itemId;
+        pendingTrackIndex = itemId;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -201,7 +201,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                                         // Declining clears the pair so a later result cannot act
                                         // on a stale track.
                                         pendingRequestCode = -1;
-                                        pendingResultCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -210,7 +210,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -227,23 +227,23 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
             {
                 case 1:
                 {
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
                 case 2:
                 {
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
                 case 3:
                 {
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
 
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -615,7 +615,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
-        pendingResultCode = itemId;
+        pendingTrackIndex = itemId;
 
         // Show some explanation
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -631,7 +631,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -640,7 +640,7 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1503,12 +1503,12 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
                 if (write_settings_enabled) {
                     // The retry can still stop at the storage permission request, which keeps the
                     // pair until its own answer.
-                    if ((pendingRequestCode != -1) && (pendingResultCode != -1)) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingResultCode);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingResultCode = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         }
@@ -1529,22 +1529,22 @@ public class Audio623486 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
