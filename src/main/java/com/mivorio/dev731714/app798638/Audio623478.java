@@ -318,7 +318,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
         // The result is always the formatted listening_to string, even when the track part is
         // empty.
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, s);
     }
 
     /**
@@ -410,10 +410,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             final String status = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            final String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners });
-            final String peakListeners = this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners });
-            final String maxListeners = this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners });
-            final String bitrate = this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+            final String currentListeners = this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+            final String peakListeners = this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+            final String maxListeners = this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+            final String bitrate = this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
             // Five lines: status, current/total listeners, peak, max, bitrate.
             shoutcast = new StringBuilder().append(status).append(property).append(currentListeners).append(property).append(peakListeners).append(property).append(maxListeners).append(property).append(bitrate).toString();
         } else {
@@ -788,7 +788,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                     } else if (!this.hasCellularRadio() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
@@ -807,7 +807,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
         }
     }
 
@@ -1498,7 +1498,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     // If the composed text is empty, the share falls back to
                                     // "listening to" with the app name.
                                     if (buildNowPlayingText.length() == 0) {
-                                        string = this.getString(R.string.listening_to, new Object[] { AppLabel.get(this, this.shareSourceId) });
+                                        string = this.getString(R.string.listening_to, AppLabel.get(this, this.shareSourceId));
                                     }
                                     actionIntent = new Intent("android.intent.action.SEND");
                                     actionIntent.setType("text/plain");
@@ -1955,7 +1955,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     // The service's title is used unless it is empty or equals the "no track"
                     // text.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1971,7 +1971,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 }
                 String text = s;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppLabel.get(this, this.shareSourceId) });
+                    text = this.getString(R.string.listening_to, AppLabel.get(this, this.shareSourceId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
