@@ -664,7 +664,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
