@@ -335,8 +335,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
                             // cancelling, drops the pending request.
                             case -1: {
@@ -387,13 +387,13 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds, passed on unchanged. Callers use 0 or 86,400,000 (one
+     * The maximum age in milliseconds is passed on unchanged. Callers use 0 or 86,400,000 (one
      * day).
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager.action.LOAD", null, this, Audio623478_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME", "Audio623478_playlist.json");
-        intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -628,8 +628,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the permission page for this app directly.
@@ -717,12 +717,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the swatch color, with -1 meaning none. Without a swatch, the toolbar theme's primary
+     * The swatch color -1 means none. Without a swatch, the toolbar theme's primary
      * color is used. If no theme resolves, the previous controlColor stays.
      */
-    private void applyToolbarColors(final int n) {
-        if (n != -1) {
-            this.controlColor = n;
+    private void applyToolbarColors(final int swatchColor) {
+        if (swatchColor != -1) {
+            this.controlColor = swatchColor;
         } else {
             final int resolveToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveToolbarTheme != 0) {
@@ -775,21 +775,21 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a track index and n2 is a ringtone type (1, 2 or 4). The checks run in this order:
+     * type is a ringtone type (1, 2 or 4). The checks run in this order:
      * external storage mounted, playlist present, item found, not a live stream, and a cellular
      * radio when the type is 1.
      */
-    private void startSetRingtoneService(final int n, final int n2) {
+    private void startSetRingtoneService(final int trackIndex, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
-                    } else if (!this.hasCellularRadio() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                    } else if (!this.hasCellularRadio() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -797,7 +797,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         // The playlist folder goes along so the service can locate the item's
                         // file.
                         intent.putExtra("com.mivorio.dev731714.app798638.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev731714.app798638.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev731714.app798638.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -807,7 +807,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
         }
     }
 
@@ -1255,46 +1255,46 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventKey();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // Group ids select the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share).
             // The item id carries the track index, which onContextItemSelected reads back with
             // getItemId.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a cellular radio, matching the check
         // in startSetRingtoneService.
         if (this.ringtoneMenuEnabled && this.hasCellularRadio()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1334,10 +1334,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Back from the write-settings screen. When the permission was granted and a request is
         // still pending, the storage-permission step continues with the original menu choice.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1347,7 +1347,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1801,16 +1801,16 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio623478.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1842,7 +1842,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -2014,9 +2014,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // The view is filled only while the info dialog is meant to be showing.
                 if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2515,7 +2515,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int swatchPrimaryTextColor) {
         // -1 means no toolbar color. The controls then keep their background, and
         // applyToolbarColors falls back to the theme.
         if (toolbarColor != -1) {
@@ -2525,7 +2525,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(swatchPrimaryTextColor);
     }
 
     @Override
