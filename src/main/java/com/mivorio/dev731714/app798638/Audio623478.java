@@ -724,53 +724,53 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1) {
             this.controlColor = swatchColor;
         } else {
-            final int resolveToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (resolveToolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolveToolbarTheme));
+            final int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResourceId != 0) {
+                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         }
         // Indicators default to the control color unless the toolbar theme supplies a secondary
         // one.
         this.indicatorColor = this.controlColor;
-        final int resolveToolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resolveToolbarTheme2 != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveToolbarTheme2), this.controlColor);
+        final int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResourceId != 0) {
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), this.controlColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImageView = (ImageView) this.findViewById(R.id.play);
+        if (playImageView != null) {
+            playImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImageView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImageView != null) {
+            pauseImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        final TextView trackTitleViewer = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleViewer != null) {
+            trackTitleViewer.setTextColor(this.controlColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.controlColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImageView = (ImageView) this.findViewById(R.id.prev);
+        if (prevImageView != null) {
+            prevImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImageView = (ImageView) this.findViewById(R.id.next);
+        if (nextImageView != null) {
+            nextImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImageView != null) {
+            shuffleImageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImageView != null) {
+            repeatImageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.controlColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.controlColor);
         }
     }
 
@@ -1056,9 +1056,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     private void restoreListScroll() {
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2030,121 +2030,121 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section shows its heading, divider and text only for a non-empty
                 // value, and hides all three (GONE) otherwise.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistTextView != null) {
+                        artistTextView.setText(this.trackInfoArtist);
+                        artistTextView.setVisibility(0);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumTextView != null) {
+                        albumTextView.setText(this.trackInfoAlbum);
+                        albumTextView.setVisibility(0);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumTextView != null) {
+                        albumTextView.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearTextView != null) {
+                        yearTextView.setText(this.trackInfoYear);
+                        yearTextView.setVisibility(0);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearTextView != null) {
+                        yearTextView.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(this.trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(0);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setText(this.trackInfoDescription);
+                        descriptionTextView.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it happens after layout. Scrolling earlier
@@ -2158,14 +2158,14 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setVisibility(8);
                     }
                 }
                 break;
