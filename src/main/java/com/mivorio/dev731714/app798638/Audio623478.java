@@ -337,13 +337,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
-                            // cancelling, drops the pending request.
-                            case -1: {
+                            // Any other button, or cancelling, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio623478.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio623478.this.pendingRingtoneType);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio623478.this.pendingRingtoneType = -1;
                                 Audio623478.this.pendingTrackIndex = -1;
@@ -630,7 +629,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the permission page for this app directly.
                         intent.setData(Uri.parse("package:com.mivorio.dev731714.app798638"));
@@ -638,7 +637,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         Audio623478.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio623478.this.pendingRingtoneType = -1;
                         Audio623478.this.pendingTrackIndex = -1;
