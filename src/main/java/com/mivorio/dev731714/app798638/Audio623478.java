@@ -1612,30 +1612,30 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     }
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            boolean b;
+                            boolean isCurrentTrack;
                             // The player is rewound only when it is playing this playlist and the
                             // item is playable. In both branches the cached size for the item's
                             // URL is reset to 0, and the rows are redrawn only if something was
                             // done.
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                b = true;
+                                isCurrentTrack = true;
                             } else {
-                                b = false;
+                                isCurrentTrack = false;
                             }
-                            boolean b2 = false;
-                            if (b) {
+                            boolean didSomething = false;
+                            if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setContinuePlayback(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
                                     this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
                                 }
-                                b2 = true;
+                                didSomething = true;
                             } else if (this.cacheService != null) {
                                 this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
-                                b2 = true;
+                                didSomething = true;
                             }
-                            if (b2) {
+                            if (didSomething) {
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -2550,15 +2550,15 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b;
+            boolean applyToService;
             if ("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. It is true when the service exists and
                 // either has no playlist or has one that matches the playlist this screen held
                 // until now. Only then is the service handed the new playlist below.
                 if (Audio623478.this.audioService == null || (Audio623478.this.audioService.getPlaylist() != null && !Audio623478.this.audioService.getPlaylist().isSameAs(Audio623478.this.playlist))) {
-                    b = false;
+                    applyToService = false;
                 } else {
-                    b = true;
+                    applyToService = true;
                 }
                 // The modes are read before the swap and put onto the new playlist. The loaded
                 // playlist then follows the user's saved shuffle and repeat choices, not whatever
@@ -2578,7 +2578,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     Audio623478.this.updateShuffleIndicator(Audio623478.this.getShuffleMode());
                     Audio623478.this.updateRepeatIndicator(Audio623478.this.getRepeatMode());
                     Audio623478.this.savePlaylistState();
-                    if (b) {
+                    if (applyToService) {
                         Audio623478.this.audioService.setPlaylist(Audio623478.this.playlist);
                         Audio623478.this.audioService.startPosition = 0;
                     }
@@ -2592,9 +2592,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 Audio623478.this.expandPlaylist();
             } else if ("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio623478.this.audioService == null || (Audio623478.this.audioService.getPlaylist() != null && !Audio623478.this.audioService.getPlaylist().isSameAs(Audio623478.this.playlist))) {
-                    b = false;
+                    applyToService = false;
                 } else {
-                    b = true;
+                    applyToService = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio623478.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio623478.this.getShuffleMode();
@@ -2607,7 +2607,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     Audio623478.this.refreshPlaylistView();
                     Audio623478.this.updateShuffleIndicator(Audio623478.this.getShuffleMode());
                     Audio623478.this.updateRepeatIndicator(Audio623478.this.getRepeatMode());
-                    if (b) {
+                    if (applyToService) {
                         Audio623478.this.audioService.setPlaylist(Audio623478.this.playlist);
                         Audio623478.this.audioService.startPosition = 0;
                     }
@@ -2743,7 +2743,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean wifi = ConnectivityChecker.isCacheAvailable();
                 final boolean canDownload = ConnectivityChecker.isConnected();
@@ -2765,7 +2765,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     // file present. Otherwise it is cleared.
                                     if (!(wifi && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked cached when the cache is there
@@ -2775,7 +2775,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading when downloads are allowed, but
@@ -2788,7 +2788,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // service's current one is reset to STOPPED.
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
@@ -2808,7 +2808,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setItemStatus(url, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2837,7 +2837,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2845,7 +2845,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
-            return b;
+            return changed;
         }
 
         @Override
@@ -2853,10 +2853,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The rows are redrawn only for an uncancelled run that changed something.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
