@@ -16,7 +16,7 @@ final class Audio317390TrackInfoErrorToast
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Closes the progress dialog first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Closes the progress dialog first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,8 +14,8 @@ final class Audio623480TrackInfoErrorToast
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so only the message remains.
-    Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
+    // Dialog 3 is removed first, so only the message remains.
+    Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     toast.show();
   }
 

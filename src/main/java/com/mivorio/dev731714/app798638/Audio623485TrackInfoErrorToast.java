@@ -17,6 +17,6 @@ final class Audio623485TrackInfoErrorToast
 	{
 		// Dialog 3 is removed before the toast, so it does not stay open after track info fails.
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
