@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,9 +331,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRingtoneType, final int pendingTrackIndex) {
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage write access
+        // A result other than PERMISSION_GRANTED means storage write access
         // still has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -845,11 +847,11 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             // service. See the titleView check there.
             this.titleView = null;
             if (!this.serviceBound) {
-                // Not yet bound: bind now with flag 1 (Context.BIND_AUTO_CREATE).
+                // Not yet bound: bind now.
                 // onServiceConnected then refreshes the UI. When already bound, the refresh
                 // happens right away.
                 this.bindPending = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -990,7 +992,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev731714.app798638.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev731714.app798638.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1053,7 +1055,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * Scrolls back to the row saved by saveListScroll, defaulting to the top.
      */
     private void restoreListScroll() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1071,7 +1073,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             final int n = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1108,12 +1110,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a
+     * A missing TelephonyManager is treated as having a
      * radio.
      */
     private boolean hasCellularRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1677,8 +1679,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1788,9 +1790,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 this.refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
+        // The hardware volume keys adjust media volume while
         // this screen is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2329,19 +2331,19 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // An empty result array counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2433,8 +2435,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             this.bindPending = true;
             final Intent intent = new Intent("com.mivorio.dev731714.app798638.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app798638.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start through LocalBroadcastManager, so only
         // broadcasts from this process arrive. onStop unregisters them and nulls the fields.
