@@ -1072,12 +1072,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         final LinearLayoutManager layoutManager = this.layoutManager;
         if (layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            final int n = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
+            final int listIndex = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2299,21 +2299,21 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu2 = item.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int menuItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        menuItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
+                final MenuItem item3 = subMenu2.findItem(menuItemId);
                 if (item3 != null) {
                     item3.setChecked(true);
                 }
