@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,9 +233,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio623478.this.currentTimeView != null) {
-                    // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+                    // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                     // space, so the row does not shift while blinking.
-                    Audio623478.this.currentTimeView.setVisibility((Audio623478.this.blinkVisible ? 0 : 4));
+                    Audio623478.this.currentTimeView.setVisibility(Audio623478.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio623478.this.blinkVisible = !Audio623478.this.blinkVisible;
                 }
             }
@@ -318,7 +320,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
         // The result is always the formatted listening_to string, even when the track part is
         // empty.
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, s);
     }
 
     /**
@@ -329,21 +331,20 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRingtoneType, final int pendingTrackIndex) {
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage write access
+        // A result other than PERMISSION_GRANTED means storage write access
         // still has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
-                            // cancelling, drops the pending request.
-                            case -1: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // Any other button, or cancelling, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio623478.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio623478.this.pendingRingtoneType);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio623478.this.pendingRingtoneType = -1;
                                 Audio623478.this.pendingTrackIndex = -1;
@@ -387,13 +388,13 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds, passed on unchanged. Callers use 0 or 86,400,000 (one
+     * The maximum age in milliseconds is passed on unchanged. Callers use 0 or 86,400,000 (one
      * day).
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager.action.LOAD", null, this, Audio623478_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.FILENAME", "Audio623478_playlist.json");
-        intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev731714.app798638.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -410,10 +411,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             final String status = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            final String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners });
-            final String peakListeners = this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners });
-            final String maxListeners = this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners });
-            final String bitrate = this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+            final String currentListeners = this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+            final String peakListeners = this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+            final String maxListeners = this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+            final String bitrate = this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
             // Five lines: status, current/total listeners, peak, max, bitrate.
             shoutcast = new StringBuilder().append(status).append(property).append(currentListeners).append(property).append(peakListeners).append(property).append(maxListeners).append(property).append(bitrate).toString();
         } else {
@@ -575,7 +576,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing and the service holds this screen's playlist.
-     * Exactly one of play (VISIBLE 0) and pause (GONE 8) is visible.
+     * Exactly one of play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         if (playing && this.isPlayingCurrentPlaylist()) {
@@ -588,9 +589,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -598,9 +599,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -628,9 +629,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the permission page for this app directly.
                         intent.setData(Uri.parse("package:com.mivorio.dev731714.app798638"));
@@ -638,7 +639,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         Audio623478.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio623478.this.pendingRingtoneType = -1;
                         Audio623478.this.pendingTrackIndex = -1;
@@ -664,7 +665,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -702,12 +703,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
-     * it. 0 is Toast.LENGTH_SHORT.
+     * it.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -717,97 +718,97 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the swatch color, with -1 meaning none. Without a swatch, the toolbar theme's primary
+     * The swatch color -1 means none. Without a swatch, the toolbar theme's primary
      * color is used. If no theme resolves, the previous controlColor stays.
      */
-    private void applyToolbarColors(final int n) {
-        if (n != -1) {
-            this.controlColor = n;
+    private void applyToolbarColors(final int swatchColor) {
+        if (swatchColor != -1) {
+            this.controlColor = swatchColor;
         } else {
-            final int resolveToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (resolveToolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolveToolbarTheme));
+            final int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResourceId != 0) {
+                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         }
         // Indicators default to the control color unless the toolbar theme supplies a secondary
         // one.
         this.indicatorColor = this.controlColor;
-        final int resolveToolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resolveToolbarTheme2 != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveToolbarTheme2), this.controlColor);
+        final int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResourceId != 0) {
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), this.controlColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImageView = (ImageView) this.findViewById(R.id.play);
+        if (playImageView != null) {
+            playImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImageView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImageView != null) {
+            pauseImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        final TextView trackTitleViewer = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleViewer != null) {
+            trackTitleViewer.setTextColor(this.controlColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.controlColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImageView = (ImageView) this.findViewById(R.id.prev);
+        if (prevImageView != null) {
+            prevImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImageView = (ImageView) this.findViewById(R.id.next);
+        if (nextImageView != null) {
+            nextImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImageView != null) {
+            shuffleImageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImageView != null) {
+            repeatImageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.controlColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.controlColor);
         }
     }
 
     /**
-     * n is a track index and n2 is a ringtone type (1, 2 or 4). The checks run in this order:
+     * type is a ringtone type (1, 2 or 4). The checks run in this order:
      * external storage mounted, playlist present, item found, not a live stream, and a cellular
      * radio when the type is 1.
      */
-    private void startSetRingtoneService(final int n, final int n2) {
+    private void startSetRingtoneService(final int trackIndex, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
-                    } else if (!this.hasCellularRadio() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasCellularRadio() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev731714.app798638.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The playlist folder goes along so the service can locate the item's
                         // file.
                         intent.putExtra("com.mivorio.dev731714.app798638.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev731714.app798638.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev731714.app798638.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -846,11 +847,11 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             // service. See the titleView check there.
             this.titleView = null;
             if (!this.serviceBound) {
-                // Not yet bound: bind now with flag 1 (Context.BIND_AUTO_CREATE).
+                // Not yet bound: bind now.
                 // onServiceConnected then refreshes the UI. When already bound, the refresh
                 // happens right away.
                 this.bindPending = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -991,7 +992,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev731714.app798638.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev731714.app798638.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1054,11 +1055,11 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * Scrolls back to the row saved by saveListScroll, defaulting to the top.
      */
     private void restoreListScroll() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1071,12 +1072,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         final LinearLayoutManager layoutManager = this.layoutManager;
         if (layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            final int n = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
-            final SharedPreferences preferences = this.getPreferences(0);
+            final int listIndex = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1109,12 +1110,12 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a
+     * A missing TelephonyManager is treated as having a
      * radio.
      */
     private boolean hasCellularRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1247,7 +1248,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             this.blinker.stop();
             // The view is made visible again because the blink may have stopped while it was
             // hidden.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1255,46 +1256,46 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventKey();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // Group ids select the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share).
             // The item id carries the track index, which onContextItemSelected reads back with
             // getItemId.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a cellular radio, matching the check
         // in startSetRingtoneService.
         if (this.ringtoneMenuEnabled && this.hasCellularRadio()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1334,10 +1335,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Back from the write-settings screen. When the permission was granted and a request is
         // still pending, the storage-permission step continues with the original menu choice.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1347,7 +1348,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1399,7 +1400,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
@@ -1411,7 +1412,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1498,16 +1499,16 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     // If the composed text is empty, the share falls back to
                                     // "listening to" with the app name.
                                     if (buildNowPlayingText.length() == 0) {
-                                        string = this.getString(R.string.listening_to, new Object[] { AppLabel.get(this, this.shareSourceId) });
+                                        string = this.getString(R.string.listening_to, AppLabel.get(this, this.shareSourceId));
                                     }
                                     actionIntent = new Intent("android.intent.action.SEND");
                                     actionIntent.setType("text/plain");
                                     actionIntent.putExtra("android.intent.extra.TEXT", string);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (actionIntent != null) {
                                 this.startActivity(actionIntent);
@@ -1558,7 +1559,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     this.getActivityTitleForAnalytics();
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -1613,30 +1614,30 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     }
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            boolean b;
+                            boolean isCurrentTrack;
                             // The player is rewound only when it is playing this playlist and the
                             // item is playable. In both branches the cached size for the item's
                             // URL is reset to 0, and the rows are redrawn only if something was
                             // done.
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                b = true;
+                                isCurrentTrack = true;
                             } else {
-                                b = false;
+                                isCurrentTrack = false;
                             }
-                            boolean b2 = false;
-                            if (b) {
+                            boolean didSomething = false;
+                            if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setContinuePlayback(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
                                     this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
                                 }
-                                b2 = true;
+                                didSomething = true;
                             } else if (this.cacheService != null) {
                                 this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
-                                b2 = true;
+                                didSomething = true;
                             }
-                            if (b2) {
+                            if (didSomething) {
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1678,10 +1679,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1789,9 +1790,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 this.refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
+        // The hardware volume keys adjust media volume while
         // this screen is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1801,16 +1802,16 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio623478.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1842,7 +1843,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1859,9 +1860,8 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1909,7 +1909,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1955,7 +1955,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     // The service's title is used unless it is empty or equals the "no track"
                     // text.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1971,7 +1971,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 }
                 String text = s;
                 if (s.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppLabel.get(this, this.shareSourceId) });
+                    text = this.getString(R.string.listening_to, AppLabel.get(this, this.shareSourceId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2014,9 +2014,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // The view is filled only while the info dialog is meant to be showing.
                 if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2030,121 +2030,121 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section shows its heading, divider and text only for a non-empty
                 // value, and hides all three (GONE) otherwise.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistTextView != null) {
+                        artistTextView.setText(this.trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumTextView != null) {
+                        albumTextView.setText(this.trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumTextView != null) {
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearTextView != null) {
+                        yearTextView.setText(this.trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearTextView != null) {
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(this.trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setText(this.trackInfoDescription);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it happens after layout. Scrolling earlier
@@ -2158,14 +2158,14 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2299,21 +2299,21 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu2 = item.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int menuItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        menuItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
+                final MenuItem item3 = subMenu2.findItem(menuItemId);
                 if (item3 != null) {
                     item3.setChecked(true);
                 }
@@ -2331,19 +2331,19 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // An empty result array counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2435,8 +2435,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             this.bindPending = true;
             final Intent intent = new Intent("com.mivorio.dev731714.app798638.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app798638.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start through LocalBroadcastManager, so only
         // broadcasts from this process arrive. onStop unregisters them and nulls the fields.
@@ -2515,7 +2514,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int swatchPrimaryTextColor) {
         // -1 means no toolbar color. The controls then keep their background, and
         // applyToolbarColors falls back to the theme.
         if (toolbarColor != -1) {
@@ -2525,7 +2524,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(swatchPrimaryTextColor);
     }
 
     @Override
@@ -2552,15 +2551,15 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b;
+            boolean applyToService;
             if ("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced. It is true when the service exists and
                 // either has no playlist or has one that matches the playlist this screen held
                 // until now. Only then is the service handed the new playlist below.
                 if (Audio623478.this.audioService == null || (Audio623478.this.audioService.getPlaylist() != null && !Audio623478.this.audioService.getPlaylist().isSameAs(Audio623478.this.playlist))) {
-                    b = false;
+                    applyToService = false;
                 } else {
-                    b = true;
+                    applyToService = true;
                 }
                 // The modes are read before the swap and put onto the new playlist. The loaded
                 // playlist then follows the user's saved shuffle and repeat choices, not whatever
@@ -2580,7 +2579,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     Audio623478.this.updateShuffleIndicator(Audio623478.this.getShuffleMode());
                     Audio623478.this.updateRepeatIndicator(Audio623478.this.getRepeatMode());
                     Audio623478.this.savePlaylistState();
-                    if (b) {
+                    if (applyToService) {
                         Audio623478.this.audioService.setPlaylist(Audio623478.this.playlist);
                         Audio623478.this.audioService.startPosition = 0;
                     }
@@ -2594,9 +2593,9 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                 Audio623478.this.expandPlaylist();
             } else if ("com.mivorio.dev731714.app798638.Audio623478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio623478.this.audioService == null || (Audio623478.this.audioService.getPlaylist() != null && !Audio623478.this.audioService.getPlaylist().isSameAs(Audio623478.this.playlist))) {
-                    b = false;
+                    applyToService = false;
                 } else {
-                    b = true;
+                    applyToService = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio623478.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio623478.this.getShuffleMode();
@@ -2609,7 +2608,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                     Audio623478.this.refreshPlaylistView();
                     Audio623478.this.updateShuffleIndicator(Audio623478.this.getShuffleMode());
                     Audio623478.this.updateRepeatIndicator(Audio623478.this.getRepeatMode());
-                    if (b) {
+                    if (applyToService) {
                         Audio623478.this.audioService.setPlaylist(Audio623478.this.playlist);
                         Audio623478.this.audioService.startPosition = 0;
                     }
@@ -2745,7 +2744,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean wifi = ConnectivityChecker.isCacheAvailable();
                 final boolean canDownload = ConnectivityChecker.isConnected();
@@ -2767,7 +2766,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     // file present. Otherwise it is cleared.
                                     if (!(wifi && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked cached when the cache is there
@@ -2777,7 +2776,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading when downloads are allowed, but
@@ -2790,7 +2789,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // service's current one is reset to STOPPED.
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
@@ -2810,7 +2809,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setItemStatus(url, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2839,7 +2838,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2847,7 +2846,7 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
-            return b;
+            return changed;
         }
 
         @Override
@@ -2855,10 +2854,10 @@ public class Audio623478 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The rows are redrawn only for an uncancelled run that changed something.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
