@@ -4,27 +4,27 @@ final class Audio623480StreamInfoListener
     implements AudioLoadCallbacks.ResultListener
 {
 
-  Audio623480StreamInfoListener(Audio317390 audio, AudioItem item)
+  Audio623480StreamInfoListener(Audio317390 activity, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onResult(final StreamInfo result)
   {
-    this$0.showStreamInfo(val$item, result);
+    activity.showStreamInfo(item, result);
   }
 
   @Override
-  public final void onError(String html, int errorId)
+  public final void onError(String url, int code)
   {
-    // Only errorIds -1 and -3 store the HTML. Other errors keep the previous lastBadHtml.
-    if ((errorId == -3) || (errorId == -1)) {
-      this$0.lastBadHtml = html;
+    // Only these two codes store the URL. Other errors keep the previous lastBadHtml.
+    if ((code == AudioLoadCallbacks.ERROR_UNREADABLE) || (code == AudioLoadCallbacks.ERROR_NO_PAGE)) {
+      activity.lastBadHtml = url;
     }
   }
 
-  final Audio317390 this$0;
-  final AudioItem val$item;
+  final Audio317390 activity;
+  final AudioItem item;
 }

@@ -4,37 +4,37 @@ final class Audio623480TrackInfoCallback
     implements TrackInfoCallback
 {
 
-  Audio623480TrackInfoCallback(Audio317390 audio, AudioItem item)
+  Audio623480TrackInfoCallback(Audio317390 activity, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo)
   {
-    // All fields are set before showDialog(2), so the dialog opens with this item's values.
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.gettingTrackInfo = null;
-    this$0.trackInfoTitle = val$item.title;
+    // All fields are set before the track info dialog is shown, so it opens with this item's values.
+    activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfo = null;
+    activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
     // The Shoutcast field is always cleared on this path.
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
   }
 
-  final Audio317390 this$0;
-  final AudioItem val$item;
+  final Audio317390 activity;
+  final AudioItem item;
 }

@@ -6,18 +6,18 @@ final class Audio623480TrackInfoErrorToast
     implements Runnable
 {
 
-  Audio623480TrackInfoErrorToast(Audio317390 audio)
+  Audio623480TrackInfoErrorToast(Audio317390 activity)
   {
-    this$0 = audio;
+    this.activity = activity;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
+    activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
     // Dialog 3 is removed first, so only the message remains.
-    Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+    Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     toast.show();
   }
 
-  final Audio317390 this$0;
+  final Audio317390 activity;
 }

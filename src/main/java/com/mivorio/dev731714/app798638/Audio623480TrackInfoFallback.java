@@ -4,30 +4,30 @@ final class Audio623480TrackInfoFallback
     implements Runnable
 {
 
-  Audio623480TrackInfoFallback(Audio317390 audio, AudioItem item)
+  Audio623480TrackInfoFallback(Audio317390 activity, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run() {
     // This is the same dialog path as the received-info callback, but every looked-up field is
     // blank.
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.gettingTrackInfo = null;
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfo = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
   }
 
-  final Audio317390 this$0;
-  final AudioItem val$item;
+  final Audio317390 activity;
+  final AudioItem item;
 }
