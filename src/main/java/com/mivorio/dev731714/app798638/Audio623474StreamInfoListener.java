@@ -18,10 +18,10 @@ final class Audio623474StreamInfoListener implements AudioLoadCallbacks.ResultLi
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode) {
-        // Only these error codes keep their message for display
-        if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = errorMsg;
+    public final void onError(String url, int code) {
+        // Only these error codes keep the URL
+        if (code == AudioLoadCallbacks.ERROR_UNREADABLE || code == AudioLoadCallbacks.ERROR_NO_PAGE) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

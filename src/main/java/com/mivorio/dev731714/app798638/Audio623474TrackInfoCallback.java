@@ -14,7 +14,7 @@ final class Audio623474TrackInfoCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
         this.activity.trackInfoTask = null;
         this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -32,6 +32,6 @@ final class Audio623474TrackInfoCallback implements TrackInfoCallback {
         this.activity.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog so that the dialog sees the fields as complete.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
     }
 }

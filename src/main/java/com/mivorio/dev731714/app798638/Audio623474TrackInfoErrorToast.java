@@ -11,7 +11,7 @@ final class Audio623474TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio623474TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
         this.activity.trackInfoTask = null;
         this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio623474TrackInfoFallback implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev731714.app798638;
 final class Audio623477TrackInfoFallback
   implements Runnable
 {
-  final Audio317390 audio;
+  final Audio317390 activity;
   final AudioItem item;
 
-  Audio623477TrackInfoFallback(Audio317390 audio, AudioItem item)
+  Audio623477TrackInfoFallback(Audio317390 activity, AudioItem item)
   {
-    this.audio = audio;
+    this.activity = activity;
     this.item = item;
   }
 
@@ -17,18 +17,18 @@ final class Audio623477TrackInfoFallback
   {
     // Same steps as the track info callback, but every field except the title and description is
     // blanked.
-    this.audio.removeDialog(3);
-    this.audio.trackInfoTask = null;
-    this.audio.gettingTrackInfo = null;
-    this.audio.trackInfoTitle = this.item.title;
-    this.audio.trackInfoArtist = "";
-    this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoYear = "";
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
-    this.audio.trackInfoScrollY = 0;
+    this.activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
+    this.activity.trackInfoTask = null;
+    this.activity.gettingTrackInfo = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     // Set after all fields are filled and before showDialog(2).
-    this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
   }
 }

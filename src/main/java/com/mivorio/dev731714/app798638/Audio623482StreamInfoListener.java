@@ -11,23 +11,23 @@ final class Audio623482StreamInfoListener
 	public final void onError(String url, int code)
 	{
 		// only these error codes keep the URL
-		if (code == -3 || code == -1) {
-			audio.lastBadHtml = url;
+		if (code == AudioLoadCallbacks.ERROR_UNREADABLE || code == AudioLoadCallbacks.ERROR_NO_PAGE) {
+			activity.lastBadHtml = url;
 		}
 	}
 	
-	Audio623482StreamInfoListener(Audio317390 audio, AudioItem audioitem)
+	Audio623482StreamInfoListener(Audio317390 activity, AudioItem item)
 	{
-		this.audio = audio;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamInfo streamInfo)
 	{
-		audio.showStreamInfo(item, streamInfo);
+		activity.showStreamInfo(item, streamInfo);
 	}
 
-	final Audio317390 audio;
+	final Audio317390 activity;
 	final AudioItem item;
 }

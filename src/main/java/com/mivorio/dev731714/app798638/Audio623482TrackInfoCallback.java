@@ -9,34 +9,34 @@ final class Audio623482TrackInfoCallback
 	{
 		// Empty strings replace missing info so that fields from an earlier track are not shown.
 		// Title and description always come from the item.
-		audio.removeDialog(3);
-		audio.trackInfoTask = null;
-		audio.gettingTrackInfo = null;
-		audio.trackInfoTitle = item.title;
+		activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTitle = item.title;
 		
 		if (info != null) {
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.trackInfoScrollY = 0;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);		
 	}
 
 	
-	Audio623482TrackInfoCallback(Audio317390 audio, AudioItem item)
+	Audio623482TrackInfoCallback(Audio317390 activity, AudioItem item)
 	{
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
-	final Audio317390 audio;
+	final Audio317390 activity;
 	final AudioItem item;
 }

@@ -4,10 +4,10 @@ final class Audio623482TrackInfoFallback
 	implements Runnable
 {
 
-	Audio623482TrackInfoFallback(Audio317390 audio, AudioItem item)
+	Audio623482TrackInfoFallback(Audio317390 activity, AudioItem item)
 	{
 		super();
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -16,20 +16,20 @@ final class Audio623482TrackInfoFallback
 	{
 		// Used when no track info is available. It fills the same fields as a lookup that found
 		// nothing.
-		audio.removeDialog(3);
-		audio.trackInfoTask = null;
-		audio.gettingTrackInfo = null;
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.trackInfoScrollY = 0;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
 	}
 
-	final Audio317390 audio;
+	final Audio317390 activity;
 	final AudioItem item;
 }

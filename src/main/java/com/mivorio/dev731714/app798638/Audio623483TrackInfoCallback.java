@@ -1,35 +1,35 @@
 package com.mivorio.dev731714.app798638;
 
 final class Audio623483TrackInfoCallback implements TrackInfoCallback {
-	final Audio317390 audio;
+	final Audio317390 activity;
 	final AudioItem item;
 
-	Audio623483TrackInfoCallback(Audio317390 a, AudioItem i) { audio = a; item = i; }
+	Audio623483TrackInfoCallback(Audio317390 activity, AudioItem item) { this.activity = activity; this.item = item; }
 
 	@Override
-	public final void onTrackInfo(TrackInfo track_info) {
-		audio.removeDialog(3);
-		audio.trackInfoTask = null;
-		audio.gettingTrackInfo = null;
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
 
-		audio.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// Missing track info leaves artist, album and year empty rather than null.
-		if (track_info != null) {
-			audio.trackInfoArtist = track_info.artist;
-			audio.trackInfoAlbum = track_info.album;
-			audio.trackInfoYear = track_info.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		audio.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 
 		// Marked loaded before dialog 2 is shown.
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
 	}
 }

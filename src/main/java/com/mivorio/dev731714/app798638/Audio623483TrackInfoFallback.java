@@ -1,28 +1,28 @@
 package com.mivorio.dev731714.app798638;
 
 final class Audio623483TrackInfoFallback implements Runnable {
-	final Audio317390 audio;
+	final Audio317390 activity;
 	final AudioItem item;
 
-	Audio623483TrackInfoFallback(Audio317390 a, AudioItem i) { audio = a; item = i; }
+	Audio623483TrackInfoFallback(Audio317390 activity, AudioItem item) { this.activity = activity; this.item = item; }
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		audio.trackInfoTask = null;
-		audio.gettingTrackInfo = null;
+		activity.removeDialog(Audio317390.GETTING_TRACK_INFO_DIALOG_ID);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
 		// Same field updates as Audio623483TrackInfoCallback with empty metadata.
 
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		audio.trackInfoScrollY = 0;
+		activity.trackInfoScrollY = 0;
 
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio317390.TRACK_INFO_DIALOG_ID);
 	}
 }

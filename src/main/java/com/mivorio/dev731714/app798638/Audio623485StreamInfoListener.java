@@ -3,27 +3,27 @@ package com.mivorio.dev731714.app798638;
 final class Audio623485StreamInfoListener
 		implements AudioLoadCallbacks.ResultListener
 {
-	final Audio317390 audio;
+	final Audio317390 activity;
 	final AudioItem item;
 
-	Audio623485StreamInfoListener(Audio317390 audio, AudioItem item)
+	Audio623485StreamInfoListener(Audio317390 activity, AudioItem item)
 	{
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
   
 	@Override
 	public final void onResult(StreamInfo result)
 	{
-		this.audio.showStreamInfo(this.item, result);
+		this.activity.showStreamInfo(this.item, result);
 	}
  
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 update lastBadHtml. All other codes are ignored.
-		if ((code == -3) || (code == -1)) {
-			this.audio.lastBadHtml = message;
+		// Only these two codes update lastBadHtml. All other codes are ignored.
+		if ((code == AudioLoadCallbacks.ERROR_UNREADABLE) || (code == AudioLoadCallbacks.ERROR_NO_PAGE)) {
+			this.activity.lastBadHtml = url;
 		}
 	}
 }
